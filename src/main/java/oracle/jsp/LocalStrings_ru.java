@@ -1,0 +1,29 @@
+package oracle.jsp;
+
+import java.util.ListResourceBundle;
+
+/**
+ * Russian bundle for base name oracle.jsp.LocalStrings. Keys not found here are looked up in the
+ * parent bundle.
+ */
+public class LocalStrings_ru extends ListResourceBundle
+{
+    /**
+     * Keys must match the names JspServlet looks up. In cannot_reload_page, {0} receives the
+     * request URI through MessageFormat.
+     */
+    static final Object[][] contents =
+    {
+        {"cannot_reload_page", "<\u042b\u043b>\u0424\u0437\u042a\u042b\u0435\u042e<\u042b\u043b \u043d\u0438\u043d \u043b\u042e\u0435\u0438\u042a\u042d\u043b\u042e \u0439\u042a\u0430\u042e\u0439: {0} \u042b\u042e\u042c\u042a\u043e\u043c\u042e\u042b\u042e \u0437\u0438\u043d\u0437 \u042a\u043d\u042a \u043d\u0438\u0439\u043d \u0435\u042e\u043f\u042e\u0435\u0435\u042e.<\u042b\u043b>< \u041f\u0435\u042e\u042a\u043c\u042e\u041f\u0435 \u043b\u042e\u043c\u042e\u0437\u042d\u043b\u042e \u043b\u042e\u043a\u043e\u042e\u043c\u043d\u043b\u042e."},
+        {"exception_hdr", "\u0414\u0441\u042c\u042e\u0439\u043d\u0432\u0438\u0437\u0414\u0441\u042c:"},
+        {"requestURI_hdr", "\u0421\u042e\u043a\u043e\u042e\u043c\u043d\u0421\u042e URI:"},
+        {"cannot_dispatch_page", "JspServlet: \u043e\u0437\u042a\u042b\u0435\u042e\u043e\u0437 \u043d\u0438\u043d \u042d\u0432\u043c\u0439\u042a\u043d\u042c\u0431\u042d\u0432\u043c \u043d\u0438\u043d \u043b\u042e\u043a\u043e\u042e\u043c\u043d\u042e\u042d\u043b\u042e\u043a \u0439\u042a\u0430\u042e\u0439: "},
+        {"bad_encoding", "\u0418\u0437\u043f\u042a\u0435\u0432\u042d\u0418\u0437 \u042e\u0437\u042c\u0438\u042d\u0432\u0437\u0430\u042e\u0437\u042c \u043c\u0439\u042e\u042c\u0432\u042f\u0432\u042e\u042d\u043c\u0439\u042e, \u042e\u0441\u0439\u042e\u042c\u043d\u0432\u0437\u0430\u042e\u0441\u0439 {0}, \u0430\u0438\u043d\u0430 {1}."},
+        {"jspError_hdr", "JSP \u0414\u043b\u043b\u0438\u043b\u0414\u043b:"}
+    };
+
+    public Object[][] getContents ()
+    {
+        return contents;
+    }
+}

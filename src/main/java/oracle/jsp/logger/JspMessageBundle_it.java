@@ -1,0 +1,111 @@
+package oracle.jsp.logger;
+
+import oracle.j2ee.util.LogMessageBundle;
+
+/**
+ * Italian texts for the JSP log and error messages, keyed by the same "J2EE JSP-nnnnn" IDs as the
+ * other language variants of JspMessageBundle.
+ */
+public class JspMessageBundle_it extends LogMessageBundle
+  implements JspMessageID
+{
+  private static final Object[][] CONTENTS = { { "J2EE JSP-00002", 
+      "si \u00E8 verificato un errore interno a JSP. Seguono ulteriori informazioni: {0}." }, 
+      { "J2EE JSP-00070", "\u00C8 stata rilevata una situazione improbabile, ma in genere non nocivi. Di seguito sono riportate le informazioni aggiuntive: {0}." }, 
+      { "J2EE JSP-00003", "impossibile elaborare completamente la cache TLD per il seguente motivo: {0}." }, 
+      { "J2EE JSP-00004", "Avviso JSP: " }, 
+      { "J2EE JSP-00005", "impossibile inviare il seguente errore nella risposta. " + "Codice di risposta: {0}. Messaggio di errore: {1}." }, 
+      { "J2EE JSP-00006", "impossibile preparare o accedere a un oggetto ausiliare: {0} {1}. " }, 
+      { "J2EE JSP-00051", "impossibile scrivere un oggetto ausiliare durante la compilazione della pagina: {0} {1}." }, 
+      { "J2EE JSP-00007", "impossibile trovare il file risorsa messaggio {0} nel server per la " + "segnalazione dei messaggi di errore." }, 
+      { "J2EE JSP-00008", "impossibile consegnare la pagina JSP: {0}." }, 
+      { "J2EE JSP-00009", "impossibile restituire il seguente errore nella risposta: {0}." }, 
+      { "J2EE JSP-00010", "creazione della cache denominata {0}." }, 
+      { "J2EE JSP-00031", "aggiornamento della cache denominata {0}." }, 
+      { "J2EE JSP-00032", "ricerca della risorsa globale in {0}." }, 
+      { "J2EE JSP-00012", "recupero delle risorse dell'applicazione in corso." }, 
+      { "J2EE JSP-00013", "inizializzazione della cache TLD completata." }, 
+      { "J2EE JSP-00014", "il numero di listener nei TLD visibili per questa applicazione \u00E8 {0}" }, 
+      { "J2EE JSP-00015", "avvio della lettura della cache TLD persistente denominata {0}." }, 
+      { "J2EE JSP-00016", "completamento dell'aggiornamento della cache in corso" }, 
+      { "J2EE JSP-00017", "inserimento TLD in: {0}" }, 
+      { "J2EE JSP-00018", "applicazione dell''aggiornamento al TLD: {0}" }, 
+      { "J2EE JSP-00019", "completamento dell'elaborazione della cache TLD persistente in corso" }, 
+      { "J2EE JSP-00020", "scrittura della cache persistente TLD nel file system in corso" }, 
+      { "J2EE JSP-00021", "L''URL per la voce \u00E8 {0}." }, 
+      { "J2EE JSP-00022", "caricamento TLD esterno con elemento URI {0} dal file JAR {1}." }, 
+      { "J2EE JSP-00023", "caricamento TLD applicazione con elemento URI {0} dalla posizione {1}." }, 
+      { "J2EE JSP-00024", "caricamento TLD accessibile tramite il nome {0} da {1}." }, 
+      { "J2EE JSP-00025", "ricerca listener {0} in TLD." }, 
+      { "J2EE JSP-00011", "Posizione della libreria delle tag JSP non valida. {0} non esiste o non \u00E8 una directory." }, 
+      { "J2EE JSP-00026", "elemento uri obbligatorio mancante nel TLD esterno: {0}" }, 
+      { "J2EE JSP-00027", "impossibile eseguire l''analisi del file TLD: {0}" }, 
+      { "J2EE JSP-00028", "elemento URI duplicato {0} nel TLD {1} e nel TLD {2}" }, 
+      { "J2EE JSP-00029", "impossibile ottenere la chiave di cache: {0}" }, 
+      { "J2EE JSP-00030", "impossibile ottenere i parametri JSP" }, 
+      { "J2EE JSP-00033", "impossibile elaborare una versione TLD non valida o non supportata: {0}" }, 
+      { "J2EE JSP-00034", "caricamento di cachedConfigTable dalla cache persistente" }, 
+      { "J2EE JSP-00036", "impossibile ottenere i listener della libreria delle tag: {0}" }, 
+      { "J2EE JSP-00037", "impossibile caricare la libreria delle tag {0} specificata in web.xml" }, 
+      { "J2EE JSP-00038", "errore durante la preparazione del file delle dipendenze per il file delle tag: " }, 
+      { "J2EE JSP-00039", "file delle tag non validi: {0}. Il file deve terminare con .tag o .tagx e iniziare con /WEB-INF/tags o /META-INF/tags." }, 
+      { "J2EE JSP-00068", "URI taglib {0} non valido, a meno che in un documento JSP non " + "si desiderasse specificare uno spazio di nomi non taglib." }, 
+      { "J2EE JSP-00040", "nome tag duplicato: {0}. TLD non valido " }, 
+      { "J2EE JSP-00041", "Il valore {0} non \u00E8 valido per la modalit\u00E0 principale." }, 
+      { "J2EE JSP-00042", "Il valore {0} non \u00E8 valido per il debug." }, 
+      { "J2EE JSP-00043", "Il valore {0} non \u00E8 valido per il riutilizzo delle tag." }, 
+      { "J2EE JSP-00044", "errore durante il richiamo del seguente metodo ciclo di vita tag JSP: {0}" }, 
+      { "J2EE JSP-00045", "impossibile eseguire la scansione dell''annotazione per la tag {0}: {1}" }, 
+      { "J2EE JSP-00046", "Caricamento classe {0} non riuscito durante la scansione per le tag JSP annotate." }, 
+      { "J2EE JSP-00047", "impossibile eseguire la scansione dell''annotazione {0} poich\u00E9 non \u00E8 una tag JSP." }, 
+      { "J2EE JSP-00048", "scansione annotazioni non completata: {0}" }, 
+      { "J2EE JSP-00035", "impossibile caricare la classe changeAwareClassLoader. Le librerie" + " condivise da web-app e enclosing app non verranno esaminate per i TLD." }, 
+      { "J2EE JSP-00049", "lettura di implicit.tld in {0}" }, 
+      { "J2EE JSP-00050", "Il parametro {0} non \u00E8 pi\u00F9 supportato a partire da Oracle Containers " + "for J2EE 11g. Il parametro verr\u00E0 ignorato." }, 
+      { "J2EE JSP-00052", "Utilizzo del ProviderURI {0} restituito dal provider personalizzato per " + "l''elaborazione delle richieste." }, 
+      { "J2EE JSP-00053", "Il valore {0} non \u00E8 valido per la modalit\u00E0 servlet generica." }, 
+      { "J2EE JSP-00054", "Impossibile recuperare l'oggetto HttpApp tramite ThreadState." }, 
+      { "J2EE JSP-00055", "Impostazione del parametro JSP:Config {0} = {1}" }, 
+      { "J2EE JSP-00058", "errore durante il tentativo di analisi di orion-web.xml in {0}" }, 
+      { "J2EE JSP-00056", "Il file web.xml in {0} \u00E8 nella versione 2.3 ma comprende un elemento <jsp-config>. " + "L''elemento <jsp-config> verr\u00E0 ignorato." }, 
+      { "J2EE JSP-00057", "impossibile determinare la data dell''ultima modifica del file nel " + "percorso {0}." }, 
+      { "J2EE JSP-00101", "Uso incoerente della struttura DMS (aggregazione statistiche). " + "Il problema si \u00E8 verificato nell''applicazione {0}, " + "per questo uri: {1}. {2}" }, 
+      { "J2EE JSP-00102", "Questo DMSMetricController non presenta un PhaseEventIntf di supporto." }, 
+      { "J2EE JSP-00103", "L''ora di inizio, {0}, non deve essere successiva all''ora di fine, {1}." }, 
+      { "J2EE JSP-00104", "Questo DMSMetricController non \u00E8 stato avviato." }, 
+      { "J2EE JSP-00105", "Questo DMSMetricController \u00E8 gi\u00E0 stato avviato." }, 
+      { "J2EE JSP-00106", "Questo DMSMetricController \u00E8 gi\u00E0 stato avviato. " + "Arrestarlo o interromperlo prima di reimpostarlo." }, 
+      { "J2EE JSP-00106", "Impossibile modificare il PhaseEvent una volta avviata la misurazione." }, 
+      { "J2EE JSP-00107", "null non \u00E8 un PhaseEventInft valido." }, 
+      { "J2EE JSP-00108", " Nessuna informazione evento fase disponibile." }, 
+      { "J2EE JSP-00109", "Seguono le informazioni sull'evento fase:" }, 
+      { "J2EE JSP-00110", "in questa richiesta manca il DMSMetricController richiesto. " + "dmsStart() non chiamato su questa richiesta come richiesto." }, 
+      { "J2EE JSP-00111", "la struttura Oracle DMS non \u00E8 disponibile." }, 
+      { "J2EE JSP-00059", "impossibile inserire una risorsa." }, 
+      { "J2EE JSP-00060", "impossibile analizzare il TLD con il seguente URL: {0}. Seguono i " + "dettagli dell''errore: {1}." }, 
+      { "J2EE JSP-00061", "errore JSP nel file {0} alla riga {1}. Errore: {2} in {3}." }, 
+      { "J2EE JSP-00062", "impossibile recuperare il documento TLD associato al file {0} nella " + "riga {1}. Errore: {3}." }, 
+      { "J2EE JSP-00063", "impossibile leggere il file JAR denominato {0}." }, 
+      { "J2EE JSP-00064", "impossibile ottenere l''URI a causa di un''eccezione di analisi " + "XML nel file {0} nell''elemento {1}." }, 
+      { "J2EE JSP-00065", "impossibile elaborare il file in {0} a causa di un''eccezione di " + "I/O." }, 
+      { "J2EE JSP-00066", "impossibile trovare la classe denominata {0} nella risorsa {1}." }, 
+      { "J2EE JSP-00067", "impossibile leggere i dati opzionali." }, 
+      { "J2EE JSP-00300", "impossibile accedere a osgi.syspath, {0}, anche se esiste." }, 
+      { "J2EE JSP-00301", "impossibile estrarre il campo classpath locale." }, 
+      { "J2EE JSP-00302", "impossibile determinare il classpath osgi pluggin." }, 
+      { "J2EE JSP-00069", "Spazio dei nomi, {0}, noto anche come {1}, sovrascriver\u00E0 " + "lo spazio dei nomi {2}" }, 
+      { "J2EE JSP-00071", "Errore durante il caricamento della libreria EL di terze parti specificata nel " + "parametro di inizializzazione del servlet JSP Oracle {0}: {1}" }, 
+      { "J2EE JSP-00072", "Impossibile elaborare la libreria EL di terze parti specificata nel " + "parametro di inizializzazione del servlet JSP Oracle {0}: {1}" }, 
+      { "J2EE JSP-00073", "Impossibile ricercare l''API dell''applicazione di supporto JRF per eseguire la query sull''ottimizzazione Exalogic: {0}" }, 
+      { "J2EE JSP-00072", "Impossibile elaborare la libreria EL di terze parti specificata nel " + "parametro di inizializzazione del servlet JSP Oracle {0}: {1}" }, 
+      { "J2EE JSP-00074", "Aggiunta del nome JAR {0} con TLD {1} alla cache globale" }, 
+      { "J2EE JSP-00075", "Trovato nome JAR {0} con TLD {1} nella cache globale" } };
+
+  /**
+   * Returns the shared static table itself, not a copy, so callers must treat it as read-only.
+   */
+  protected Object[][] getContents()
+  {
+    return CONTENTS;
+  }
+}

@@ -1,0 +1,20 @@
+package oracle.jsp.runtime.httpclient;
+
+import java.util.ListResourceBundle;
+
+public class LocalStrings_es extends ListResourceBundle
+{
+  public Object[][] getContents()
+  {
+    return contents;
+  }
+
+  /**
+   * Spanish text for convertPath's error; {0} is the rejected path.
+   */
+  static final Object[][] contents =
+  {
+    {"path_start_root" ,
+     "la ruta de acceso {0} debe empezar por '/'"},
+  };
+}
