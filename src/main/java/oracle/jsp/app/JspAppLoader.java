@@ -1,5 +1,6 @@
 package oracle.jsp.app;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -869,9 +870,8 @@ public class JspAppLoader {
                                                        {requestPage, encoding}));
           }
         }
-        InputStreamReader readS = null;
-        if (!xmlStyleSrc ) 
-          readS = fromReader(pageProvider, requestPage, jdkEncoding, req);
+        InputStream readS = new BufferedInputStream(fromStream(pageProvider, requestPage, req));
+        readS.mark(1024*1024);
         PrintWriter writeS = pageRepository.toPrintWriter(javaPage, jdkEncoding);
         OutputStream outResS = null;
         if (extRes) {
@@ -1158,7 +1158,7 @@ public class JspAppLoader {
     return app;
   }
      
-  private int translatePage(InputStreamReader readS, PrintWriter writeS,
+  private int translatePage(InputStream readS, PrintWriter writeS,
  OutputStream outResS, Jsp2JavaParms params)
  throws JspParseException, JspEncodingException, FileNotFoundException,
    IOException

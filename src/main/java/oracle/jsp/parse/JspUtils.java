@@ -753,6 +753,25 @@ public class JspUtils {
     }
 
     /**
+     * The class that holds a JML variable of the given type: "string", "boolean", "number" or
+     * "fpnumber" (see OpenJspTagHandler.validJmlTypes), in any case. Null for any other type.
+     */
+    public static String getJmlClassFromType(String type) {
+        if (type == null)
+            return null;
+        type = type.trim();
+        if (type.equalsIgnoreCase("string"))
+            return "oracle.jsp.jml.JmlString";
+        else if (type.equalsIgnoreCase("boolean"))
+            return "oracle.jsp.jml.JmlBoolean";
+        else if (type.equalsIgnoreCase("number"))
+            return "oracle.jsp.jml.JmlNumber";
+        else if (type.equalsIgnoreCase("fpnumber"))
+            return "oracle.jsp.jml.JmlFPNumber";
+        else return null;
+    }
+
+    /**
      * Names the object that generated code locks on for the scope. Page scope, and any unknown
      * scope, use pageContext.
      */

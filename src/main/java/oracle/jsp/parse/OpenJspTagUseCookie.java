@@ -88,7 +88,7 @@ public class OpenJspTagUseCookie extends OpenJspTagHandler {
 
 	JspUtils.emitDeclaration( emit, id,
 				  getAV(1).getStringValue(),
-				  varType, varType, null);
+				  varType, varType, null, null);
 	JspUtils.emitEndDeclaration(emit);
 
 	emit.iprintln("{");

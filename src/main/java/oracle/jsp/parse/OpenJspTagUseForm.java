@@ -86,7 +86,7 @@ public class OpenJspTagUseForm extends OpenJspTagHandler {
 
 	JspUtils.emitDeclaration( emit, id,
 				  getAV(1).getStringValue(),
-				  varType, varType, null);
+				  varType, varType, null, null);
 	JspUtils.emitEndDeclaration(emit);
 
 	emit.iprintln("{");

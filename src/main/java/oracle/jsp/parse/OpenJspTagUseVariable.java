@@ -188,7 +188,7 @@ public class OpenJspTagUseVariable extends OpenJspTagHandler
                               getAV(1).getStringValue(),  //scope
                               varType,                 //class
                               varType,              //instance
-                              null );               //no initialization
+                              null, null );         //no initialization
 
     JspUtils.emitEndDeclaration( st );
 

@@ -14,6 +14,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
@@ -24,7 +25,7 @@ import oracle.jsp.runtime.JspHttpRequest;
  * Request seen by a dispatched page. Most calls pass straight to the wrapped request. Parameters
  * merge the query string of the new uri ahead of the wrapped request's own parameters.
  */
-public abstract class JspRDRequest implements JspHttpRequest, HttpServletRequest {
+public abstract class JspRDRequest extends HttpServletRequestWrapper implements JspHttpRequest, HttpServletRequest {
 
   protected String uri;
   protected JspHttpRequest request;
@@ -34,6 +35,7 @@ public abstract class JspRDRequest implements JspHttpRequest, HttpServletRequest
   protected boolean translateParams;
 
   public JspRDRequest(JspHttpRequest origRequest, String newUri, String inAppPath) {
+    super((HttpServletRequest) origRequest);
     this.request = origRequest;
     // The flag is copied once. Later changes to the wrapped request's flag do not reach this
     // wrapper; use setTranslateParams here instead.

@@ -16,6 +16,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
@@ -23,7 +24,7 @@ import oracle.jsp.runtime.JspHttpRequest;
 import oracle.jsp.runtime.JspHttpSession;
 import oracle.jsp.runtime.OracleJspRuntime;
 
-public class JspUniversalHttpRequest implements JspHttpRequest, HttpServletRequest
+public class JspUniversalHttpRequest extends HttpServletRequestWrapper implements JspHttpRequest, HttpServletRequest
 {
   /** Wrapper around an HttpServletRequest that provides control 
       of character encoding for request parameters.
@@ -84,6 +85,7 @@ public class JspUniversalHttpRequest implements JspHttpRequest, HttpServletReque
 				  ServletContext inSC,
 				  boolean translate )
   {
+    super(inReq);
     request = inReq;
     response = inResponse;
     sc = inSC;

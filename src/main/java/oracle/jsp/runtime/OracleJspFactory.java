@@ -3,8 +3,10 @@ package oracle.jsp.runtime;
 import java.io.IOException;
 
 import javax.servlet.Servlet;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.jsp.JspApplicationContext;
 import javax.servlet.jsp.JspEngineInfo;
 import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.PageContext;
@@ -44,6 +46,10 @@ public class OracleJspFactory extends JspFactory {
         return getCachedPageContext(servlet, request, response,
                                     errorPageURL, needsSession,
                                     bufferSize, autoflush);
+    }
+
+    public JspApplicationContext getJspApplicationContext(ServletContext context) {
+        return OracleUnifiedELRuntime.getJspApplicationContext(context);
     }
 
     /**

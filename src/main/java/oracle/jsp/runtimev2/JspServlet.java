@@ -1036,7 +1036,7 @@ public class JspServlet extends HttpServlet {
             // The provider is created once, the first time a provider class is known.
             if (pageProvider == null && pageProviderClass != null) {
                 ServletContext sc = getServletContext();
-                String contextPath = sc.getContextPath();
+                String contextPath = request == null ? null : request.getContextPath();
 
                 pageProvider = getJspResourceProvider(pageProviderClass, sc);
 

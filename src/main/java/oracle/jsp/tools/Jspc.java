@@ -1,8 +1,6 @@
 package oracle.jsp.tools;
 
-import com.evermind.compiler.CompilerFactory;
-import com.evermind.compiler.LinkedCompiler;
-
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,6 +36,8 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import oracle.jsp.app.JspClassLoader;
+import oracle.jsp.compiler.CompilerFactory;
+import oracle.jsp.compiler.FileLinkedCompiler;
 import oracle.jsp.parse.CachedConfigTable;
 import oracle.jsp.parse.Jsp2JavaParms;
 import oracle.jsp.parse.JspEncodingException;
@@ -1834,7 +1834,7 @@ public class Jspc {
   private String jspTranslate(String srcFile, int callTimes,
                               String pageEncoding, boolean xmlSrc) {
     String outFile            = null;
-  	InputStreamReader in  	  = null;
+  	InputStream in  	  = null;
   	OutputStreamWriter out  	= null;
     OutputStream  resOut      = null;
 
@@ -1912,10 +1912,10 @@ public class Jspc {
       //Prepare resources for fromReader() and toWriter() calls.
       try  {
         if (pageEncoding!=null && !pageEncoding .equals("")) {
-          in  = incResource.fromReader(srcFile , pageEncoding);
+          in  = new BufferedInputStream(incResource.fromStream(srcFile));
           out = outSrcResource.toWriter(outFile, pageEncoding );
         } else {
-            in  = incResource.fromReader(srcFile );
+            in  = new BufferedInputStream(incResource.fromStream(srcFile));
             out = outSrcResource.toWriter(outFile);
         }
         if(param_flag[VALUE][EXTRES].equals("true")) {
@@ -1964,6 +1964,7 @@ public class Jspc {
       // javaCompile later takes the context class loader, so it finds the loader set by the last
       // translated page.
       Thread.currentThread().setContextClassLoader(parms.classLoader) ;
+      in.mark(1024*1024);
       int parseResult = pageTranslator.transform(parms, in, out, resOut, type);
 
       //A result of 1 means the generated source needs SQLJ
@@ -2276,7 +2277,7 @@ private void javaCompile(Vector fileList,String encoding,String myClasspath)
 
       // Get the context Loader...need to run in-process
       ClassLoader loader = Thread.currentThread().getContextClassLoader();
-      LinkedCompiler compiler = compiler_factory.create(loader);
+      FileLinkedCompiler compiler = compiler_factory.create(loader);
 
       // The file names are made absolute before they are handed to the compiler.
       for (int i=0; i<myFileList.size(); i ++) 

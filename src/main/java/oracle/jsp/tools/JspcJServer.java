@@ -1,5 +1,6 @@
 package oracle.jsp.tools;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -97,7 +98,7 @@ public class JspcJServer extends ToolImpl
   private String outFile = null;
   private String resFile = null;
   private PrintWriter out = null;
-  private InputStreamReader instr = null;
+  private InputStream instr = null;
   private OutputStreamWriter outstr = null;
   private ByteArrayOutputStream ostr = null;
   private ByteArrayOutputStream rstr = null;
@@ -458,6 +459,7 @@ public class JspcJServer extends ToolImpl
       //
       //  Generate Java or SQLJ code.
       //
+      instr.mark(1024*1024);
       int genSqlj =
         pageTranslator.transform(parms, instr, outstr, rstr, mayBeSqlj);
       // The translator reports SQLJ output for a page not named .sqljsp, so the generated name is
@@ -1278,12 +1280,12 @@ public class JspcJServer extends ToolImpl
       // Without an encoding, reader and writer fall back to the platform default.
       if (closeInEnc != null) 
       {
-        instr = new InputStreamReader(is, closeInEnc);
+        instr = new BufferedInputStream(is);
         outstr = new OutputStreamWriter(ostr, closeInEnc);
       } 
       else 
       {
-        instr = new InputStreamReader(is);
+        instr = new BufferedInputStream(is);
         outstr = new OutputStreamWriter(ostr);
       }
     } 

@@ -1,5 +1,6 @@
 package oracle.jsp.tools;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,7 +91,7 @@ public class JspcWebApp implements JspCompiler {
   private PrintWriter out = null;
 
   // input stream to read jsp page
-  private InputStreamReader instr = null;
+  private InputStream instr = null;
 
   // output stream for resulting java page
   private OutputStreamWriter outstr = null;
@@ -261,6 +262,7 @@ public class JspcWebApp implements JspCompiler {
       // Only a lower-case "jsa" suffix marks the globals file.
       if (srcFile.endsWith(GLOBALS_EXT))
         isGlobal = 1;
+      instr.mark(1024*1024);
       int result = pageTranslator.transform(
           parms,
           instr,
@@ -582,11 +584,11 @@ public class JspcWebApp implements JspCompiler {
 
       // A null encoding means the platform default for both reading and writing.
       if (encoding != null) {
-        instr = new InputStreamReader(is, encoding);
+        instr = new BufferedInputStream(is);
         outstr = new OutputStreamWriter(ostr, encoding);
       }
       else {
-        instr = new InputStreamReader(is);
+        instr = new BufferedInputStream(is);
         outstr = new OutputStreamWriter(ostr);
       }
       return;

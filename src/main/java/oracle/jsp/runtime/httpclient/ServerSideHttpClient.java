@@ -120,7 +120,7 @@ public class ServerSideHttpClient
     NVPair[] headers = getHeaders(oreq, extraHeaders);
     try
     {
-      HTTPResponse ntrsp = con.Get(path, null, headers);
+      HTTPResponse ntrsp = con.Get(path, (NVPair[]) null, headers);
       copyHeadersToOrig(ores, ntrsp);
       return getBodyString(ntrsp);
     }

@@ -1,0 +1,110 @@
+package oracle.jsp.parse;
+
+/** JSP TAG DESCRIPTION:
+ * The param tag gives a name/value pair to its enclosing include, forward or plugin (inside
+ * params). It emits nothing itself: the enclosing tag reads the pair and writes it into the URL
+ * of the page it calls, or into the plugin's PARAM elements.
+ * <pre>
+ * <jsp:param name="paramName" value="anyString"/>
+ * </pre>
+ * Both attributes may be request-time values, or be given by jsp:attribute children.
+ */
+public class OpenJspTagParam extends OpenJspTagHandler
+{
+  /**
+   * 0 is name, 1 value.
+   */
+  private static final OpenJspAVDesc avList[] = {
+    new OpenJspAVDesc("name",  11, true),
+    new OpenJspAVDesc("value", 11, true)
+  };
+
+  private static final String[] subTags = new String[2];
+
+  public OpenJspTagParam()
+  {
+    htmlTag = "param";
+    if (subTags[0] == null)
+    {
+      subTags[0] = ":attribute";
+      subTags[1] = (OpenJspTagAttribute.class).getName();
+    }
+  }
+
+  public String[] getSubTags()              { return subTags;}
+  public OpenJspAVDesc[] getAVDescriptions() { return avList;}
+
+  /**
+   * Only jsp:attribute children, for the name or the value, may stand in the body.
+   */
+  public boolean isTagValidInBody(JspParseState st, String tagStr,
+                                  Class aClass, JspParseTag tag)
+  {
+    return aClass.equals(OpenJspTagAttribute.class);
+  }
+
+  public void addTagToBody(JspParseState st, JspParseTag tag)
+    throws JspParseException
+  {
+    if (JspUtils.isTagWhitespace(tag))
+      return;
+    if (tag instanceof JspParseTagText)
+      if (st.throwParseException(new JspParseException(st,
+                                                       msgs.getString("bad_text_inside"))))
+        return;
+    super.addTagToBody(st, tag);
+  }
+
+  /**
+   * Emits the jsp:attribute children that give the name or value of each param in body, so
+   * nameExpr and valueExpr can be used after this. The enclosing tag calls it before it writes
+   * its own code.
+   */
+  static void emitParamAttributes(JspEmitState st, java.util.Vector body)
+    throws JspEmitException
+  {
+    for (int i = 0; i < body.size(); i++)
+      if (body.elementAt(i) instanceof OpenJspTagParam)
+        ((OpenJspTagParam) body.elementAt(i)).emitJspAttributes(st);
+  }
+
+  /**
+   * The name as a Java expression of type String.
+   */
+  String nameExpr(JspEmitState st)
+  {
+    return javaValue(st, getAV(0));
+  }
+
+  /**
+   * The value as a Java expression of type String.
+   */
+  String valueExpr(JspEmitState st)
+  {
+    return javaValue(st, getAV(1));
+  }
+
+  /**
+   * The Java text of a string attribute: the variable of an emitted jsp:attribute, the evaluation
+   * of EL, or the attribute's expression (a quoted literal for a constant). A request-time
+   * expression of another type is turned into a String at request time.
+   */
+  static String javaValue(JspEmitState st, OpenJspAVInfo av)
+  {
+    if (av.isJspAttribute())
+      return av.getStringValue();
+    String el = JspUtils.getELAttributeEmitString(st, av, false);
+    if (el != null)
+      return el;
+    if (av.isExpression())
+      return "OracleJspRuntime.toStr( " + av.getExpression() + ")";
+    return av.getExpression();
+  }
+
+  /**
+   * The whole param is written by the enclosing tag.
+   */
+  public void emitTagBody(JspEmitState st)
+  {
+  }
+}

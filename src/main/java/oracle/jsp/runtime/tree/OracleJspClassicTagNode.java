@@ -1,0 +1,101 @@
+package oracle.jsp.runtime.tree;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.SkipPageException;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTag;
+import javax.servlet.jsp.tagext.IterationTag;
+import javax.servlet.jsp.tagext.JspTag;
+import javax.servlet.jsp.tagext.SimpleTag;
+import javax.servlet.jsp.tagext.Tag;
+import javax.servlet.jsp.tagext.TagAdapter;
+import javax.servlet.jsp.tagext.TryCatchFinally;
+
+/**
+ * A classic tag (javax.servlet.jsp.tagext.Tag): doStartTag, the body, doEndTag. The iteration
+ * and body tag nodes add doAfterBody and buffered bodies; the life cycle is the one of BodyTag,
+ * and a handler that is not an IterationTag or BodyTag simply skips those steps.
+ */
+public class OracleJspClassicTagNode extends OracleJspCustomTagNode
+{
+  public void execute(PageContext pc, JspTag parentTag) throws JspException, IOException
+  {
+    Tag tag = getHandler(pc);
+    try {
+      tag.setPageContext(pc);
+      if (parentTag instanceof SimpleTag)
+        tag.setParent(new TagAdapter((SimpleTag) parentTag));
+      else
+        tag.setParent((Tag) parentTag);
+      setAttributes(tag, pc);
+      run(tag, pc);
+    }
+    catch (Throwable t) {
+      if (!(tag instanceof TryCatchFinally))
+        rethrow(t);
+      try {
+        ((TryCatchFinally) tag).doCatch(t);
+      }
+      catch (Throwable rethrown) {
+        rethrow(rethrown);
+      }
+    }
+    finally {
+      if (tag instanceof TryCatchFinally)
+        ((TryCatchFinally) tag).doFinally();
+      releaseHandler(tag);
+    }
+  }
+
+  private void run(Tag tag, PageContext pc) throws JspException, IOException
+  {
+    int start = tag.doStartTag();
+    if (start != Tag.SKIP_BODY) {
+      boolean buffered = start == BodyTag.EVAL_BODY_BUFFERED && tag instanceof BodyTag;
+      if (buffered) {
+        BodyContent body = pc.pushBody();
+        ((BodyTag) tag).setBodyContent(body);
+        ((BodyTag) tag).doInitBody();
+      }
+      try {
+        do {
+          executeChildren(pc, tag);
+        } while (tag instanceof IterationTag
+                 && ((IterationTag) tag).doAfterBody() == IterationTag.EVAL_BODY_AGAIN);
+      }
+      finally {
+        if (buffered)
+          pc.popBody();
+      }
+    }
+    if (tag.doEndTag() == Tag.SKIP_PAGE)
+      throw new SkipPageException();
+  }
+
+  /** The handler for one use of the tag; shared tag nodes keep one. */
+  protected Tag getHandler(PageContext pc) throws JspException
+  {
+    return (Tag) newHandler();
+  }
+
+  protected void releaseHandler(Tag tag)
+  {
+    tag.release();
+  }
+
+  private static void rethrow(Throwable t) throws JspException, IOException
+  {
+    if (t instanceof JspException)
+      throw (JspException) t;
+    if (t instanceof IOException)
+      throw (IOException) t;
+    if (t instanceof RuntimeException)
+      throw (RuntimeException) t;
+    if (t instanceof Error)
+      throw (Error) t;
+    throw new JspException(t);
+  }
+}
