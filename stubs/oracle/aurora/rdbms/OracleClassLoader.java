@@ -73,14 +73,6 @@ public class OracleClassLoader extends ClassLoader
         }
     }
 
-    /**
-     * The schema whose classes this loader defines.
-     */
-    public Schema getSchema()
-    {
-        return schema;
-    }
-
     protected synchronized Class loadClass(String name, boolean resolve)
         throws ClassNotFoundException
     {

@@ -1,6 +1,10 @@
 package oracle.jsp.compiler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
 
 /**
  * Describes the Java compiler the compilers of this package run: its name
@@ -19,6 +23,7 @@ public class CompilerFactory
   private String ext;
   private String tempDir;
   private String encoding;
+  private boolean inProcess;
   private static boolean debug = Boolean.getBoolean("oracle.jsp.compiler.debug");
 
   private CompilerFactory()
@@ -64,12 +69,45 @@ public class CompilerFactory
   }
 
   /**
-   * A compiler of the files of the file system running the selected
-   * compiler as a separate process. The loader is not needed for that.
+   * Whether the JDK's javac runs inside this Java VM (javax.tools) instead of
+   * as a separate process.
+   */
+  public synchronized void setInProcess(boolean inProcess)
+  {
+    this.inProcess = inProcess;
+  }
+
+  /**
+   * A compiler of the files of the file system: the selected compiler as a
+   * separate process, or the JDK's javac in this VM when set in process. The
+   * loader is not needed for either.
    */
   public FileLinkedCompiler create(ClassLoader loader)
   {
-    return new ExternalJavac();
+    final ExternalJavac external = new ExternalJavac();
+    if (!inProcess || !isJavac())
+      return external;
+    return new FileLinkedCompiler()
+    {
+      protected String[] getCompilerArgs(String sourceDirectory, String targetDirectory,
+                                         String encoding, String classpath)
+      {
+        return external.getCompilerArgs(sourceDirectory, targetDirectory, encoding, classpath);
+      }
+
+      protected void compile(String[] args, String firstFileName) throws CompilationException
+      {
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        if (javac == null)
+          throw new CompilationException("No Java compiler in this VM (a JDK is needed) for " + firstFileName);
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        if (javac.run(null, outputStream, err, args) != 0)
+        {
+          errBuff = err.toByteArray();
+          throw new CompilationException(new String(errBuff));
+        }
+      }
+    };
   }
 
   /**

@@ -62,7 +62,7 @@ public class JspSCResource
     this.appRoot        = appRoot;
     
     // With a null contextRoot the request's context path is used, so req must then be non-null.
-    if(contextRoot == null)
+    if(contextRoot == null && req != null)
       this.contextRoot = req.getContextPath();
 
 
