@@ -3,6 +3,9 @@ package oracle.jsp.runtimev2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.attribute.FileTime;
+import java.nio.file.Files;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,7 +13,8 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J1: runtimev2.JspServlet, named "jsp" in the project's web.xml, serves pages in embedded Jetty.
+ * J1: runtimev2.JspServlet, named "jsp" in the project's web.xml, translates, compiles and serves
+ * pages in embedded Jetty.
  */
 public class JspServletTest
 {
@@ -22,9 +26,17 @@ public class JspServletTest
     app = new WebAppRunner()
       .put("hello.jsp",
            "<%@ page contentType=\"text/html; charset=UTF-8\" %>\n"
+           + "<%-- not in the output --%>\n"
            + "<%! int twice(int i) { return 2 * i; } %>\n"
            + "<% for (int i = 1; i <= 3; i++) { %><%= twice(i) %>,<% } %>\n"
            + "Hello <%= request.getParameter(\"name\") %>\n")
+      .put("throws.jsp", "<%@ page errorPage=\"error.jsp\" %>\n"
+           + "<% if (true) throw new IllegalStateException(\"boom\"); %>\n")
+      .put("error.jsp", "<%@ page isErrorPage=\"true\" %>caught <%= exception.getMessage() %>")
+      .put("inc.jsp", "<%@ include file=\"part.jspf\" %>main")
+      .put("part.jspf", "part-one ")
+      .put("syntax.jsp", "one\ntwo <% if (true) { \n")
+      .put("javaerr.jsp", "one\n<% int x = \"text\"; %>\n")
       .start();
   }
 
@@ -41,11 +53,43 @@ public class JspServletTest
     assertTrue(r, r.startsWith("200\n"));
     assertTrue(r, r.contains("2,4,6,"));
     assertTrue(r, r.contains("Hello Ann"));
+    assertTrue(r, !r.contains("not in the output"));
   }
 
   @Test
-  public void missingPageIsNotFound() throws Exception
+  public void errorPageGetsTheException() throws Exception
+  {
+    assertTrue(app.get("/throws.jsp").contains("caught boom"));
+  }
+
+  @Test
+  public void changedIncludeRecompilesThePage() throws Exception
+  {
+    assertTrue(app.get("/inc.jsp").contains("part-one main"));
+    Thread.sleep(1100); // the files are looked at once per timestamp_cache_delay (1 s)
+    app.put("part.jspf", "part-two ");
+    Files.setLastModifiedTime(app.root.resolve("part.jspf"),
+                              FileTime.fromMillis(System.currentTimeMillis() + 5000));
+    assertTrue(app.get("/inc.jsp").contains("part-two main"));
+  }
+
+  @Test
+  public void precompileRequestOnlyCompiles() throws Exception
+  {
+    app.put("fresh.jsp", "fresh <%= 1 + 1 %>");
+    String r = app.get("/fresh.jsp?jsp_precompile");
+    assertTrue(r, r.contains("/fresh.jsp has been pre-compiled"));
+    assertTrue(r, !r.contains("fresh 2"));
+    assertTrue(app.get("/fresh.jsp").contains("fresh 2"));
+  }
+
+  @Test
+  public void errorsAreReported() throws Exception
   {
     assertEquals("404", app.get("/nothere.jsp").split("\n")[0]);
+    String parse = app.get("/syntax.jsp");
+    assertTrue(parse, parse.startsWith("500\n") && parse.contains("/syntax.jsp"));
+    String javac = app.get("/javaerr.jsp");
+    assertTrue(javac, javac.startsWith("500\n") && javac.contains("/javaerr.jsp:2"));
   }
 }
