@@ -592,7 +592,8 @@ public class JspAppLoader {
     while(hostAppsEnum.hasMoreElements())
     {
         Hashtable activeApps = (Hashtable)hostAppsEnum.nextElement();
-        Enumeration e = activeApps.elements();
+        // A copy is enumerated: invalidate removes every key of an application from activeApps.
+        Enumeration e = ((Hashtable)activeApps.clone()).elements();
         while (e.hasMoreElements()) {
             invalidate((JspApplication)e.nextElement());
         }

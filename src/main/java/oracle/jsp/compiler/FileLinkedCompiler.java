@@ -104,6 +104,14 @@ public abstract class FileLinkedCompiler extends JspCompiler
     {
       throw new CompilationException(e.getMessage());
     }
+    catch (CompilationException e)
+    {
+      // A compiler run as a process leaves its messages in outputStream, not in the exception.
+      String text = outputStream.toString();
+      if (text.length() > 0)
+        throw new CompilationException(text);
+      throw e;
+    }
   }
 
   /**

@@ -64,7 +64,8 @@ public class CachedConfigTable
 
   /**
    * The entry stored under name for class cls, or null when there is none or its location has
-   * changed since (the stale entry is then dropped).
+   * changed since (the stale entry is then dropped). A tag library stored under its URI whose
+   * TLD file of the application has changed is read again from that file, which stores it anew.
    */
   public CachedConfigEntry getCachedConfigEntry(String name, Class cls, JspParseState st)
   {
@@ -78,7 +79,18 @@ public class CachedConfigTable
     if (lastModified(location, entry.direct, st) != entry.timestamp)
     {
       table.remove(k);
-      return null;
+      if (cls != OracleTagLibraryInfo.class || entry.direct || location.equals(name) ||
+          !location.endsWith(".tld"))
+        return null;
+      try
+      {
+        XMLUtil.getTagLib(null, null, location, st, location);
+      }
+      catch (JspParseException e)
+      {
+        return null;
+      }
+      return (CachedConfigEntry)table.get(k);
     }
     return entry;
   }

@@ -82,10 +82,10 @@ public class JspEmitState
   private boolean       fromDeclarations;
   private boolean       fromFragment;
 
-  private Vector        staticTexts = new Vector();
+  Vector                staticTexts = new Vector();
   private List<JspRTTag> deferredTags = new ArrayList<JspRTTag>();
   private Vector        lineMap = new Vector();
-  private int           tagHelperCount;
+  int[]                 tagHelperCount = new int[1];
   private int           jspAttributeVarCount;
 
   public JspEmitState(PrintWriter out, JspParseState parseState)
@@ -266,7 +266,7 @@ public class JspEmitState
    */
   public int getTagHelperCount()
   {
-    return ++tagHelperCount;
+    return ++tagHelperCount[0];
   }
 
   /**

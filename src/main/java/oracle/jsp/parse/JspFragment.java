@@ -27,6 +27,10 @@ public class JspFragment
     out.setPageType(st.parseState.isTagFile() ? 2 : 0);
     out.setFromFragment(true);
     out.declaredVars = new java.util.Hashtable();
+    // template text goes into the page's table, which the fragment classes also refer to, and
+    // helper methods are numbered with the page's so that their names stay unique
+    out.staticTexts = st.getStaticTexts();
+    out.tagHelperCount = st.tagHelperCount;
     // the body sits in invoke's try block inside the class
     out.indent();
     out.indent();

@@ -5,7 +5,8 @@ import java.util.Vector;
 /**
  * Writes the fragments of a page. Where a fragment is passed (setJspBody, a fragment
  * attribute), openFragment prints the creation of an instance of its class; emit writes the
- * classes, one inner class of the page per fragment, after the service method.
+ * classes, one inner class of the page per fragment, after the service method, each followed by
+ * the helper methods of the tags in it.
  * <pre>
  *   private class __ojsp_Fragment_0 extends javax.servlet.jsp.tagext.JspFragment {
  *     ...
@@ -93,10 +94,12 @@ public class JspFragmentSupport
       st.iprintln("try {");
       st.print(f.getCode());
       st.iprintln("}");
-      st.iprintln("catch (java.lang.Exception __ojsp_e) {");
+      // helper methods of classic tags throw Throwable
+      st.iprintln("catch (java.lang.Throwable __ojsp_e) {");
       st.indent();
       st.iprintln("if (__ojsp_e instanceof JspException) throw (JspException) __ojsp_e;");
       st.iprintln("if (__ojsp_e instanceof java.lang.RuntimeException) throw (java.lang.RuntimeException) __ojsp_e;");
+      st.iprintln("if (__ojsp_e instanceof java.lang.Error) throw (java.lang.Error) __ojsp_e;");
       st.iprintln("throw new JspException(__ojsp_e);");
       st.undent();
       st.iprintln("}");
@@ -109,6 +112,9 @@ public class JspFragmentSupport
       st.iprintln("}");
       st.undent();
       st.iprintln("}");
+      // the helper methods of the tags in the fragment are methods of the page
+      if (f.getOut().helperMethodWriter != null)
+        st.print(f.getOut().helperMethodWriter.toString());
     }
   }
 }

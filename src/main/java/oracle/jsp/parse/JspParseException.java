@@ -71,16 +71,12 @@ public class JspParseException extends Exception
   }
 
   /**
-   * An error of the XML parser, with its message as detail.
+   * An error of the XML parser, with its message as detail and, when the given line is unknown,
+   * its line.
    */
   public JspParseException(int lineNum, String fileName, String msg, XMLParseException e)
   {
-    this(lineNum, fileName, msg);
-    if (e != null)
-    {
-      initCause(e);
-      detail = e.getMessage();
-    }
+    this(lineNum, fileName, msg, (SAXException) e);
   }
 
   /**

@@ -356,7 +356,7 @@ public class JspParseState
   /**
    * The handler id for a classic tag under compile-time reuse. Tags of the same class and
    * attribute set at the same nesting depth share one handler; a JspIdConsumer always gets its
-   * own.
+   * own. A new handler becomes known as a bean, so the tag's attributes find their setters.
    */
   public int getTagHandlerSeqIdUsed(String usageKey, String tagClassName, int depth,
                                     boolean idConsumer)
@@ -371,6 +371,9 @@ public class JspParseState
     tagUsageKeys.add(idConsumer ? null : key);
     tagUsageClasses.add(tagClassName);
     tagUsageUsages.add(usageKey);
+    Class c = JspUtils.loadClass(tagClassName, this);
+    beans.addBean(JspRTTag.TAG_HANDLER_NAME_CT_REUSE + (tagUsageKeys.size() - 1),
+                  c == null ? Object.class : c);
     return tagUsageKeys.size() - 1;
   }
 
@@ -504,6 +507,7 @@ public class JspParseState
     {
       if (!isTagFile())
         omitXmlDecl = true;
+      bindNamespaces(docElem);
       parseJspRootAttributes(docElem);
       parseXMLChildren(file, docElem);
     }
@@ -1880,6 +1884,14 @@ public class JspParseState
       for (int i = 0; sub != null && i + 1 < sub.length; i += 2)
         if (sub[i].equals(":" + local))
           cls = loadHandlerClass(sub[i + 1]);
+      // the enclosing tag's attributes are complete once a child other than jsp:attribute
+      // starts, and the child's attributes may use what it declares (the bean of a useBean for a
+      // setProperty without name, the variable of a forEach in a bean expression)
+      if (!local.equals("attribute"))
+      {
+        ((OpenJspTagHandler) container).validateAttributes(this);
+        registerDefinedObjects(((OpenJspTagHandler) container).getDefinedObjects());
+      }
     }
     JspDirectiveTaglibInfo dtli = prefix.equals("jsp") ? null
                                     : (JspDirectiveTaglibInfo) jspDirectiveTaglibInfoTable.get(prefix);
@@ -2275,6 +2287,9 @@ public class JspParseState
     Element e = (Element) n;
     prevXmlSrcElem = curXmlSrcElem;
     curXmlSrcElem = e;
+    // the parser in debug mode gives each element the line of its start tag
+    if (e.getUserData("lineNumber") instanceof Integer)
+      position.line = ((Integer) e.getUserData("lineNumber")).intValue();
     try
     {
       bindNamespaces(e);
@@ -2379,7 +2394,8 @@ public class JspParseState
     if (local.equals("root"))
     {
       if (!isTagFile())
-        throwParseException(new JspParseException(this, getMsg("jsp_root_not_top")));
+        throwParseException(new JspParseException(this,
+          MessageFormat.format(getMsg("jsp_root_not_top"), "<" + qName + ">")));
       parseJspRootAttributes(e);
       parseXMLChildren(container, e);
       return;
@@ -2607,6 +2623,7 @@ public class JspParseState
   public static class BeanTable
   {
     private Hashtable table = new Hashtable();
+    private JspBeanInfo useBean;
 
     public void addBean(String name, Class type)
     {
@@ -2618,9 +2635,24 @@ public class JspParseState
       return name != null && table.get(name) != null;
     }
 
+    /**
+     * The named bean; a null name means the bean of the useBean whose body is being parsed,
+     * which a setProperty without name there sets.
+     */
     public JspBeanInfo getBeanInfo(String name)
     {
-      return name == null ? null : (JspBeanInfo) table.get(name);
+      return name == null ? useBean : (JspBeanInfo) table.get(name);
+    }
+
+    /**
+     * Makes info the bean of the useBean whose body is being parsed; returns the one it replaces,
+     * which the useBean puts back at its end.
+     */
+    public JspBeanInfo setUseBean(JspBeanInfo info)
+    {
+      JspBeanInfo outer = useBean;
+      useBean = info;
+      return outer;
     }
 
     /**

@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.text.MessageFormat;
 
+import javax.servlet.jsp.JspWriter;
+
 import oracle.jsp.runtime.tree.OracleJspFileNode;
 import oracle.jsp.runtime.tree.OracleJspParseContext;
 
@@ -120,6 +122,13 @@ public class JspParseTagFile extends JspParseTag
   public OracleJspFileNode createTree(JspParseState st, OracleJspParseContext context)
   {
     OracleJspFileNode node = new OracleJspFileNode();
+    String buffer = st.getDirectiveAttrValue("page", "buffer");
+    int bufferSize = JspUtils.translateBufferSize(buffer != null ? buffer : st.parms.defaultBufferSz);
+    node.setPageSettings(JspUtils.getContentTypeAndEncodingUsed(st, this)[0],
+                         st.getDirectiveAttrValue("page", "errorPage"),
+                         JspUtils.translateBoolean(st.getDirectiveAttrValue("page", "session"), true),
+                         bufferSize < 0 ? JspWriter.DEFAULT_BUFFER : bufferSize,
+                         JspUtils.translateBoolean(st.getDirectiveAttrValue("page", "autoFlush"), true));
     try
     {
       node.setChildren(JspUtils.createChildNodes(context, node, body));

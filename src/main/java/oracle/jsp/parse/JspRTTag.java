@@ -1202,7 +1202,7 @@ public class JspRTTag extends OpenJspTagHandler
       retval = retval +", " + tagVarName;
       }
       else if(!isSimpleTag()){
-       retval = retval +", tags[0]";
+       retval = retval +", " + CLASSIC_TAGS_ARRAY + "[" + tagHandlerSeqIdUsed + "]";
       }
          }
     if(emitState.parms.compileTimeTagReuse)

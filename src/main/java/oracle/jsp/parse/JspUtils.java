@@ -2161,7 +2161,7 @@ public class JspUtils {
  /**
   * Method that determines if the XML value is specified for this page
   * by the best matching jsp config property group; null if no group
-  * matches.
+  * matches or the group does not set is-xml.
   */
   static public Boolean doesPageHaveXMLConfigValue(JspConfigDescriptor config, String includedPage) {
 
@@ -2177,7 +2177,7 @@ public class JspUtils {
         (JspConfigDescriptor.JspPropertyGroup)matches.get(0);
 
       if (propgroup != null) {
-        return Boolean.valueOf(((JspConfigDescriptor.JspPropertyGroup)propgroup).isXML);
+        return ((JspConfigDescriptor.JspPropertyGroup)propgroup).isXML;
       }
       else return null;
 

@@ -435,8 +435,8 @@ public class OpenJspTagHandler extends JspParseTag
 
   /**
    * Appends to a helper call the classic handlers used below this tag, in the order
-   * emitChildrenDecl reads them: by name, or forwarded from the caller's own "tags" starting at
-   * index.
+   * emitChildrenDecl reads them: by name, or (in a fragment, which has no handler variables)
+   * from the classic tags array by handler id.
    */
   protected String emitChildrenList(int index, String list, boolean byName)
   {
@@ -451,10 +451,12 @@ public class OpenJspTagHandler extends JspParseTag
     if (includeSelf && this instanceof JspRTTag && !((JspRTTag)this).isSimpleTag())
     {
       sb.append(", ");
+      String var = ((JspRTTag)this).getTagVarName();
       if (byName)
-        sb.append(((JspRTTag)this).getTagVarName());
+        sb.append(var);
       else
-        sb.append("tags[").append(index[0]).append("]");
+        sb.append(JspRTTag.CLASSIC_TAGS_ARRAY).append("[")
+          .append(var.substring(JspRTTag.TAG_HANDLER_NAME_CT_REUSE.length())).append("]");
       index[0]++;
     }
     for (int i = 0; i < body.size(); i++)

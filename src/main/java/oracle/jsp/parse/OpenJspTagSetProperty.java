@@ -353,12 +353,12 @@ public class OpenJspTagSetProperty extends OpenJspTagHandler
       if (bean.getDuplicateBean()) {
         st.iprintln("OracleJspRuntime.__jspFindBeanSetPropValue(pageContext, " +
                    "\"" + bean.name + "\", " + getAV(1).getQuotedValue() + ", "
-                   + getAV(3).getStringValue() + ");");
+                   + getAV(3).getExpression() + ");");
         }
       else if (info == null)            // property not known at parse time
           st.iprintln("OracleJspRuntime.__jspSetPropValue( " + bean.name + ", "
                       + getAV(1).getQuotedValue() + ", "
-                      + getAV(3).getStringValue() + ");");
+                      + getAV(3).getExpression() + ");");
       else
         emitSetValue(st, getAV(1).getStringValue());
       }
@@ -401,7 +401,10 @@ public class OpenJspTagSetProperty extends OpenJspTagHandler
     if (getAV(3).valueExists())
     {
       // The source of the value is chosen in this order: the value attribute, then a jsp:attribute
-      // child, then a request parameter. With "*" none of them is set.
+      // child, then a request parameter. With "*" none of them is set. A request-time
+      // expression is Java code, which the tree cannot run.
+      if (getAV(3).isExpression() && !getAV(3).attributeValueHasEL())
+        throw new JavaCodeException(getMsg("no_scripting"));
       setPropertyNode.setValue(getAV(3).getUnquotedValue());
       setPropertyNode.setValueHasEL(getAV(3).attributeValueHasEL());
     }

@@ -2,6 +2,10 @@ package oracle.jsp.parse;
 
 import java.text.MessageFormat;
 
+import oracle.jsp.runtime.tree.OracleJspNode;
+import oracle.jsp.runtime.tree.OracleJspParseContext;
+import oracle.jsp.runtime.tree.OracleJspUseBeanNode;
+
 /** JSP TAG DESCRIPTION:
  * The useBean tag finds a bean in a scope, or creates it there, and declares it as a scripting
  * variable of the page.
@@ -31,6 +35,9 @@ public class OpenJspTagUseBean extends OpenJspTagHandler
     new OpenJspAVDesc("type",     5,  false),
     new OpenJspAVDesc("beanName", 11, false)
   };
+
+  private boolean     entered;
+  private JspBeanInfo outerUseBean;
 
   public OpenJspTagUseBean()
   {
@@ -78,6 +85,11 @@ public class OpenJspTagUseBean extends OpenJspTagHandler
     if (old != null && old.bean != beanClass)
       return MessageFormat.format(msgs.getString("seen_bean"), id);
     st.beans.addBean(id, beanClass);
+    if (old != null)
+      st.beans.getBeanInfo(id).setDuplicateBean(true);
+    // a setProperty without name in the body sets this bean, until the end tag
+    entered = true;
+    outerUseBean = st.beans.setUseBean(st.beans.getBeanInfo(id));
 
     // The helper method of an enclosing custom tag must define request and application, which
     // the declaration synchronizes on.
@@ -85,6 +97,16 @@ public class OpenJspTagUseBean extends OpenJspTagHandler
       if (p instanceof OpenJspTagHandler)
         ((OpenJspTagHandler) p).containsUseBean = true;
     return null;
+  }
+
+  /**
+   * At the end tag, a setProperty without name sets the bean of the enclosing useBean again.
+   */
+  public void validateTagParse(JspParseState st) throws JspParseException
+  {
+    super.validateTagParse(st);
+    if (entered)
+      st.beans.setUseBean(outerUseBean);
   }
 
   /**
@@ -112,5 +134,23 @@ public class OpenJspTagUseBean extends OpenJspTagHandler
   public void emitEnd(JspEmitState st)
   {
     JspUtils.emitEndDeclaration(st);
+  }
+
+  /**
+   * The node that finds or creates the bean when the page runs as a tree (generic servlet mode).
+   */
+  public OracleJspNode createNode(OracleJspParseContext ctx, OracleJspNode parent)
+    throws JavaCodeException
+  {
+    OracleJspUseBeanNode n = new OracleJspUseBeanNode();
+    n.setParent(parent);
+    n.setBean(getAV(0).getStringValue(), getAV(1).getStringValue(), getAV(2).getStringValue());
+    if (getAV(4).getJspAttributeNode() != null)
+      n.setBeanName(getAV(4).getJspAttributeNode().createNode(ctx, n), false);
+    else if (getAV(4).valueExists())
+      n.setBeanName(getAV(4).getOriginalString(false), getAV(4).attributeValueHasEL());
+    n.setChildren(JspUtils.createChildNodes(ctx, n, body));
+    n.setFunctionMapper(fnMapper);
+    return n;
   }
 }

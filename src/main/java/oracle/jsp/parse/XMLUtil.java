@@ -2869,6 +2869,11 @@ public class XMLUtil
         params.pagePath = "/";
         params.cachedConfigTable = new CachedConfigTable();
         params.classLoader = appClassLoader;
+        // the scans made while the JSP servlet starts look in its well-known taglib directory
+        JspServlet servlet = JspServlet.getCurrentInstance();
+        if (servlet.getServletConfig() != null &&
+            servlet.getInitParameter(oracle.jsp.runtimev2.JspPageCompiler.WELL_KNOWN_TLD_LOC) != null)
+          params.wellKnownTLDJarLoc = servlet.getInitParameter(oracle.jsp.runtimev2.JspPageCompiler.WELL_KNOWN_TLD_LOC);
         return params;   
         
     }

@@ -54,7 +54,8 @@ public class WASRuntime
     }
 
     /**
-     * The jars shared with the application: those of the directories in the ws.ext.dirs system
+     * The jars on the application's class path, which are searched in place of WEB-INF/lib:
+     * those of the application's WEB-INF/lib, those of the directories in the ws.ext.dirs system
      * property (separated like a class path) and, when the application is a module unpacked in
      * an enterprise archive, those of the archive's lib directory.
      */
@@ -68,6 +69,8 @@ public class WASRuntime
     private void buildSharedLibraryLocations(String appRoot)
     {
         List<String> jars = new ArrayList<String>();
+        if (appRoot != null)
+            addJars(new File(appRoot, "WEB-INF/lib"), jars);
         String extDirs = System.getProperty("ws.ext.dirs");
         if (extDirs != null)
         {

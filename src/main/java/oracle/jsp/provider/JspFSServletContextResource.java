@@ -42,6 +42,15 @@ public class JspFSServletContextResource extends JspFilesystemResource
       this.repositoryRoot = withSeparator(this.sc.getRealPath("/"));
   }
 
+  /**
+   * Pages are addressed by their path in the context: the file under the
+   * real path of the context, whatever the application root.
+   */
+  protected File toFile(String resource)
+  {
+    return fileUnderRoot(resource);
+  }
+
   public InputStream fromStream(String resource)
     throws FileNotFoundException, IOException
   {

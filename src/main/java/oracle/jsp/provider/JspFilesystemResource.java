@@ -54,6 +54,8 @@ public class JspFilesystemResource implements JspResourceProvider
       this.sc = sc;
     this.repositoryRoot = withSeparator(repositoryRoot);
     this.appRoot = appRoot;
+    if (repositoryRoot != null && repositoryRoot.length() > 0)
+      new File(repositoryRoot).mkdirs();
     if (contextRoot != null)
       this.contextRoot = contextRoot;
     else
@@ -217,10 +219,23 @@ public class JspFilesystemResource implements JspResourceProvider
   }
 
   /**
-   * The file of a resource: the path with its leading separator removed,
-   * under the repository root. Null when there is no root.
+   * The file of a resource: the path under the application root inside
+   * the repository (the application root is the package path of the
+   * application when the loader of the older runtime sets it). Null when
+   * there is no root.
    */
   protected File toFile(String resource)
+  {
+    if (appRoot == null || resource == null)
+      return fileUnderRoot(resource);
+    return fileUnderRoot(appRoot + '/' + resource);
+  }
+
+  /**
+   * The file of a path with its leading separators removed, under the
+   * repository root. Null when there is no root.
+   */
+  protected File fileUnderRoot(String resource)
   {
     if (repositoryRoot == null || resource == null)
       return null;

@@ -61,7 +61,8 @@ public class JspSCResource
     this.contextRoot    = contextRoot;
     this.appRoot        = appRoot;
     
-    // With a null contextRoot the request's context path is used, so req must then be non-null.
+    // With a null contextRoot the request's context path is used; without a request (a servlet
+    // that sets its providers up in init) it stays null.
     if(contextRoot == null && req != null)
       this.contextRoot = req.getContextPath();
 
@@ -175,6 +176,8 @@ public class JspSCResource
       throws FileNotFoundException, IOException
     {
       URL url = sc.getResource(resource);
+      if(url == null)
+        throw new FileNotFoundException("resource "+resource+" not found");
       URLConnection connection = url.openConnection();
       // URLConnection reports 0 when the time is not known.
       return connection.getLastModified();

@@ -254,9 +254,8 @@ public class BodyResponse implements IncludeResponseWrapper {
      * Gets the servlet output stream
      */
     public ServletOutputStream getOutputStream() throws IOException {
-		// Called only so the original response's own state checks can throw. Its stream is not
-		// used; body bytes are buffered in sos.
-		origResponse.getOutputStream(); // Check if response stream available or not.
+		// The original response's stream is not asked for: body bytes are buffered in sos, and
+		// taking it would leave the including page's writer refused and its output lost.
 
 		// As with a servlet response, either the byte stream or the writer may be obtained, not
 		// both.

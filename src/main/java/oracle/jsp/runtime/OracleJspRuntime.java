@@ -74,6 +74,9 @@ public class OracleJspRuntime
       handler = opc.takePooledHandler(tagClass);
     if (handler == null)
       handler = newHandler(tagClass);
+    // Without compile-time reuse the page does not call setPageContext itself.
+    if (handler instanceof Tag)
+      ((Tag) handler).setPageContext(pageContext);
     if (opc != null)
       opc.handedOut(handler, !REUSE_COMPILETIME_WITH_RELEASE.equals(reuseMode));
     return handler;

@@ -13,8 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspFactory;
-import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.SkipPageException;
 
 import oracle.jsp.dms.DMS;
 import oracle.jsp.dms.PhaseEvent;
@@ -27,6 +27,7 @@ import oracle.jsp.parse.OracleJsp2Java;
 import oracle.jsp.provider.JspClassProvider;
 import oracle.jsp.provider.JspCompileException;
 import oracle.jsp.provider.JspResourceProvider;
+import oracle.jsp.runtime.OracleJspRuntime;
 import oracle.jsp.runtime.tree.OracleJspFileNode;
 import oracle.jsp.util.JspUtil;
 
@@ -417,22 +418,28 @@ public class JspPageInfo
     public void service(HttpServletRequest request, HttpServletResponse response)
       throws ServletException, IOException
     {
-      if (response.getContentType() == null)
-        response.setContentType("text/html");
       JspFactory factory = JspFactory.getDefaultFactory();
-      PageContext pageContext =
-        factory.getPageContext(this, request, response, null, true,
-                               JspWriter.DEFAULT_BUFFER, true);
+      PageContext pageContext = node.getPageContext(this, request, response);
       try
       {
         node.service(pageContext);
       }
       catch (Throwable t)
       {
-        pageContext.handlePageException(t);
+        // as a compiled page: the page's output is dropped, and a skipped page is no error
+        if (!(t instanceof SkipPageException))
+        {
+          try
+          {
+            pageContext.getOut().clear();
+          }
+          catch (IOException clearException) { }
+          pageContext.handlePageException(t);
+        }
       }
       finally
       {
+        OracleJspRuntime.extraHandlePCFinally(pageContext, true);
         factory.releasePageContext(pageContext);
       }
     }

@@ -2302,6 +2302,7 @@ private void javaCompile(Vector fileList,String encoding,String myClasspath)
       catch (Exception e) {
      	 System.out.println("DEBUG: Exception");    	 
     	e.printStackTrace(System.out); 
+    	errorStatus = JAVAC_ERROR;
     }
    }
   }

@@ -176,13 +176,14 @@ public class JspConfigDescriptor
 
     /**
      * One jsp-property-group. The flags are false and pageEncoding is "" where the group does not
-     * set them. Groups sort in the order of web.xml.
+     * set them, but isXML is null there, so that the file extension decides. Groups sort in the
+     * order of web.xml.
      */
     public static class JspPropertyGroup implements Comparable<JspPropertyGroup>
     {
         public boolean elIgnored = false;
         public boolean scriptingInvalid = false;
-        public boolean isXML = false;
+        public Boolean isXML = null;
         public boolean trimDirectiveWhitespaces = false;
         public boolean deferredSyntaxAllowedAsLiteral = false;
         public String pageEncoding = "";
@@ -210,7 +211,7 @@ public class JspConfigDescriptor
                 else if (name.equals("scripting-invalid"))
                     scriptingInvalid = Boolean.valueOf(value).booleanValue();
                 else if (name.equals("is-xml"))
-                    isXML = Boolean.valueOf(value).booleanValue();
+                    isXML = Boolean.valueOf(value);
                 else if (name.equals("trim-directive-whitespaces"))
                     trimDirectiveWhitespaces = Boolean.valueOf(value).booleanValue();
                 else if (name.equals("deferred-syntax-allowed-as-literal"))

@@ -190,10 +190,13 @@ public class JspUtil
 
     /**
      * Package name of a page given by a path relative to the application root, with separator as
-     * its separator. It agrees with getFullClassNameFromURL: "Shop/cart.jsp" gives "shop".
+     * its separator. It agrees with getFullClassNameFromURL: "Shop/cart.jsp" gives "shop". No
+     * path (null) gives null.
      */
     public static String getPackageNameFromRelPath(String relPath, char separator)
     {
+        if (relPath == null)
+            return null;
         return getPackageName(relPath, separator);
     }
 
@@ -208,24 +211,25 @@ public class JspUtil
 
     /**
      * Class name of a page given by a path relative to the application root; the extension rule
-     * is that of getClassNameFromURL(String, boolean).
+     * is that of getClassNameFromURL(String, boolean). No path (null) gives null.
      */
     public static String getClassNameFromRelPath(String relPath, char separator,
                                                  boolean excludeFileExt)
     {
+        if (relPath == null)
+            return null;
         return getClassNameFromURL(relPath.replace(separator, '/'), excludeFileExt);
     }
 
     /**
      * Returns the part of filePath below appPath, starting with a separator: with appPath "/w",
-     * "/w/dir/x.jsp" gives "/dir/x.jsp". A relative filePath is already relative to the
-     * application root and is returned unchanged, as is a path outside appPath.
+     * "/w/dir/x.jsp" gives "/dir/x.jsp". A relative filePath (or appPath) is taken from the
+     * working directory, as a file named on the command line is. A path outside appPath is
+     * returned unchanged.
      */
     public static String filePathAfterAppPath(String filePath, String appPath)
     {
         File file = new File(filePath);
-        if (!file.isAbsolute())
-            return filePath;
         String root = new File(appPath).getAbsolutePath();
         String path = file.getAbsolutePath();
         try

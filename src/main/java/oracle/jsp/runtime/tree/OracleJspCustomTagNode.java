@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.ResourceBundle;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -18,6 +19,7 @@ import javax.servlet.jsp.tagext.DynamicAttributes;
 import javax.servlet.jsp.tagext.JspIdConsumer;
 import javax.servlet.jsp.tagext.JspTag;
 
+import oracle.jsp.parse.JavaCodeException;
 import oracle.jsp.parse.JspUtils;
 import oracle.jsp.parse.OpenJspAVInfo;
 
@@ -36,7 +38,7 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
   protected Map attributes = Collections.EMPTY_MAP;
   /** name to the Class of the handler's property */
   protected Map attributeTypes = Collections.EMPTY_MAP;
-  /** name to the translator's OpenJspAVInfo, which tells whether the value holds EL */
+  /** name to Boolean.TRUE where the value holds EL */
   protected Map attrHasELs = Collections.EMPTY_MAP;
   protected Map dynamicAttributes = Collections.EMPTY_MAP;
   protected Map dynamicAttrUris = Collections.EMPTY_MAP;
@@ -75,9 +77,14 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
     this.attributeTypes = attributeTypes;
   }
 
-  public void setAttrHasELs(Map attrHasELs)
+  /**
+   * Takes from the translator's OpenJspAVInfo of each value whether it holds EL (the infos are
+   * not kept: the tree may be serialized). A request-time expression is Java code, which this
+   * mode cannot run.
+   */
+  public void setAttrHasELs(Map attrHasELs) throws JavaCodeException
   {
-    this.attrHasELs = attrHasELs;
+    this.attrHasELs = hasELs(attrHasELs);
   }
 
   public void setDynamicAttributes(Map dynamicAttributes)
@@ -90,9 +97,26 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
     this.dynamicAttrUris = dynamicAttrUris;
   }
 
-  public void setDynamicAttrHasELs(Map dynamicAttrHasELs)
+  public void setDynamicAttrHasELs(Map dynamicAttrHasELs) throws JavaCodeException
   {
-    this.dynamicAttrHasELs = dynamicAttrHasELs;
+    this.dynamicAttrHasELs = hasELs(dynamicAttrHasELs);
+  }
+
+  private Map hasELs(Map avInfos) throws JavaCodeException
+  {
+    if (avInfos.isEmpty())
+      return Collections.EMPTY_MAP;
+    Map hasELs = new HashMap(avInfos.size());
+    for (Iterator it = avInfos.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry e = (Map.Entry) it.next();
+      OpenJspAVInfo av = (OpenJspAVInfo) e.getValue();
+      if (av.isExpression() && !av.attributeValueHasEL())
+        throw new JavaCodeException(tagClassName + " " + e.getKey() + ": "
+                                    + ResourceBundle.getBundle("oracle.jsp.parse.LocalStrings")
+                                      .getString("no_scripting"));
+      hasELs.put(e.getKey(), Boolean.valueOf(av.attributeValueHasEL()));
+    }
+    return hasELs;
   }
 
   /** Called once the attributes are set: looks up the handler's setters. */
@@ -168,14 +192,14 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
     }
   }
 
-  private Object attributeValue(PageContext pc, JspTag tag, Object value, Object av, Class type)
+  private Object attributeValue(PageContext pc, JspTag tag, Object value, Object hasEL, Class type)
     throws JspException, IOException
   {
     if (value instanceof OracleJspFragmentNode)
       return ((OracleJspFragmentNode) value).toFragment(pc, tag);
     if (value instanceof OracleJspAttributeNode)
       return ((OracleJspAttributeNode) value).getValue(pc, tag);
-    if (av instanceof OpenJspAVInfo && ((OpenJspAVInfo) av).attributeValueHasEL())
+    if (Boolean.TRUE.equals(hasEL))
       return evaluate(pc, (String) value, type);
     return value;
   }

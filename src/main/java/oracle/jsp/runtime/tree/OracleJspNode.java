@@ -80,14 +80,20 @@ public class OracleJspNode implements Serializable
       ((OracleJspNode) it.next()).execute(pc, parentTag);
   }
 
-  /** Evaluates an EL expression with the function mapper of this node or of the nearest parent. */
-  protected Object evaluate(PageContext pc, String expr, Class type) throws JspException
+  /** The function mapper of this node or of the nearest parent that has one. */
+  protected FunctionMapper functionMapper()
   {
     FunctionMapper fm = null;
     for (OracleJspNode n = this; n != null && fm == null; n = n.parent)
       fm = n.fnMapper;
+    return fm;
+  }
+
+  /** Evaluates an EL expression with the function mapper of this node or of the nearest parent. */
+  protected Object evaluate(PageContext pc, String expr, Class type) throws JspException
+  {
     try {
-      return OracleUnifiedELRuntime.evaluateValueExpression(expr, type, pc, fm);
+      return OracleUnifiedELRuntime.evaluateValueExpression(expr, type, pc, functionMapper());
     }
     catch (RuntimeException e) {
       throw new JspException(e);

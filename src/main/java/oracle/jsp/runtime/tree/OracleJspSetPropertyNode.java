@@ -68,16 +68,14 @@ public class OracleJspSetPropertyNode extends OracleJspNode
       OracleJspRuntime.__jspSetAllParams(pc.getRequest(), bean);
       return;
     }
-    Object v;
     if (value instanceof OracleJspAttributeNode)
-      v = ((OracleJspAttributeNode) value).getValue(pc, parentTag);
-    else if (value != null)
-      v = valueHasEL ? evaluate(pc, (String) value, Object.class) : value;
-    else {
-      v = pc.getRequest().getParameter(requestParameter != null ? requestParameter : property);
-      if (v == null || "".equals(v))
-        return;
-    }
-    OracleJspRuntime.__jspSetPropValue(bean, property, v);
+      OracleJspRuntime.__jspSetPropValue(bean, property,
+                                         ((OracleJspAttributeNode) value).getValue(pc, parentTag));
+    else if (value == null)
+      OracleJspRuntime.__jspSetPropReq(bean, property, pc.getRequest(), requestParameter);
+    else if (valueHasEL)
+      OracleJspRuntime.__IntrospectHelper(functionMapper(), pc, (String) value, bean, property);
+    else
+      OracleJspRuntime.__jspSetPropValue(bean, property, value);
   }
 }
