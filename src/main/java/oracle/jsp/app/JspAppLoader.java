@@ -1080,6 +1080,9 @@ public class JspAppLoader {
     String defaultEncoding ;
     if (!hasGlobals) globalsPath = "/";
     appPath = globalsProvider.translateToFullPath(globalsPath).toLowerCase();
+    // The root of a context other than "/" comes as "/ctx/"; it is keyed as "/ctx", like request paths.
+    if (appPath.length() > 1 && appPath.endsWith("/"))
+      appPath = appPath.substring(0, appPath.length() - 1);
     
     // Looked up by the application root rather than by the request path. A request into a
     // subdirectory therefore reuses an application already loaded for its root.

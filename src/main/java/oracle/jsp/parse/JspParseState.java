@@ -1901,6 +1901,16 @@ public class JspParseState
       cls = OpenJspTagAttribute.class;
     if (cls == null && local.equals("body") && prefix.equals("jsp"))
       cls = OpenJspTagBody.class;
+    if (cls == null && prefix.equals("jsp") && (local.equals("invoke") || local.equals("doBody")))
+    {
+      if (!isTagFile())
+      {
+        throwParseException(new JspParseException(this,
+          MessageFormat.format(getMsg("tagfile_tag_in_jsppage"), qName)));
+        return null;
+      }
+      cls = local.equals("invoke") ? OpenJspTagInvoke.class : OpenJspTagDoBody.class;
+    }
     if (cls == null)
       cls = (Class) Registry.classes.get(local);
     if (cls == null)
@@ -2000,6 +2010,18 @@ public class JspParseState
         throwParseException(new JspParseException(this,
           MessageFormat.format(getMsg("bad_tag"), qName)));
         return null;
+      }
+      // the page is translated again when the tag file changes
+      if (tlib.getJarName() == null)
+      {
+        try
+        {
+          addIncludeDependency(tfi.getPath(), XMLUtil.getLastModified(this, tfi.getPath()));
+        }
+        catch (IOException e)
+        {
+          // not checkable: the tag file's own translation reports what is missing
+        }
       }
       TagInfo fti = tfi.getTagInfo();
       if (fti == null)

@@ -388,6 +388,8 @@ public class JspRTTag extends OpenJspTagHandler
               else // hasELs:
                 isReqTimeVal = true;
             }
+            else // a single action or scripting element
+              isReqTimeVal = true;
           }
           else // we do not have 1 line of text ==> have scripting elements:
           {
@@ -1133,7 +1135,7 @@ public class JspRTTag extends OpenJspTagHandler
        // writes only its method.
        childTag.hasHelperCallBeenEmitted =true;
       }
-      else
+      else if (isBodyNode(childTag))
       {
        childTag.emit(emitState);
       }
@@ -1628,7 +1630,7 @@ public class JspRTTag extends OpenJspTagHandler
     throws JspEmitException
   {
     // An empty body means setJspBody is never called.
-    if (body.size() == 0)
+    if (!hasBody())
       return;
 
     emitState.iprint(tagVarName);

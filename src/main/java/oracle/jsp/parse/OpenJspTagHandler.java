@@ -344,9 +344,36 @@ public class OpenJspTagHandler extends JspParseTag
     for (int i = 0; i < body.size(); i++)
     {
       JspParseTag tag = (JspParseTag)body.elementAt(i);
-      if (!(tag instanceof OpenJspTagAttribute))
+      if (isBodyNode(tag))
         tag.emit(st);
     }
+  }
+
+  /**
+   * True when the tag has a body: jsp:attribute elements are not part of it, nor is whitespace
+   * next to them.
+   */
+  public boolean hasBody()
+  {
+    for (int i = 0; body != null && i < body.size(); i++)
+      if (isBodyNode((JspParseTag)body.elementAt(i)))
+        return true;
+    return false;
+  }
+
+  /**
+   * False for a jsp:attribute element of this tag and for whitespace next to one.
+   */
+  protected boolean isBodyNode(JspParseTag tag)
+  {
+    if (tag instanceof OpenJspTagAttribute)
+      return false;
+    if (!JspUtils.isTagWhitespace(tag))
+      return true;
+    for (int i = 0; i < body.size(); i++)
+      if (body.elementAt(i) instanceof OpenJspTagAttribute)
+        return false;
+    return true;
   }
 
   public void emitTagEnd(JspEmitState st) throws JspEmitException

@@ -11,7 +11,8 @@ import javax.servlet.jsp.tagext.VariableInfo;
  * the tag file's body.
  * <p>
  * The body runs in the invoking page's context, so it finds the same implicit objects a page
- * does (pageContext, request, response, session, application, config, out, page). While it runs,
+ * does (pageContext, request, response, session, application, config, out, page) and jspContext.
+ * While it runs,
  * every attribute (and the dynamic-attributes map) is a page-scope attribute of that context, as
  * are the NESTED variables it sets; their earlier values are put back when doTag ends. AT_BEGIN
  * and AT_END variables stay. A variable whose name the page chose through name-from-attribute is
@@ -24,6 +25,12 @@ public class TagFileEmitter extends JspEmitter
   private static final String DYN_ATTRS = "__ojsp_dynamicAttrs";
   private static final String ATTR_PREFIX = "__ojsp_attr_";
   private static final String SAVED_PREFIX = "__ojsp_saved_";
+  private static final String COPY_ALIAS = "__ojsp_copyAlias";
+  /**
+   * The method a tag file's jsp:invoke and jsp:doBody call before the fragment runs: it hands the
+   * NESTED and AT_BEGIN variables the page names through name-from-attribute over to the page.
+   */
+  static final String SYNC_METHOD = "__ojsp_syncVars";
 
   private TagInfo tagInfo;
   private String tagInfoStr;
@@ -105,7 +112,36 @@ public class TagFileEmitter extends JspEmitter
     st.iprintln("}");
     st.println("");
 
+    emitAliasMethods(st);
     emitGetTagInfo(st, attrs);
+  }
+
+  /**
+   * SYNC_METHOD, and the method that copies one variable to the name the page chose for it.
+   */
+  private void emitAliasMethods(JspEmitState st)
+  {
+    st.iprintln("private void " + SYNC_METHOD + "(PageContext pageContext) {");
+    st.indent();
+    TagVariableInfo[] vars = getVariables();
+    for (int i = 0; i < vars.length; i++)
+    {
+      if (vars[i].getNameFromAttribute() != null && vars[i].getScope() != VariableInfo.AT_END)
+        st.iprintln(COPY_ALIAS + "(pageContext, " + quote(vars[i].getNameGiven()) + ");");
+    }
+    st.undent();
+    st.iprintln("}");
+    st.println("");
+    st.iprintln("private void " + COPY_ALIAS + "(PageContext pageContext, String from) {");
+    st.indent();
+    st.iprintln("String to = (" + ALIAS_MAP + " == null) ? null : (String) " + ALIAS_MAP + ".get(from);");
+    st.iprintln("if (to == null || to.equals(from)) return;");
+    st.iprintln("Object value = pageContext.getAttribute(from);");
+    st.iprintln("if (value != null) pageContext.setAttribute(to, value);");
+    st.iprintln("else pageContext.removeAttribute(to, PageContext.PAGE_SCOPE);");
+    st.undent();
+    st.iprintln("}");
+    st.println("");
   }
 
   /**
@@ -157,6 +193,7 @@ public class TagFileEmitter extends JspEmitter
     st.iprintln("public void doTag() throws JspException, java.io.IOException {");
     st.indent();
     st.iprintln("PageContext pageContext = (PageContext) getJspContext();");
+    st.iprintln("JspContext jspContext = pageContext;");
     st.iprintln("HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();");
     st.iprintln("HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();");
     st.iprintln("HttpSession session = pageContext.getSession();");
@@ -216,20 +253,15 @@ public class TagFileEmitter extends JspEmitter
     st.iprintln("}");
     st.undent();
     st.iprintln("}");
-    st.iprintln("catch (JspException e) {");
-    st.iprintln("  throw e;");
-    st.iprintln("}");
-    st.iprintln("catch (java.io.IOException e) {");
-    st.iprintln("  throw e;");
-    st.iprintln("}");
-    st.iprintln("catch (java.lang.RuntimeException e) {");
-    st.iprintln("  throw e;");
-    st.iprintln("}");
-    st.iprintln("catch (java.lang.Error e) {");
-    st.iprintln("  throw e;");
-    st.iprintln("}");
+    // one catch: a body that throws no JspException or IOException must still compile
     st.iprintln("catch (java.lang.Throwable e) {");
-    st.iprintln("  throw new JspException(e);");
+    st.indent();
+    st.iprintln("if (e instanceof JspException) throw (JspException) e;");
+    st.iprintln("if (e instanceof java.io.IOException) throw (java.io.IOException) e;");
+    st.iprintln("if (e instanceof java.lang.RuntimeException) throw (java.lang.RuntimeException) e;");
+    st.iprintln("if (e instanceof java.lang.Error) throw (java.lang.Error) e;");
+    st.iprintln("throw new JspException(e);");
+    st.undent();
     st.iprintln("}");
     st.iprintln("finally {");
     st.indent();

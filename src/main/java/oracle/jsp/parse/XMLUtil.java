@@ -1604,7 +1604,7 @@ public class XMLUtil
         if (st.parms.cachedConfigTable != null)
         {
           // For example, the key is "__tagdir:/WEB-INF/tags/util". A cached entry is returned
-          // before the directory is listed again.
+          // before the directory is listed again, while the directory is unchanged.
           Object o = st.parms.cachedConfigTable.getConfigObject(TAGDIR_CACHE_PREFIX+loc, OracleTagLibraryInfo.class, st);
           if (o != null)
           {
@@ -1624,7 +1624,7 @@ public class XMLUtil
         }
         OracleTagLibraryInfo tlib = tagListToTagLib(prefix, loc, tagfiles, st);
         if (st.parms.cachedConfigTable != null)
-          st.parms.cachedConfigTable.setConfigObject(TAGDIR_CACHE_PREFIX+loc, tlib, st);
+          st.parms.cachedConfigTable.setConfigObject(TAGDIR_CACHE_PREFIX+loc, tlib, loc, false, st);
         return tlib; 
       }
       catch (IOException io)

@@ -44,10 +44,13 @@ public class JspFSServletContextResource extends JspFilesystemResource
 
   /**
    * Pages are addressed by their path in the context: the file under the
-   * real path of the context, whatever the application root.
+   * real path of the context, whatever the application root. A name
+   * without a leading '/' (globals.jsa) is in the application root.
    */
   protected File toFile(String resource)
   {
+    if (resource != null && !resource.startsWith("/") && appRoot != null)
+      return fileUnderRoot(appRoot + '/' + resource);
     return fileUnderRoot(resource);
   }
 

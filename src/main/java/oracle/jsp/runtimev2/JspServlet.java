@@ -29,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspFactory;
 
+import oracle.classloader.PolicyClassLoader;
 import oracle.jrf.PortabilityLayerException;
 import oracle.jrf.ServerPlatformSupportFactory;
 import oracle.jrf.UnknownPlatformException;
@@ -1089,6 +1090,22 @@ public class JspServlet extends HttpServlet {
                     tldCache = (TldCache)happ.getAttribute("ojsp.next.tldCache");
                     // Keeps the original decision if you can use a default container or a pre-loaded tag libs
                     useContainerTaglibs = ((Boolean)happ.getAttribute("ojsp.next.useContainerTagLibs")).booleanValue();
+                }
+                else if (jspTldCachingOn && jspCacheDirectory != null) {
+                    // No application server hands in a cache: the servlet makes the application's
+                    // own, in its work directory, as jsp_cache_tlds asks.
+                    try {
+                        tldCache = (TldCache) newApplicationCache(sc.getRealPath("/"),
+                                       new PolicyClassLoader(Thread.currentThread().getContextClassLoader()),
+                                       new File(jspCacheDirectory).toURI().toURL(),
+                                       verbosity, searchLevel, useContainerTaglibs);
+                    }
+                    catch (InterruptedException e) {
+                        throw new ServletException(e);
+                    }
+                    catch (IOException e) {
+                        throw new ServletException(e);
+                    }
                 }
 
                 // Short-cut lookups unless generic servlet mode is none

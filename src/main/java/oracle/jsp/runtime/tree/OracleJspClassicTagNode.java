@@ -34,7 +34,8 @@ public class OracleJspClassicTagNode extends OracleJspCustomTagNode
       run(tag, pc);
     }
     catch (Throwable t) {
-      if (!(tag instanceof TryCatchFinally))
+      // a skipped page is no error for doCatch, as in the compiled page
+      if (!(tag instanceof TryCatchFinally) || t instanceof SkipPageException)
         rethrow(t);
       try {
         ((TryCatchFinally) tag).doCatch(t);
@@ -53,7 +54,8 @@ public class OracleJspClassicTagNode extends OracleJspCustomTagNode
   private void run(Tag tag, PageContext pc) throws JspException, IOException
   {
     int start = tag.doStartTag();
-    if (start != Tag.SKIP_BODY) {
+    // as in the compiled page, a tag without a body gets none of the body steps
+    if (start != Tag.SKIP_BODY && !children.isEmpty()) {
       boolean buffered = start == BodyTag.EVAL_BODY_BUFFERED && tag instanceof BodyTag;
       if (buffered) {
         BodyContent body = pc.pushBody();

@@ -1,0 +1,162 @@
+package oracle.jsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J6: the older servlet, oracle.jsp.JspServlet, with its own web.xml (src/main/webapp-old), serves
+ * pages of an application under the context path /old in embedded Jetty.
+ */
+public class JspServletTest
+{
+    static Path root;
+    static Server server;
+    static int port;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        root = Files.createTempDirectory("oldapp");
+        put("WEB-INF/web.xml", new String(Files.readAllBytes(Paths.get("src/main/webapp-old/WEB-INF/web.xml")),
+                                          StandardCharsets.UTF_8)
+            .replace("<load-on-startup>", "<init-param><param-name>translate_params</param-name>"
+                     + "<param-value>true</param-value></init-param><load-on-startup>"));
+        put("hello.jsp", "<% application.setAttribute(\"k\", \"shared\"); %>Hello <%= request.getParameter(\"name\") %> at <%= request.getContextPath() %>");
+        put("cyr.jsp", "<%@ page contentType=\"text/html; charset=windows-1251\" %>"
+            // the container decodes the query as ISO-8859-1, as the engines translate_params is for
+            + "<% request.setAttribute(\"org.eclipse.jetty.server.Request.queryEncoding\", \"ISO-8859-1\"); %>"
+            + "<%= (int) request.getParameter(\"n\").charAt(0) %>");
+        put("sess.jsp", "<% if (request.getParameter(\"set\") != null)"
+            + " session.setAttribute(\"who\", request.getParameter(\"set\")); %>who=<%= session.getAttribute(\"who\") %>");
+        put("inc.jsp", "a <jsp:include page=\"part.jsp\" flush=\"true\"><jsp:param name=\"p\" value=\"1\"/></jsp:include> b");
+        put("fwd.jsp", "lost<jsp:forward page=\"part.jsp\"><jsp:param name=\"p\" value=\"2\"/></jsp:forward>");
+        put("part.jsp", "[p=<%= request.getParameter(\"p\") %>]");
+        put("edit.jsp", "one");
+        put("throws.jsp", "<% if (true) throw new IllegalStateException(\"<b>bad</b>\"); %>");
+        put("syntax.jsp", "<%@ page import= %>");
+        // its application is then registered under three paths, in an order that once broke destroy
+        put("dir/page.jsp", "dir <%= application.getAttribute(\"k\") %>");
+
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        WebAppContext ctx = new WebAppContext();
+        ctx.setContextPath("/old");
+        ctx.setResourceBase(root.toString());
+        ctx.setParentLoaderPriority(true);
+        ctx.setThrowUnavailableOnStartupException(true);
+        ctx.setConfigurationClasses(new String[] {
+            "org.eclipse.jetty.webapp.WebInfConfiguration",
+            "org.eclipse.jetty.webapp.WebXmlConfiguration" });
+        server.setHandler(ctx);
+        server.start();
+        port = connector.getLocalPort();
+    }
+
+    /** Stopping destroys the servlet, which invalidates every application without failing. */
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            server.stop();
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("NullPointerException"));
+    }
+
+    static void put(String path, String text) throws Exception
+    {
+        Path p = root.resolve(path);
+        Files.createDirectories(p.getParent());
+        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** "code\nbody" of a GET, sending the cookie when not null; keeps the cookie set in setCookie. */
+    static String get(String path, String cookie) throws Exception
+    {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/old" + path).openConnection();
+        if (cookie != null)
+            con.setRequestProperty("Cookie", cookie);
+        int code = con.getResponseCode();
+        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; in != null && (n = in.read(buf)) > 0; )
+            body.write(buf, 0, n);
+        setCookie = con.getHeaderField("Set-Cookie");
+        return code + "\n" + body.toString("UTF-8");
+    }
+
+    static String setCookie;
+
+    @Test
+    public void servesPagesOfTheApplication() throws Exception
+    {
+        assertEquals("200\nHello Ann at /old", get("/hello.jsp?name=Ann", null));
+        // one application for the context: its pages in every folder share the application scope
+        assertEquals("200\ndir shared", get("/dir/page.jsp", null));
+        assertEquals("200\na [p=1] b", get("/inc.jsp", null));
+        assertEquals("200\n[p=2]", get("/fwd.jsp", null));
+    }
+
+    @Test
+    public void translatesParamsKeepsSessionsAndReloadsEditedPages() throws Exception
+    {
+        // windows-1251 0xEF is U+043F, which translate_params makes of the ISO-8859-1 decoded value
+        assertEquals("200\n" + 0x43F, get("/cyr.jsp?n=%EF", null));
+
+        get("/sess.jsp?set=Ann", null);
+        assertEquals("200\nwho=Ann", get("/sess.jsp", setCookie.split(";")[0]));
+
+        assertEquals("200\none", get("/edit.jsp", null));
+        put("edit.jsp", "two");
+        root.resolve("edit.jsp").toFile().setLastModified(System.currentTimeMillis() + 5000);
+        assertEquals("200\ntwo", get("/edit.jsp", null));
+    }
+
+    @Test
+    public void precompilesWithoutRunning() throws Exception
+    {
+        String r = get("/throws.jsp?jsp_precompile", null);
+        assertTrue(r, r.contains("precompiled successfully"));
+        r = get("/hello.jsp?jsp_precompile=yes", null);
+        assertTrue(r, r.contains("Invalid value for the jsp_precompile parameter"));
+    }
+
+    @Test
+    public void reportsErrorsAsHtml() throws Exception
+    {
+        // without debug_mode a missing page shows the exception's class only, not the path
+        String r = get("/nothere.jsp", null);
+        assertTrue(r, r.startsWith("200\n") && r.contains("java.io.FileNotFoundException"));
+        assertFalse(r, r.contains("FileNotFoundException:"));
+        r = get("/syntax.jsp", null);
+        assertTrue(r, r.contains("Request URI:/old/syntax.jsp") && r.contains("A quoted value was expected"));
+        r = get("/throws.jsp", null);
+        assertTrue(r, r.contains("java.lang.IllegalStateException: &lt;b&gt;bad&lt;/b&gt;"));
+    }
+}

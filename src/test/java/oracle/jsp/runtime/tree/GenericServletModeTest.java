@@ -1,0 +1,236 @@
+package oracle.jsp.runtime.tree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.stream.Stream;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.JspFragment;
+import javax.servlet.jsp.tagext.SimpleTagSupport;
+import javax.servlet.jsp.tagext.TagSupport;
+import javax.servlet.jsp.tagext.TryCatchFinally;
+
+import org.junit.Test;
+
+import oracle.jsp.WebAppRunner;
+
+/**
+ * J2: with the init param generic_servlet_mode the JSP servlet runs each page as its parsed tree
+ * instead of compiling it.
+ */
+public class GenericServletModeTest
+{
+  static final String T = "oracle.jsp.runtime.tree.GenericServletModeTest$";
+  static final String TLD =
+    "<taglib xmlns=\"http://java.sun.com/xml/ns/j2ee\" version=\"2.0\"><tlib-version>1</tlib-version>"
+    + "<short-name>t</short-name>"
+    + tag("upper", "Upper", "JSP", "")
+    + tag("loop", "Loop", "JSP", "<attribute><name>count</name><rtexprvalue>true</rtexprvalue></attribute>")
+    + tag("wrap", "Wrap", "scriptless", "<attribute><name>item</name><fragment>true</fragment></attribute>")
+    + tag("guard", "Guard", "JSP", "")
+    + tag("stop", "Stop", "empty", "")
+    + tag("fail", "Fail", "empty", "")
+    + "</taglib>";
+  static final String TAGLIB = "<%@ taglib uri=\"/WEB-INF/t.tld\" prefix=\"t\" %>";
+
+  static String tag(String name, String cls, String body, String attrs)
+  {
+    return "<tag><name>" + name + "</name><tag-class>" + T + cls + "</tag-class><body-content>"
+      + body + "</body-content>" + attrs + "</tag>";
+  }
+
+  /** The project's web.xml with the mode and the folder of the generated files. */
+  static String webXml(String mode, Path repo) throws IOException
+  {
+    String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/web.xml")),
+                            StandardCharsets.UTF_8);
+    return xml.replace("<load-on-startup>",
+                       "<init-param><param-name>generic_servlet_mode</param-name><param-value>" + mode
+                       + "</param-value></init-param><init-param><param-name>page_repository_root"
+                       + "</param-name><param-value>" + repo + "</param-value></init-param>"
+                       + "<load-on-startup>");
+  }
+
+  static boolean hasFile(Path dir, String suffix) throws IOException
+  {
+    try (Stream<Path> s = Files.walk(dir)) {
+      return s.anyMatch(p -> p.toString().endsWith(suffix));
+    }
+  }
+
+  @Test
+  public void sharedModeRunsThePageTree() throws Exception
+  {
+    Path repo = Files.createTempDirectory("pages");
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("shared", repo)).put("WEB-INF/t.tld", TLD)
+        .put("page.jsp", TAGLIB + "\n<jsp:useBean id=\"p\" class=\"" + T + "Person\"/>"
+             + "<jsp:setProperty name=\"p\" property=\"name\" param=\"who\"/>"
+             + "<jsp:setProperty name=\"p\" property=\"age\" value=\"${40 + 2}\"/>"
+             + "<t:upper>hi ${p.name} ${p.age}</t:upper>|<t:loop count=\"${param.n}\">[${i}]</t:loop>|"
+             + "<t:wrap><jsp:attribute name=\"item\">(${n})</jsp:attribute>body</t:wrap>")
+        .start();
+      assertEquals("200\n\nHI ANN 42|[1][2][3]|(0)(1)body", app.get("/page.jsp?who=Ann&n=3"));
+      assertEquals("200\n\nHI BO 42|[1]|(0)(1)body", app.get("/page.jsp?who=Bo&n=1"));
+      // the tree ran: nothing was generated or compiled
+      assertFalse(hasFile(repo, ".class"));
+      assertFalse(hasFile(repo, ".java"));
+    }
+  }
+
+  @Test
+  public void singleModeParsesAChangedPageAgain() throws Exception
+  {
+    Path repo = Files.createTempDirectory("pages");
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("single", repo)).put("p.jsp", "one ${1 + 1}").start();
+      assertEquals("200\none 2", app.get("/p.jsp"));
+      app.put("p.jsp", "two ${2 + 2}");
+      Files.setLastModifiedTime(app.root.resolve("p.jsp"),
+                                FileTime.fromMillis(System.currentTimeMillis() + 5000));
+      Thread.sleep(1100);   // the files of a loaded page are looked at once a second
+      assertEquals("200\ntwo 4", app.get("/p.jsp"));
+      assertFalse(hasFile(repo, ".class"));
+    }
+  }
+
+  @Test
+  public void singleAndPersistReadsTheSavedTreeBack() throws Exception
+  {
+    Path repo = Files.createTempDirectory("pages");
+    FileTime old = FileTime.fromMillis(System.currentTimeMillis() - 3600000);
+    String page = TAGLIB + "<t:loop count=\"${1 + 1}\">v1 </t:loop>";
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("single_and_persist", repo)).put("WEB-INF/t.tld", TLD)
+        .put("p.jsp", page).start();
+      Files.setLastModifiedTime(app.root.resolve("WEB-INF/t.tld"), old);
+      assertEquals("200\nv1 v1 ", app.get("/p.jsp"));
+      assertTrue(hasFile(repo, "_p.nodejpa"));
+    }
+    // a new servlet takes the saved tree, as the page is older than it
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("single_and_persist", repo)).put("WEB-INF/t.tld", TLD)
+        .put("p.jsp", page.replace("v1", "v2"));
+      Files.setLastModifiedTime(app.root.resolve("WEB-INF/t.tld"), old);
+      Files.setLastModifiedTime(app.root.resolve("p.jsp"), old);
+      app.start();
+      assertEquals("200\nv1 v1 ", app.get("/p.jsp"));
+    }
+  }
+
+  @Test
+  public void rulesAndErrors() throws Exception
+  {
+    Path repo = Files.createTempDirectory("pages");
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("shared", repo)).put("WEB-INF/t.tld", TLD)
+        .put("script.jsp", "a<% out.print(1); %>")
+        .put("rtexpr.jsp", TAGLIB + "<t:loop count=\"<%= 2 %>\">x</t:loop>")
+        .put("stop.jsp", TAGLIB + "a<t:guard>b<t:stop/>c</t:guard>d")
+        .put("fail.jsp", "<%@ page errorPage=\"err.jsp\" %>" + TAGLIB + "a<t:guard>b<t:fail/></t:guard>c<t:fail/>d")
+        .put("err.jsp", "<%@ page isErrorPage=\"true\" %>error: ${pageContext.exception.message}")
+        .put("utf.jsp", "<%@ page contentType=\"text/html; charset=UTF-8\" %>caf\u00e9")
+        .start();
+      // Java code cannot run without compiling
+      String r = app.get("/script.jsp");
+      assertTrue(r, r.startsWith("500\n") && r.contains("Scripting elements are not allowed here"));
+      r = app.get("/rtexpr.jsp");
+      assertTrue(r, r.startsWith("500\n") && r.contains("Scripting elements are not allowed here"));
+      // SKIP_PAGE ends the page, past doCatch; doFinally still runs
+      assertEquals("200\nab;finally", app.get("/stop.jsp"));
+      // doCatch takes the first failure; the second goes to the page's error page
+      assertEquals("200\nerror: boom", app.get("/fail.jsp"));
+      assertEquals("200\ncaf\u00e9", app.get("/utf.jsp"));
+    }
+  }
+
+  @Test(expected = Exception.class)
+  public void anUnknownModeFailsInit() throws Exception
+  {
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("sharde", Files.createTempDirectory("pages"))).start();
+    }
+  }
+
+  public static class Person
+  {
+    private String name;
+    private int age;
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+  }
+
+  public static class Upper extends BodyTagSupport
+  {
+    public int doStartTag() { return EVAL_BODY_BUFFERED; }
+    public int doEndTag() throws JspException
+    {
+      try {
+        pageContext.getOut().write(getBodyContent().getString().toUpperCase());
+      }
+      catch (IOException e) {
+        throw new JspException(e);
+      }
+      return EVAL_PAGE;
+    }
+  }
+
+  public static class Loop extends TagSupport
+  {
+    private int count;
+    private int i;
+    public void setCount(int count) { this.count = count; }
+    public int doStartTag() { i = 1; pageContext.setAttribute("i", i); return EVAL_BODY_INCLUDE; }
+    public int doAfterBody() { pageContext.setAttribute("i", ++i); return i > count ? SKIP_BODY : EVAL_BODY_AGAIN; }
+  }
+
+  public static class Wrap extends SimpleTagSupport
+  {
+    private JspFragment item;
+    public void setItem(JspFragment item) { this.item = item; }
+    public void doTag() throws JspException, IOException
+    {
+      for (int n = 0; n < 2; n++) {
+        getJspContext().setAttribute("n", n);
+        item.invoke(null);
+      }
+      getJspBody().invoke(null);
+    }
+  }
+
+  public static class Guard extends TagSupport implements TryCatchFinally
+  {
+    public int doStartTag() { return EVAL_BODY_INCLUDE; }
+    public void doCatch(Throwable t) throws Throwable { pageContext.getOut().write("caught " + t.getMessage()); }
+    public void doFinally()
+    {
+      try {
+        pageContext.getOut().write(";finally");
+      }
+      catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  public static class Stop extends TagSupport
+  {
+    public int doEndTag() { return SKIP_PAGE; }
+  }
+
+  public static class Fail extends TagSupport
+  {
+    public int doStartTag() throws JspException { throw new JspException("boom"); }
+  }
+}
