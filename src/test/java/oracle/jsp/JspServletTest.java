@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -42,7 +41,7 @@ public class JspServletTest
                      + "<param-value>true</param-value></init-param><load-on-startup>"));
         put("hello.jsp", "<% application.setAttribute(\"k\", \"shared\"); %>Hello <%= request.getParameter(\"name\") %> at <%= request.getContextPath() %>");
         put("cyr.jsp", "<%@ page contentType=\"text/html; charset=windows-1251\" %>"
-            // the container decodes the query as ISO-8859-1, as the engines translate_params is for
+            // the container decodes the query as ISO-8859-1, like the engines translate_params is for
             + "<% request.setAttribute(\"org.eclipse.jetty.server.Request.queryEncoding\", \"ISO-8859-1\"); %>"
             + "<%= (int) request.getParameter(\"n\").charAt(0) %>");
         put("sess.jsp", "<% if (request.getParameter(\"set\") != null)"

@@ -1,7 +1,5 @@
 package oracle.jsp.parse;
 
-import java.text.MessageFormat;
-
 /**
  * &lt;jsp:doBody&gt; tag handler, valid only in a tag file: runs the body the tag file was given
  * (its JspFragment), to the current output, or into the page attribute named by var (a String)
@@ -57,8 +55,9 @@ public class OpenJspTagDoBody extends OpenJspTagHandler
   }
 
   /**
-   * The tag file's variables are handed to the page before the fragment runs; a missing fragment
-   * writes nothing.
+   * The fragment runs with the page's page scope and the tag file's NESTED and AT_BEGIN
+   * variables (see TagFileEmitter); var and varReader are set once the tag file's scope is back.
+   * A missing fragment writes nothing.
    */
   public void emitStart(JspEmitState st)
   {
@@ -69,20 +68,26 @@ public class OpenJspTagDoBody extends OpenJspTagHandler
     st.iprintln("{");
     st.indent();
     st.iprintln("javax.servlet.jsp.tagext.JspFragment __ojsp_frag = " + getFragmentExpression() + ";");
-    st.iprintln(TagFileEmitter.SYNC_METHOD + "(pageContext);");
-    if (var == null && varReader == null)
-      st.iprintln("if (__ojsp_frag != null) __ojsp_frag.invoke(null);");
-    else
-    {
+    if (var != null || varReader != null)
       st.iprintln("java.io.StringWriter __ojsp_sw = new java.io.StringWriter();");
-      st.iprintln("if (__ojsp_frag != null) __ojsp_frag.invoke(__ojsp_sw);");
-      if (var != null)
-        st.iprintln("pageContext.setAttribute(\"" + JspParseTag.sanitizeQuotedString(var)
-                    + "\", __ojsp_sw.toString(), " + scope + ");");
-      else
-        st.iprintln("pageContext.setAttribute(\"" + JspParseTag.sanitizeQuotedString(varReader)
-                    + "\", new java.io.StringReader(__ojsp_sw.toString()), " + scope + ");");
-    }
+    st.iprintln("java.util.HashMap __ojsp_tagScope = " + TagFileEmitter.ENTER_FRAGMENT + "(pageContext);");
+    st.iprintln("try {");
+    st.indent();
+    st.iprintln("if (__ojsp_frag != null) __ojsp_frag.invoke("
+                + ((var == null && varReader == null) ? "null" : "__ojsp_sw") + ");");
+    st.undent();
+    st.iprintln("}");
+    st.iprintln("finally {");
+    st.indent();
+    st.iprintln(TagFileEmitter.LEAVE_FRAGMENT + "(pageContext, __ojsp_tagScope);");
+    st.undent();
+    st.iprintln("}");
+    if (var != null)
+      st.iprintln("pageContext.setAttribute(\"" + JspParseTag.sanitizeQuotedString(var)
+                  + "\", __ojsp_sw.toString(), " + scope + ");");
+    else if (varReader != null)
+      st.iprintln("pageContext.setAttribute(\"" + JspParseTag.sanitizeQuotedString(varReader)
+                  + "\", new java.io.StringReader(__ojsp_sw.toString()), " + scope + ");");
     st.undent();
     st.iprintln("}");
   }

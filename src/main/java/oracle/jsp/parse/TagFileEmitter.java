@@ -12,25 +12,33 @@ import javax.servlet.jsp.tagext.VariableInfo;
  * <p>
  * The body runs in the invoking page's context, so it finds the same implicit objects a page
  * does (pageContext, request, response, session, application, config, out, page) and jspContext.
- * While it runs,
- * every attribute (and the dynamic-attributes map) is a page-scope attribute of that context, as
- * are the NESTED variables it sets; their earlier values are put back when doTag ends. AT_BEGIN
- * and AT_END variables stay. A variable whose name the page chose through name-from-attribute is
- * handed over under that name: the page passes the map of tag-file names to page names with
- * setJspContext(JspContext, Map).
+ * The page scope is the tag file's own while it runs: doTag takes the page's page-scope
+ * attributes out of the context and puts them back when it ends, and so does each jsp:invoke
+ * and jsp:doBody for the fragment it runs (ENTER_FRAGMENT, LEAVE_FRAGMENT). The attributes (and
+ * the dynamic-attributes map) are page-scope attributes of the tag file. Its variables are handed
+ * to the page: NESTED and AT_BEGIN ones to each fragment it runs, AT_BEGIN and AT_END ones when
+ * it ends; a NESTED variable of the page gets its earlier value back at the end. A variable whose
+ * name the page chose through name-from-attribute is handed over under that name: the page passes
+ * the map of tag-file names to page names with setJspContext(JspContext, Map).
  */
 public class TagFileEmitter extends JspEmitter
 {
   private static final String ALIAS_MAP = "__ojsp_aliasMap";
   private static final String DYN_ATTRS = "__ojsp_dynamicAttrs";
   private static final String ATTR_PREFIX = "__ojsp_attr_";
-  private static final String SAVED_PREFIX = "__ojsp_saved_";
-  private static final String COPY_ALIAS = "__ojsp_copyAlias";
+  private static final String CALLER_SCOPE = "__ojsp_callerScope";
+  private static final String TAKE_SCOPE = "__ojsp_takeScope";
+  private static final String PUT_SCOPE = "__ojsp_putScope";
+  private static final String PAGE_NAME = "__ojsp_pageName";
   /**
-   * The method a tag file's jsp:invoke and jsp:doBody call before the fragment runs: it hands the
-   * NESTED and AT_BEGIN variables the page names through name-from-attribute over to the page.
+   * The method a tag file's jsp:invoke and jsp:doBody call before the fragment runs: it puts the
+   * page's page scope back, with the NESTED and AT_BEGIN variables, and returns the tag file's.
    */
-  static final String SYNC_METHOD = "__ojsp_syncVars";
+  static final String ENTER_FRAGMENT = "__ojsp_enterFragment";
+  /**
+   * The method they call after the fragment ran, with what ENTER_FRAGMENT returned.
+   */
+  static final String LEAVE_FRAGMENT = "__ojsp_leaveFragment";
 
   private TagInfo tagInfo;
   private String tagInfoStr;
@@ -112,36 +120,87 @@ public class TagFileEmitter extends JspEmitter
     st.iprintln("}");
     st.println("");
 
-    emitAliasMethods(st);
+    emitScopeMethods(st);
     emitGetTagInfo(st, attrs);
   }
 
   /**
-   * SYNC_METHOD, and the method that copies one variable to the name the page chose for it.
+   * The page scope of the page while the tag file runs, and the methods that swap page scopes and
+   * hand the variables over.
    */
-  private void emitAliasMethods(JspEmitState st)
+  private void emitScopeMethods(JspEmitState st)
   {
-    st.iprintln("private void " + SYNC_METHOD + "(PageContext pageContext) {");
+    st.iprintln("private java.util.HashMap " + CALLER_SCOPE + ";");
+    st.println("");
+    st.iprintln("private static java.util.HashMap " + TAKE_SCOPE + "(PageContext pageContext) {");
     st.indent();
+    st.iprintln("java.util.HashMap scope = new java.util.HashMap();");
+    st.iprintln("java.util.Enumeration names = pageContext.getAttributeNamesInScope(PageContext.PAGE_SCOPE);");
+    st.iprintln("while (names.hasMoreElements()) {");
+    st.indent();
+    st.iprintln("String name = (String) names.nextElement();");
+    st.iprintln("scope.put(name, pageContext.getAttribute(name));");
+    st.undent();
+    st.iprintln("}");
+    st.iprintln("java.util.Iterator it = scope.keySet().iterator();");
+    st.iprintln("while (it.hasNext())");
+    st.iprintln("  pageContext.removeAttribute((String) it.next(), PageContext.PAGE_SCOPE);");
+    st.iprintln("return scope;");
+    st.undent();
+    st.iprintln("}");
+    st.println("");
+    st.iprintln("private static void " + PUT_SCOPE + "(PageContext pageContext, java.util.Map scope) {");
+    st.indent();
+    st.iprintln("java.util.Iterator it = scope.entrySet().iterator();");
+    st.iprintln("while (it.hasNext()) {");
+    st.indent();
+    st.iprintln("java.util.Map.Entry e = (java.util.Map.Entry) it.next();");
+    st.iprintln("if (e.getValue() != null) pageContext.setAttribute((String) e.getKey(), e.getValue());");
+    st.iprintln("else pageContext.removeAttribute((String) e.getKey(), PageContext.PAGE_SCOPE);");
+    st.undent();
+    st.iprintln("}");
+    st.undent();
+    st.iprintln("}");
+    st.println("");
+    st.iprintln("private String " + PAGE_NAME + "(String name) {");
+    st.indent();
+    st.iprintln("String to = (" + ALIAS_MAP + " == null) ? null : (String) " + ALIAS_MAP + ".get(name);");
+    st.iprintln("return (to == null) ? name : to;");
+    st.undent();
+    st.iprintln("}");
+    st.println("");
+    st.iprintln("private java.util.HashMap " + ENTER_FRAGMENT + "(PageContext pageContext) {");
+    st.indent();
+    st.iprintln("java.util.HashMap vars = new java.util.HashMap();");
+    emitExportVars(st, "vars", VariableInfo.NESTED, VariableInfo.AT_BEGIN);
+    st.iprintln("java.util.HashMap tagScope = " + TAKE_SCOPE + "(pageContext);");
+    st.iprintln(PUT_SCOPE + "(pageContext, " + CALLER_SCOPE + ");");
+    st.iprintln(PUT_SCOPE + "(pageContext, vars);");
+    st.iprintln("return tagScope;");
+    st.undent();
+    st.iprintln("}");
+    st.println("");
+    st.iprintln("private void " + LEAVE_FRAGMENT + "(PageContext pageContext, java.util.HashMap tagScope) {");
+    st.indent();
+    st.iprintln(CALLER_SCOPE + " = " + TAKE_SCOPE + "(pageContext);");
+    st.iprintln(PUT_SCOPE + "(pageContext, tagScope);");
+    st.undent();
+    st.iprintln("}");
+    st.println("");
+  }
+
+  /**
+   * Puts the values of the variables of the two scopes into the map, under the page's names.
+   */
+  private void emitExportVars(JspEmitState st, String map, int scope1, int scope2)
+  {
     TagVariableInfo[] vars = getVariables();
     for (int i = 0; i < vars.length; i++)
     {
-      if (vars[i].getNameFromAttribute() != null && vars[i].getScope() != VariableInfo.AT_END)
-        st.iprintln(COPY_ALIAS + "(pageContext, " + quote(vars[i].getNameGiven()) + ");");
+      if (vars[i].getScope() == scope1 || vars[i].getScope() == scope2)
+        st.iprintln(map + ".put(" + PAGE_NAME + "(" + quote(vars[i].getNameGiven())
+                    + "), pageContext.getAttribute(" + quote(vars[i].getNameGiven()) + "));");
     }
-    st.undent();
-    st.iprintln("}");
-    st.println("");
-    st.iprintln("private void " + COPY_ALIAS + "(PageContext pageContext, String from) {");
-    st.indent();
-    st.iprintln("String to = (" + ALIAS_MAP + " == null) ? null : (String) " + ALIAS_MAP + ".get(from);");
-    st.iprintln("if (to == null || to.equals(from)) return;");
-    st.iprintln("Object value = pageContext.getAttribute(from);");
-    st.iprintln("if (value != null) pageContext.setAttribute(to, value);");
-    st.iprintln("else pageContext.removeAttribute(to, PageContext.PAGE_SCOPE);");
-    st.undent();
-    st.iprintln("}");
-    st.println("");
   }
 
   /**
@@ -204,18 +263,22 @@ public class TagFileEmitter extends JspEmitter
     if (st.parseState.containsClassicTag)
       st.iprintln("int __jsp_tag_starteval;");
 
-    // The attributes and NESTED variables of the tag file hide the page's values of the same
-    // names while doTag runs; those values are kept here.
-    String[] scoped = getScopedNames();
-    for (int i = 0; i < scoped.length; i++)
-      st.iprintln("Object " + SAVED_PREFIX + i + " = pageContext.getAttribute(" + quote(scoped[i]) + ");");
+    // the page's page scope is kept aside, with the page's values of the NESTED variables
+    st.iprintln(CALLER_SCOPE + " = " + TAKE_SCOPE + "(pageContext);");
+    st.iprintln("java.util.HashMap __ojsp_nested = new java.util.HashMap();");
+    TagVariableInfo[] vars = getVariables();
+    for (int i = 0; i < vars.length; i++)
+    {
+      if (vars[i].getScope() == VariableInfo.NESTED)
+        st.iprintln("__ojsp_nested.put(" + PAGE_NAME + "(" + quote(vars[i].getNameGiven()) + "), "
+                    + CALLER_SCOPE + ".get(" + PAGE_NAME + "(" + quote(vars[i].getNameGiven()) + ")));");
+    }
 
     TagAttributeInfo[] attrs = getAttributes();
     for (int i = 0; i < attrs.length; i++)
     {
       String field = ATTR_PREFIX + i;
       st.iprintln("if (" + field + " != null) pageContext.setAttribute(" + quote(attrs[i].getName()) + ", " + field + ");");
-      st.iprintln("else pageContext.removeAttribute(" + quote(attrs[i].getName()) + ", PageContext.PAGE_SCOPE);");
     }
     String dynMapName = st.getDirectiveAttrValue("page", "dynamic-attributes");
     if (tagInfo.hasDynamicAttributes() && dynMapName != null)
@@ -227,30 +290,13 @@ public class TagFileEmitter extends JspEmitter
   }
 
   /**
-   * Hands the AT_BEGIN and AT_END variables over under the page's names, then puts back what the
-   * tag file's attributes and NESTED variables hid. Errors other than JspException, IOException
-   * and unchecked exceptions become JspExceptions; SkipPageException passes through.
+   * Puts the page's page scope back, with the NESTED variables as they were and the AT_BEGIN and
+   * AT_END variables under the page's names. Errors other than JspException, IOException and
+   * unchecked exceptions become JspExceptions; SkipPageException passes through.
    */
   protected void emitServiceTrailer(JspEmitState st)
   {
     st.println("");
-    st.iprintln("if (" + ALIAS_MAP + " != null) {");
-    st.indent();
-    st.iprintln("java.util.Iterator __ojsp_it = " + ALIAS_MAP + ".entrySet().iterator();");
-    st.iprintln("while (__ojsp_it.hasNext()) {");
-    st.indent();
-    st.iprintln("java.util.Map.Entry __ojsp_e = (java.util.Map.Entry) __ojsp_it.next();");
-    st.iprintln("String __ojsp_from = (String) __ojsp_e.getKey();");
-    st.iprintln("String __ojsp_to = (String) __ojsp_e.getValue();");
-    st.iprintln("if (__ojsp_to == null || __ojsp_to.equals(__ojsp_from)) continue;");
-    st.iprintln("Object __ojsp_v = pageContext.getAttribute(__ojsp_from);");
-    st.iprintln("if (__ojsp_v != null) pageContext.setAttribute(__ojsp_to, __ojsp_v);");
-    st.iprintln("else pageContext.removeAttribute(__ojsp_to, PageContext.PAGE_SCOPE);");
-    st.iprintln("pageContext.removeAttribute(__ojsp_from, PageContext.PAGE_SCOPE);");
-    st.undent();
-    st.iprintln("}");
-    st.undent();
-    st.iprintln("}");
     st.undent();
     st.iprintln("}");
     // one catch: a body that throws no JspException or IOException must still compile
@@ -265,12 +311,12 @@ public class TagFileEmitter extends JspEmitter
     st.iprintln("}");
     st.iprintln("finally {");
     st.indent();
-    String[] scoped = getScopedNames();
-    for (int i = 0; i < scoped.length; i++)
-    {
-      st.iprintln("if (" + SAVED_PREFIX + i + " != null) pageContext.setAttribute(" + quote(scoped[i]) + ", " + SAVED_PREFIX + i + ");");
-      st.iprintln("else pageContext.removeAttribute(" + quote(scoped[i]) + ", PageContext.PAGE_SCOPE);");
-    }
+    st.iprintln("java.util.HashMap __ojsp_vars = new java.util.HashMap();");
+    emitExportVars(st, "__ojsp_vars", VariableInfo.AT_BEGIN, VariableInfo.AT_END);
+    st.iprintln(TAKE_SCOPE + "(pageContext);");
+    st.iprintln(PUT_SCOPE + "(pageContext, " + CALLER_SCOPE + ");");
+    st.iprintln(PUT_SCOPE + "(pageContext, __ojsp_nested);");
+    st.iprintln(PUT_SCOPE + "(pageContext, __ojsp_vars);");
     st.undent();
     st.iprintln("}");
     st.undent();
@@ -287,25 +333,6 @@ public class TagFileEmitter extends JspEmitter
   {
     TagVariableInfo[] vars = tagInfo.getTagVariableInfos();
     return (vars == null) ? new TagVariableInfo[0] : vars;
-  }
-
-  /**
-   * The attribute names, then the names of the NESTED variables that are given by name.
-   */
-  private String[] getScopedNames()
-  {
-    TagAttributeInfo[] attrs = getAttributes();
-    TagVariableInfo[] vars = getVariables();
-    java.util.ArrayList names = new java.util.ArrayList();
-    for (int i = 0; i < attrs.length; i++)
-      names.add(attrs[i].getName());
-    for (int i = 0; i < vars.length; i++)
-    {
-      if (vars[i].getScope() == VariableInfo.NESTED && vars[i].getNameGiven() != null
-          && !names.contains(vars[i].getNameGiven()))
-        names.add(vars[i].getNameGiven());
-    }
-    return (String[])names.toArray(new String[names.size()]);
   }
 
   /**
