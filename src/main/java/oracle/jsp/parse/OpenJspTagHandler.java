@@ -6,6 +6,9 @@ import java.util.ResourceBundle;
 
 import javax.el.FunctionMapper;
 
+import oracle.jsp.runtime.tree.OracleJspNode;
+import oracle.jsp.runtime.tree.OracleJspParseContext;
+
 /**
  * Base of every tag handler in the parse tree: the standard actions, the JML tags and custom tags
  * (JspRTTag). A handler holds its attribute values in avInfo, index for index with the
@@ -141,6 +144,18 @@ public class OpenJspTagHandler extends JspParseTag
     if (avInfo == null)
       createAVInfo();
     return avInfo[i];
+  }
+
+  /**
+   * A request-time expression (<%= %>) in an attribute is Java code of the page too: a tag
+   * holding one cannot be moved into a helper method, where the page's locals are not seen.
+   */
+  public boolean containsScriptingElements()
+  {
+    for (int i = 0; avInfo != null && i < avInfo.length; i++)
+      if (avInfo[i] != null && avInfo[i].isExpression())
+        return true;
+    return super.containsScriptingElements();
   }
 
   /**
@@ -379,6 +394,19 @@ public class OpenJspTagHandler extends JspParseTag
   public void emitTagEnd(JspEmitState st) throws JspEmitException
   {
     emitEnd(st);
+  }
+
+  /**
+   * An action without a runtime node of its own runs only as compiled code, so a page run as a
+   * tree (generic servlet mode) cannot hold it; the actions that have a node override this.
+   */
+  public OracleJspNode createNode(OracleJspParseContext context, OracleJspNode parentNode)
+    throws JavaCodeException
+  {
+    String where = pos == null ? "" : pos.currentSourceFile + ":" + pos.line + ": ";
+    throw new JavaCodeException(where + MessageFormat.format(
+      msgs.getString("jspbody_jspattribute_not_allowed"),
+      srcTagName != null ? srcTagName : getTagName()));
   }
 
   /**

@@ -181,6 +181,9 @@ public class CustomTagsTest
            + "<%@ taglib prefix=\"w\" uri=\"http://t.test/wk\" %>"
            + "<%@ taglib prefix=\"a\" uri=\"http://t.test/add\" %>"
            + "<j:hello name=\"jar\"/><m:hello name=\"map\"/><w:hello name=\"wk\"/><a:hello name=\"add\"/>")
+      // no scriptlet beside the tag: a request-time attribute alone keeps it out of a helper method
+      .put("rt.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %>"
+           + "<t:upper><t:hello name=\"<%= request.getParameter(\\\"who\\\") %>\"/></t:upper>")
       .put("again.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:hello name=\"again\"/>")
       .put("nouri.jsp", "<%@ taglib prefix=\"n\" uri=\"http://t.test/none\" %><n:x/>")
       .put("rejected.jsp", "<%@ taglib prefix=\"s\" uri=\"http://t.test/strict\" %><s:hello name=\"forbidden\"/>")
@@ -208,6 +211,7 @@ public class CustomTagsTest
     assertTrue(r, r.contains("A[hello ann]B(0)(1)(2)CLOUD [HELLO X]D4"
                              + "Ein;caught ann;finally;F{a=1}<[hello 0]><[hello 1]>body ann{}<-><->-"
                              + "GANN!H[hello attr]"));
+    assertTrue(app.get("/rt.jsp?who=bo").contains("[HELLO BO]"));
   }
 
   @Test
