@@ -123,11 +123,7 @@ public abstract class FileLinkedCompiler extends JspCompiler
                       Jsp2JavaParms parms)
     throws JspCompileException, IOException
   {
-    String sourcePath = repository.getAbsolutePath(javaPage);
-    if (sourcePath == null)
-      throw new JspCompileException("Cannot locate the generated source " + javaPage
-                                    + " on the file system.");
-    File source = new File(sourcePath);
+    File source = getSourceFile(javaPage, repository);
     String name = source.getName();
     File classFile = new File(source.getParentFile(),
                               name.substring(0, name.lastIndexOf('.')) + ".class");

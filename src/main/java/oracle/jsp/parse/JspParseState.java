@@ -778,6 +778,21 @@ public class JspParseState
     return src.indexOf("%>", from);
   }
 
+  /**
+   * The tag of a jsp:scriptlet, jsp:expression or jsp:declaration element (local is its name)
+   * holding code; a declaration is also recorded as made at p.
+   */
+  private JspParseTagScriptlet newScriptingTag(String local, String code, JspParsePosition p)
+  {
+    if (local.equals("expression"))
+      return new JspParseTagExpression(this, code);
+    if (!local.equals("declaration"))
+      return new JspParseTagScriptlet(this, code);
+    JspParseTagScriptlet tag = new JspParseTagDeclaration(this, code);
+    addDeclaration(p, code);
+    return tag;
+  }
+
   private void addDeclaration(JspParsePosition p, String code)
   {
     declarations.addElement(new Integer(p.line - 1));
@@ -1720,25 +1735,7 @@ public class JspParseState
           handler.validateTextBody(this, bodyText);
       }
       else
-      {
-        boolean scriptless = handler.scriptingDisallowed;
-        boolean fragment = isFragmentBody(handler);
-        if (scriptless)
-          scriptlessDepth++;
-        if (fragment)
-          fragmentDepth++;
-        try
-        {
-          parseContent(handler, qName);
-        }
-        finally
-        {
-          if (scriptless)
-            scriptlessDepth--;
-          if (fragment)
-            fragmentDepth--;
-        }
-      }
+        parseHandlerBody(handler, qName, null);
       JspParsePosition endPos = position;
       position = start;
       try
@@ -1754,6 +1751,35 @@ public class JspParseState
     {
       if (position == start)
         position = afterStart;
+    }
+  }
+
+  /**
+   * Parses the body of handler up to its end tag qName or, in a JSP document, from the children
+   * of its element e, with the handler counted in the scriptless and fragment depths.
+   */
+  private void parseHandlerBody(OpenJspTagHandler handler, String qName, Element e)
+    throws JspParseException
+  {
+    boolean scriptless = handler.scriptingDisallowed;
+    boolean fragment = isFragmentBody(handler);
+    if (scriptless)
+      scriptlessDepth++;
+    if (fragment)
+      fragmentDepth++;
+    try
+    {
+      if (e == null)
+        parseContent(handler, qName);
+      else
+        parseXMLChildren(handler, e);
+    }
+    finally
+    {
+      if (scriptless)
+        scriptlessDepth--;
+      if (fragment)
+        fragmentDepth--;
     }
   }
 
@@ -1845,19 +1871,7 @@ public class JspParseState
     else if (local.equals("scriptlet") || local.equals("expression") || local.equals("declaration"))
     {
       if (checkScriptingAllowed(start) && code != null)
-      {
-        JspParseTagScriptlet tag;
-        if (local.equals("declaration"))
-        {
-          tag = new JspParseTagDeclaration(this, code);
-          addDeclaration(start, code);
-        }
-        else if (local.equals("expression"))
-          tag = new JspParseTagExpression(this, code);
-        else
-          tag = new JspParseTagScriptlet(this, code);
-        addToContainer(container, tag);
-      }
+        addToContainer(container, newScriptingTag(local, code, start));
     }
     else if (local.startsWith("directive."))
     {
@@ -2456,16 +2470,7 @@ public class JspParseState
       String code = textContent(e);
       if (!checkScriptingAllowed(new JspParsePosition(position)))
         return;
-      JspParseTagScriptlet tag;
-      if (local.equals("declaration"))
-      {
-        tag = new JspParseTagDeclaration(this, code);
-        addDeclaration(position, code);
-      }
-      else if (local.equals("expression"))
-        tag = new JspParseTagExpression(this, code);
-      else
-        tag = new JspParseTagScriptlet(this, code);
+      JspParseTagScriptlet tag = newScriptingTag(local, code, position);
       tag.xmlSrcElem = e;
       addToContainer(container, tag);
       return;
@@ -2543,25 +2548,7 @@ public class JspParseState
         handler.validateTextBody(this, s);
     }
     else
-    {
-      boolean scriptless = handler.scriptingDisallowed;
-      boolean fragment = isFragmentBody(handler);
-      if (scriptless)
-        scriptlessDepth++;
-      if (fragment)
-        fragmentDepth++;
-      try
-      {
-        parseXMLChildren(handler, e);
-      }
-      finally
-      {
-        if (scriptless)
-          scriptlessDepth--;
-        if (fragment)
-          fragmentDepth--;
-      }
-    }
+      parseHandlerBody(handler, null, e);
     curXmlSrcElem = e;
     finishElement(container, handler);
   }

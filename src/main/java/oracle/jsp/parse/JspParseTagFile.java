@@ -3,8 +3,13 @@ package oracle.jsp.parse;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.FunctionInfo;
 
 import oracle.jsp.runtime.tree.OracleJspFileNode;
 import oracle.jsp.runtime.tree.OracleJspParseContext;
@@ -129,6 +134,20 @@ public class JspParseTagFile extends JspParseTag
                          JspUtils.translateBoolean(st.getDirectiveAttrValue("page", "session"), true),
                          bufferSize < 0 ? JspWriter.DEFAULT_BUFFER : bufferSize,
                          JspUtils.translateBoolean(st.getDirectiveAttrValue("page", "autoFlush"), true));
+    // the EL functions the page calls, by name, as the emitter maps them for a compiled page
+    List functions = new ArrayList();
+    for (int i = 0; i < st.elFunctionsUsed.size(); i++)
+    {
+      for (Iterator it = ((Map) st.elFunctionsUsed.get(i)).entrySet().iterator(); it.hasNext(); )
+      {
+        Map.Entry e = (Map.Entry) it.next();
+        String prefix = ((String) e.getKey()).substring(0, ((String) e.getKey()).indexOf(':'));
+        FunctionInfo f = (FunctionInfo) e.getValue();
+        functions.add(new String[] { prefix.equals("#default") ? "" : prefix, f.getName(),
+                                     f.getFunctionClass(), f.getFunctionSignature() });
+      }
+    }
+    node.setFunctions(functions);
     try
     {
       node.setChildren(JspUtils.createChildNodes(context, node, body));

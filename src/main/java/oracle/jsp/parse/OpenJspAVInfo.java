@@ -49,12 +49,7 @@ public class OpenJspAVInfo
   public void setValue(JspParseState st, String value) throws JspParseException
   {
     originalString = value;
-    stringValue = value;
-    expression = null;
-    isExpression = false;
-    hasEL = false;
-    hasPoundEL = false;
-    stringValueElPieces = null;
+    setStringValue(value);
 
     String rtExpr = getRequestTimeExpression(st, value);
     if (rtExpr != null)

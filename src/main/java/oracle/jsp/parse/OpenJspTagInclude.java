@@ -55,13 +55,8 @@ public class OpenJspTagInclude extends OpenJspTagHandler
   public void addTagToBody(JspParseState st, JspParseTag tag)
     throws JspParseException
   {
-    if (JspUtils.isTagWhitespace(tag))
-      return;
-    if (tag instanceof JspParseTagText)
-      if (st.throwParseException(new JspParseException(st,
-                                                       msgs.getString("bad_text_inside"))))
-        return;
-    super.addTagToBody(st, tag);
+    if (OpenJspTagParam.isChildTag(st, tag, "bad_text_inside"))
+      super.addTagToBody(st, tag);
   }
 
   /**
@@ -104,27 +99,22 @@ public class OpenJspTagInclude extends OpenJspTagHandler
    */
   static void emitPageUrl(JspEmitState st, OpenJspAVInfo page, Vector body)
   {
-    Vector params = new Vector();
-    for (int i = 0; i < body.size(); i++)
-      if (body.elementAt(i) instanceof OpenJspTagParam)
-        params.addElement(body.elementAt(i));
-
+    OpenJspTagParam[] params = OpenJspTagParam.getParams(body);
     st.iprintln("String __url = " + OpenJspTagParam.javaValue(st, page) + ";");
-    if (params.size() == 0)
+    if (params.length == 0)
       return;
 
     StringBuffer names  = new StringBuffer();
     StringBuffer values = new StringBuffer();
-    for (int i = 0; i < params.size(); i++)
+    for (int i = 0; i < params.length; i++)
     {
-      OpenJspTagParam p = (OpenJspTagParam) params.elementAt(i);
       if (i > 0)
       {
         names.append(", ");
         values.append(", ");
       }
-      names.append(p.nameExpr(st));
-      values.append(p.valueExpr(st));
+      names.append(params[i].nameExpr(st));
+      values.append(params[i].valueExpr(st));
     }
     st.iprintln("__url = OracleJspRuntime.genPageUrl( __url, " +
                 "(javax.servlet.http.HttpServletRequest) pageContext.getRequest(), " +

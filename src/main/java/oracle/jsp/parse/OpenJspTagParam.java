@@ -1,5 +1,7 @@
 package oracle.jsp.parse;
 
+import java.util.Vector;
+
 /** JSP TAG DESCRIPTION:
  * The param tag gives a name/value pair to its enclosing include, forward or plugin (inside
  * params). It emits nothing itself: the enclosing tag reads the pair and writes it into the URL
@@ -46,13 +48,22 @@ public class OpenJspTagParam extends OpenJspTagHandler
   public void addTagToBody(JspParseState st, JspParseTag tag)
     throws JspParseException
   {
+    if (isChildTag(st, tag, "bad_text_inside"))
+      super.addTagToBody(st, tag);
+  }
+
+  /**
+   * Whether tag is to be added to the body of a tag that holds only tags (param, params and the
+   * tags that take params): whitespace between the children is dropped, other text is an error
+   * reported with the message msgKey, and kept only when the error does not stop the parse.
+   */
+  static boolean isChildTag(JspParseState st, JspParseTag tag, String msgKey)
+    throws JspParseException
+  {
     if (JspUtils.isTagWhitespace(tag))
-      return;
-    if (tag instanceof JspParseTagText)
-      if (st.throwParseException(new JspParseException(st,
-                                                       msgs.getString("bad_text_inside"))))
-        return;
-    super.addTagToBody(st, tag);
+      return false;
+    return !(tag instanceof JspParseTagText)
+           || !st.throwParseException(new JspParseException(st, msgs.getString(msgKey)));
   }
 
   /**
@@ -60,12 +71,26 @@ public class OpenJspTagParam extends OpenJspTagHandler
    * nameExpr and valueExpr can be used after this. The enclosing tag calls it before it writes
    * its own code.
    */
-  static void emitParamAttributes(JspEmitState st, java.util.Vector body)
+  static void emitParamAttributes(JspEmitState st, Vector body)
     throws JspEmitException
   {
     for (int i = 0; i < body.size(); i++)
       if (body.elementAt(i) instanceof OpenJspTagParam)
         ((OpenJspTagParam) body.elementAt(i)).emitJspAttributes(st);
+  }
+
+  /**
+   * The jsp:param children in body, in source order.
+   */
+  static OpenJspTagParam[] getParams(Vector body)
+  {
+    Vector v = new Vector();
+    for (int i = 0; i < body.size(); i++)
+      if (body.elementAt(i) instanceof OpenJspTagParam)
+        v.addElement(body.elementAt(i));
+    OpenJspTagParam[] params = new OpenJspTagParam[v.size()];
+    v.copyInto(params);
+    return params;
   }
 
   /**

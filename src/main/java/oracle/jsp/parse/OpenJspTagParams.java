@@ -33,27 +33,8 @@ public class OpenJspTagParams extends OpenJspTagHandler
   public void addTagToBody(JspParseState st, JspParseTag tag)
     throws JspParseException
   {
-    if (JspUtils.isTagWhitespace(tag))
-      return;
-    if (tag instanceof JspParseTagText)
-      if (st.throwParseException(new JspParseException(st,
-                                                       msgs.getString("bad_text_in_plugin_param"))))
-        return;
-    super.addTagToBody(st, tag);
-  }
-
-  /**
-   * The jsp:param children, in source order.
-   */
-  OpenJspTagParam[] getParams()
-  {
-    java.util.Vector v = new java.util.Vector();
-    for (int i = 0; i < body.size(); i++)
-      if (body.elementAt(i) instanceof OpenJspTagParam)
-        v.addElement(body.elementAt(i));
-    OpenJspTagParam[] params = new OpenJspTagParam[v.size()];
-    v.copyInto(params);
-    return params;
+    if (OpenJspTagParam.isChildTag(st, tag, "bad_text_in_plugin_param"))
+      super.addTagToBody(st, tag);
   }
 
   /**

@@ -104,13 +104,8 @@ public class OpenJspTagPlugin extends OpenJspTagHandler
   public void addTagToBody(JspParseState st, JspParseTag tag)
     throws JspParseException
   {
-    if (JspUtils.isTagWhitespace(tag))
-      return;
-    if (tag instanceof JspParseTagText)
-      if (st.throwParseException(new JspParseException(st,
-                                                       msgs.getString("bad_text_in_plugin"))))
-        return;
-    super.addTagToBody(st, tag);
+    if (OpenJspTagParam.isChildTag(st, tag, "bad_text_in_plugin"))
+      super.addTagToBody(st, tag);
   }
 
   public void emitTagStart(JspEmitState st) throws JspEmitException
@@ -128,7 +123,7 @@ public class OpenJspTagPlugin extends OpenJspTagHandler
   {
     OpenJspTagParams paramsTag = getParamsTag();
     OpenJspTagParam[] params =
-      (paramsTag != null) ? paramsTag.getParams() : new OpenJspTagParam[0];
+      (paramsTag != null) ? OpenJspTagParam.getParams(paramsTag.body) : new OpenJspTagParam[0];
 
     String mimeType = getAV(0).getStringValue().equalsIgnoreCase("bean")
                       ? "application/x-java-bean" : "application/x-java-applet";

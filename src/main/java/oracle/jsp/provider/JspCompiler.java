@@ -69,6 +69,20 @@ public abstract class JspCompiler
     throws JspCompileException, IOException;
 
   /**
+   * The generated source javaPage of the repository as a file of the file
+   * system, which the compilers need.
+   */
+  protected static File getSourceFile(String javaPage, JspResourceProvider repository)
+    throws JspCompileException
+  {
+    String sourcePath = repository.getAbsolutePath(javaPage);
+    if (sourcePath == null)
+      throw new JspCompileException("Cannot locate the generated source " + javaPage
+                                    + " on the file system.");
+    return new File(sourcePath);
+  }
+
+  /**
    * Builds the class path for compiling a page loaded through loader: the
    * repository of the page class loader, the URLs of every URLClassLoader
    * among the loader, the context class loader and the loader of this

@@ -323,9 +323,20 @@ public class JspPageInfo
     }
 
     JspCompilationAuxObj aux = getAuxObj();
-    if (aux == null || aux.dependentFiles == null)
+    return aux != null && isDependencyChanged(rProvider, aux.dependentFiles, generated);
+  }
+
+  /**
+   * Whether one of the files deps lists (paths of rProvider) has changed
+   * since it was read or, where its time was not kept, is newer than the
+   * generated class; a partly parsed file counts as changed. A file that
+   * cannot be checked is taken as unchanged.
+   */
+  static boolean isDependencyChanged(JspResourceProvider rProvider, DependencyFile[] deps,
+                                     long generated)
+  {
+    if (deps == null)
       return false;
-    DependencyFile[] deps = aux.dependentFiles;
     for (int i = 0; i < deps.length; i++)
     {
       if (deps[i] == null || deps[i].fileName == null)

@@ -13,7 +13,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import oracle.jsp.oc4j.oracle.j2ee.util.TraceLogger;
-import oracle.jsp.parse.JspEncodingException;
 import oracle.jsp.parse.JspParseException;
 import oracle.jsp.provider.JspCompileException;
 import oracle.jsp.util.JspUtil;
@@ -76,60 +75,21 @@ public class JspReportUtil
     report(e, servlet, req, resp, debugMode, true);
   }
 
-  public static void reportException(ClassNotFoundException e, JspServlet servlet,
-                                     HttpServletRequest req, HttpServletResponse resp,
-                                     ServletContext sc, boolean debugMode)
-  {
-    reportError(e, servlet, req, resp, sc, debugMode);
-  }
-
-  public static void reportException(IllegalAccessException e, JspServlet servlet,
-                                     HttpServletRequest req, HttpServletResponse resp,
-                                     ServletContext sc, boolean debugMode)
-  {
-    reportError(e, servlet, req, resp, sc, debugMode);
-  }
-
-  public static void reportException(JspEncodingException e, JspServlet servlet,
-                                     HttpServletRequest req, HttpServletResponse resp,
-                                     ServletContext sc, boolean debugMode)
-  {
-    reportError(e, servlet, req, resp, sc, debugMode);
-  }
-
-  public static void reportException(JspParseException e, JspServlet servlet,
-                                     HttpServletRequest req, HttpServletResponse resp,
-                                     ServletContext sc, boolean debugMode)
-  {
-    reportError(e, servlet, req, resp, sc, debugMode);
-  }
-
-  public static void reportException(JspCompileException e, JspServlet servlet,
-                                     HttpServletRequest req, HttpServletResponse resp,
-                                     ServletContext sc, boolean debugMode)
-  {
-    reportError(e, servlet, req, resp, sc, debugMode);
-  }
-
   /**
-   * Any other failure of a request. A missing page is still answered with
-   * 404.
+   * Any other failure of a request (a page that cannot be translated or
+   * compiled, a page class that cannot be loaded, ...): logs the error and
+   * writes the report with status 500. A missing page is still answered
+   * with 404.
    */
   public static void reportException(Throwable th, JspServlet servlet,
                                      HttpServletRequest req, HttpServletResponse resp,
                                      ServletContext sc, boolean debugMode)
   {
     if (th instanceof FileNotFoundException)
+    {
       reportException((FileNotFoundException) th, servlet, req, resp, sc, debugMode);
-    else
-      reportError(th, servlet, req, resp, sc, debugMode);
-  }
-
-  // Logs the error and writes the report with status 500.
-  private static void reportError(Throwable th, JspServlet servlet,
-                                  HttpServletRequest req, HttpServletResponse resp,
-                                  ServletContext sc, boolean debugMode)
-  {
+      return;
+    }
     logException(getString("cannot_dispatch_page"), JspPageTable.getServletPath(req),
                  th, sc, debugMode);
     report(th, servlet, req, resp, debugMode, false);

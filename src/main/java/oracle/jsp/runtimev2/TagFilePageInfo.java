@@ -8,12 +8,10 @@ import javax.servlet.ServletException;
 import javax.servlet.jsp.tagext.TagInfo;
 import javax.servlet.jsp.tagext.TagLibraryInfo;
 
-import oracle.jsp.parse.DependencyFile;
 import oracle.jsp.parse.JspCompilationAuxObj;
 import oracle.jsp.parse.JspEncodingException;
 import oracle.jsp.parse.JspParseException;
 import oracle.jsp.parse.JspParseState;
-import oracle.jsp.parse.OracleJsp2Java;
 import oracle.jsp.provider.JspClassProvider;
 import oracle.jsp.provider.JspCompileException;
 import oracle.jsp.provider.JspResourceProvider;
@@ -155,29 +153,8 @@ public class TagFilePageInfo
     }
 
     Object o = new JspFileAuxObjProvider(tagFileRepoRoot).get(null, auxFileName);
-    if (!(o instanceof JspCompilationAuxObj))
-      return false;
-    DependencyFile[] deps = ((JspCompilationAuxObj) o).dependentFiles;
-    if (deps == null)
-      return false;
-    for (int i = 0; i < deps.length; i++)
-    {
-      if (deps[i] == null || deps[i].fileName == null)
-        continue;
-      if (OracleJsp2Java.PARTIALLY_PARSED_FILE_MARKER.equals(deps[i].fileName))
-        return true;
-      try
-      {
-        long lm = rProvider.getLastModified(deps[i].fileName);
-        // Changed since it was read, or newer than the generated class.
-        if (deps[i].lastModified > 0 ? lm != deps[i].lastModified : lm > generated)
-          return true;
-      }
-      catch (IOException e)
-      {
-        // not checkable here
-      }
-    }
-    return false;
+    return o instanceof JspCompilationAuxObj
+           && JspPageInfo.isDependencyChanged(rProvider, ((JspCompilationAuxObj) o).dependentFiles,
+                                              generated);
   }
 }

@@ -62,12 +62,7 @@ public class LoadJava
         Object content;
         try
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                bytes.write(buf, 0, n);
-            content = bytes.toByteArray();
+            content = read(in);
         }
         catch (IOException e)
         {
@@ -337,17 +332,22 @@ public class LoadJava
         InputStream in = new FileInputStream(f);
         try
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                bytes.write(buf, 0, n);
-            return bytes.toByteArray();
+            return read(in);
         }
         finally
         {
             in.close();
         }
+    }
+
+    private static byte[] read(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0)
+            bytes.write(buf, 0, n);
+        return bytes.toByteArray();
     }
 
     private static void write(File f, byte[] bytes) throws IOException

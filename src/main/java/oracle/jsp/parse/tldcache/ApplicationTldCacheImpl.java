@@ -32,20 +32,32 @@ public class ApplicationTldCacheImpl extends TldCacheImpl {
      */
     public ApplicationTldCacheImpl(String realPath, ClassLoader loader, URL jspCacheDir, int verbosity, int searchLevel,
             boolean useContainerTaglibs) throws IOException {
-        this.cacheDirectory = toDirectory(jspCacheDir);
-        this.cacheName = CACHE_NAME;
-        this.searchLevel = searchLevel;
-        this.useContainerTaglibs = useContainerTaglibs;
-        new File(this.cacheDirectory).mkdirs();
-
-        initCache(realPath, loader, verbosity);
-        st.parms.useContainerTaglibs = useContainerTaglibs;
-        if (isCachePresent()) {
-            refreshCache();
-        } else {
-            updateCache(true);
-        }
+        load(this, toDirectory(jspCacheDir), CACHE_NAME, realPath, loader, verbosity, searchLevel, useContainerTaglibs);
         buildTagClassMap(st);
+    }
+
+    /**
+     * Sets cache up with its cache file cacheName in the directory dir, takes the current resources
+     * and makes the cache file, or updates it when it exists.
+     */
+    static void load(TldCacheImpl cache, File dir, String cacheName, String realPath, ClassLoader loader, int verbosity,
+            int searchLevel, boolean useContainerTaglibs) throws IOException {
+        String path = dir.getAbsolutePath();
+        if (!path.endsWith(File.separator))
+            path += File.separator;
+        cache.cacheDirectory = path;
+        cache.cacheName = cacheName;
+        cache.searchLevel = searchLevel;
+        cache.useContainerTaglibs = useContainerTaglibs;
+        new File(cache.cacheDirectory).mkdirs();
+
+        cache.initCache(realPath, loader, verbosity);
+        cache.st.parms.useContainerTaglibs = useContainerTaglibs;
+        if (cache.isCachePresent()) {
+            cache.refreshCache();
+        } else {
+            cache.updateCache(true);
+        }
     }
 
     /**
@@ -58,22 +70,17 @@ public class ApplicationTldCacheImpl extends TldCacheImpl {
     }
 
     /**
-     * The path of a file URL's directory, ending with a separator.
+     * The directory a file URL names.
      */
-    static String toDirectory(URL dir) throws IOException {
+    private static File toDirectory(URL dir) throws IOException {
         if (dir == null || !"file".equals(dir.getProtocol()))
             throw new IOException("The TLD cache directory must be a file URL: " + dir);
-        File f;
         try {
-            f = new File(dir.toURI());
+            return new File(dir.toURI());
         } catch (URISyntaxException e) {
-            f = new File(dir.getPath());
+            return new File(dir.getPath());
         } catch (IllegalArgumentException e) {
-            f = new File(dir.getPath());
+            return new File(dir.getPath());
         }
-        String path = f.getAbsolutePath();
-        if (!path.endsWith(File.separator))
-            path += File.separator;
-        return path;
     }
 }

@@ -49,23 +49,9 @@ public class GlobalTldCacheImpl extends TldCacheImpl {
 
     private GlobalTldCacheImpl(String realPath, ClassLoader loader, int verbosity, String globalResources, String globalCacheLocBase,
             int searchLevel, boolean useContainerTaglibs) throws IOException {
-        String dir = new File(globalCacheLocBase).getAbsolutePath();
-        if (!dir.endsWith(File.separator))
-            dir += File.separator;
-        this.cacheDirectory = dir;
-        this.cacheName = CACHE_NAME;
         this.globalResources = globalResources;
-        this.searchLevel = searchLevel;
-        this.useContainerTaglibs = useContainerTaglibs;
-        new File(this.cacheDirectory).mkdirs();
-
-        initCache(realPath, loader, verbosity);
-        st.parms.useContainerTaglibs = useContainerTaglibs;
-        if (isCachePresent()) {
-            refreshCache();
-        } else {
-            updateCache(true);
-        }
+        ApplicationTldCacheImpl.load(this, new File(globalCacheLocBase), CACHE_NAME, realPath, loader, verbosity, searchLevel,
+                useContainerTaglibs);
     }
 
     /**

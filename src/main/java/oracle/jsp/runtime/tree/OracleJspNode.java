@@ -25,7 +25,7 @@ public class OracleJspNode implements Serializable
   protected List children = Collections.EMPTY_LIST;
   protected String text;
   protected boolean textHasEL;
-  protected transient FunctionMapper fnMapper;
+  protected transient volatile FunctionMapper fnMapper;
 
   public OracleJspNode()
   {
@@ -47,9 +47,15 @@ public class OracleJspNode implements Serializable
     this.parent = parent;
   }
 
+  /** Sets the children; a child made without a parent gets this node as its parent. */
   public void setChildren(List children)
   {
     this.children = children == null ? Collections.EMPTY_LIST : children;
+    for (Iterator it = this.children.iterator(); it.hasNext(); ) {
+      OracleJspNode child = (OracleJspNode) it.next();
+      if (child.parent == null)
+        child.parent = this;
+    }
   }
 
   public Collection getChildren()
@@ -80,13 +86,13 @@ public class OracleJspNode implements Serializable
       ((OracleJspNode) it.next()).execute(pc, parentTag);
   }
 
-  /** The function mapper of this node or of the nearest parent that has one. */
+  /**
+   * The function mapper of this node or of the nearest parent that has one; the root has the
+   * page's.
+   */
   protected FunctionMapper functionMapper()
   {
-    FunctionMapper fm = null;
-    for (OracleJspNode n = this; n != null && fm == null; n = n.parent)
-      fm = n.fnMapper;
-    return fm;
+    return fnMapper != null || parent == null ? fnMapper : parent.functionMapper();
   }
 
   /** Evaluates an EL expression with the function mapper of this node or of the nearest parent. */
