@@ -39,7 +39,9 @@ public class GenericServletModeTest
     + tag("guard", "Guard", "JSP", "")
     + tag("stop", "Stop", "empty", "")
     + tag("fail", "Fail", "empty", "")
-    + "</taglib>";
+    + "<function><name>up</name><function-class>oracle.jsp.runtime.tree.GenericServletModeTest"
+    + "</function-class><function-signature>java.lang.String up(java.lang.String)</function-signature>"
+    + "</function></taglib>";
   static final String TAGLIB = "<%@ taglib uri=\"/WEB-INF/t.tld\" prefix=\"t\" %>";
 
   static String tag(String name, String cls, String body, String attrs)
@@ -108,12 +110,15 @@ public class GenericServletModeTest
   {
     Path repo = Files.createTempDirectory("pages");
     FileTime old = FileTime.fromMillis(System.currentTimeMillis() - 3600000);
-    String page = TAGLIB + "<t:loop count=\"${1 + 1}\">v1 </t:loop>";
+    // EL functions in an attribute, a setProperty value and text, also in the tree read back
+    String page = TAGLIB + "<jsp:useBean id=\"p\" class=\"" + T + "Person\"/>"
+      + "<jsp:setProperty name=\"p\" property=\"name\" value=\"${t:up('a')}\"/>"
+      + "<t:loop count=\"${t:up('2')}\">${t:up('v1')}${p.name} </t:loop>";
     try (WebAppRunner app = new WebAppRunner()) {
       app.put("WEB-INF/web.xml", webXml("single_and_persist", repo)).put("WEB-INF/t.tld", TLD)
         .put("p.jsp", page).start();
       Files.setLastModifiedTime(app.root.resolve("WEB-INF/t.tld"), old);
-      assertEquals("200\nv1 v1 ", app.get("/p.jsp"));
+      assertEquals("200\nV1A V1A ", app.get("/p.jsp"));
       assertTrue(hasFile(repo, "_p.nodejpa"));
     }
     // a new servlet takes the saved tree, as the page is older than it
@@ -123,7 +128,7 @@ public class GenericServletModeTest
       Files.setLastModifiedTime(app.root.resolve("WEB-INF/t.tld"), old);
       Files.setLastModifiedTime(app.root.resolve("p.jsp"), old);
       app.start();
-      assertEquals("200\nv1 v1 ", app.get("/p.jsp"));
+      assertEquals("200\nV1A V1A ", app.get("/p.jsp"));
     }
   }
 
@@ -135,6 +140,7 @@ public class GenericServletModeTest
       app.put("WEB-INF/web.xml", webXml("shared", repo)).put("WEB-INF/t.tld", TLD)
         .put("script.jsp", "a<% out.print(1); %>")
         .put("rtexpr.jsp", TAGLIB + "<t:loop count=\"<%= 2 %>\">x</t:loop>")
+        .put("include.jsp", "a<jsp:include page=\"utf.jsp\"/>b")
         .put("stop.jsp", TAGLIB + "a<t:guard>b<t:stop/>c</t:guard>d")
         .put("fail.jsp", "<%@ page errorPage=\"err.jsp\" %>" + TAGLIB + "a<t:guard>b<t:fail/></t:guard>c<t:fail/>d")
         .put("err.jsp", "<%@ page isErrorPage=\"true\" %>error: ${pageContext.exception.message}")
@@ -145,6 +151,9 @@ public class GenericServletModeTest
       assertTrue(r, r.startsWith("500\n") && r.contains("Scripting elements are not allowed here"));
       r = app.get("/rtexpr.jsp");
       assertTrue(r, r.startsWith("500\n") && r.contains("Scripting elements are not allowed here"));
+      // nor can an action that has no node of its own
+      r = app.get("/include.jsp");
+      assertTrue(r, r.startsWith("500\n") && r.contains("include.jsp:1: jsp:include is not a valid tag here"));
       // SKIP_PAGE ends the page, past doCatch; doFinally still runs
       assertEquals("200\nab;finally", app.get("/stop.jsp"));
       // doCatch takes the first failure; the second goes to the page's error page
@@ -159,6 +168,11 @@ public class GenericServletModeTest
     try (WebAppRunner app = new WebAppRunner()) {
       app.put("WEB-INF/web.xml", webXml("sharde", Files.createTempDirectory("pages"))).start();
     }
+  }
+
+  public static String up(String s)
+  {
+    return s.toUpperCase();
   }
 
   public static class Person
