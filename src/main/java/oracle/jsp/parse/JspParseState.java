@@ -1690,7 +1690,7 @@ public class JspParseState
     String local = qName.substring(colon + 1);
     try
     {
-      if (prefix.equals("jsp") && handleJspSyntaxElement(container, local, attrs, empty))
+      if (prefix.equals("jsp") && handleJspSyntaxElement(container, local, attrs, empty, afterStart))
         return;
       OpenJspTagHandler handler = createHandler(container, prefix, local, qName);
       if (handler == null)
@@ -1823,10 +1823,12 @@ public class JspParseState
 
   /**
    * Elements of the jsp prefix that are not tag handlers: jsp:text, the XML forms of scripting
-   * elements and directives, jsp:root and jsp:output. Returns false for the others.
+   * elements and directives, jsp:root and jsp:output. Returns false for the others. The body and
+   * end tag are passed over from afterStart, the position after the start tag.
    */
   private boolean handleJspSyntaxElement(JspParseTag container, String local, Map attrs,
-                                         boolean empty) throws JspParseException
+                                         boolean empty, JspParsePosition afterStart)
+    throws JspParseException
   {
     if (local.equals("root"))
     {
@@ -1852,6 +1854,8 @@ public class JspParseState
         }
         JspParsePosition bodyPos = position;
         code = src.substring(idx, end);
+        position = afterStart;
+        skipToEndTag("jsp:" + local);
         position = bodyPos;
       }
     }

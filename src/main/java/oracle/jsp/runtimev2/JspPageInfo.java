@@ -187,6 +187,7 @@ public class JspPageInfo
       {
         if (treeNode == null && !loadPersistedTree())
           throw new ClassNotFoundException(pathFromContext);
+        treeNode.setClassLoader(classLoader);
         instFacade = new JspPageInstFacade(new TreeServlet(treeNode), config);
       }
       else

@@ -35,6 +35,7 @@ public class JspServletTest
       .put("error.jsp", "<%@ page isErrorPage=\"true\" %>caught <%= exception.getMessage() %>")
       .put("inc.jsp", "<%@ include file=\"part.jspf\" %>main")
       .put("part.jspf", "part-one ")
+      .put("text.jsp", "a<jsp:text>\nb ${1 + 1}</jsp:text>c")
       .put("syntax.jsp", "one\ntwo <% if (true) { \n")
       .put("javaerr.jsp", "one\n<% int x = \"text\"; %>\n")
       .start();
@@ -54,6 +55,7 @@ public class JspServletTest
     assertTrue(r, r.contains("2,4,6,"));
     assertTrue(r, r.contains("Hello Ann"));
     assertTrue(r, !r.contains("not in the output"));
+    assertEquals("200\na\nb 2c", app.get("/text.jsp"));
   }
 
   @Test

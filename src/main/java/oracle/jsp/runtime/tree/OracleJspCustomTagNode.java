@@ -138,8 +138,11 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
   protected Class getTagClass()
   {
     if (tagClass == null) {
+      OracleJspNode root = this;
+      while (root.parent != null)
+        root = root.parent;
       try {
-        tagClass = Class.forName(tagClassName, true, Thread.currentThread().getContextClassLoader());
+        tagClass = Class.forName(tagClassName, true, ((OracleJspFileNode) root).classLoader);
       }
       catch (ClassNotFoundException e) {
         throw new IllegalStateException(e.toString());

@@ -33,6 +33,13 @@ public class OracleJspFileNode extends OracleJspNode
   private boolean autoFlush = true;
   /** The page's EL functions, each a String[] of prefix, name, class and signature. */
   private List functions = Collections.EMPTY_LIST;
+  /** The loader of the page table, which also sees the compiled tag files (not saved). */
+  transient ClassLoader classLoader;
+
+  public void setClassLoader(ClassLoader classLoader)
+  {
+    this.classLoader = classLoader;
+  }
 
   public void setLastModified(long lastModified)
   {

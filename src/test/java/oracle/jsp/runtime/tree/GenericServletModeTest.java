@@ -110,25 +110,33 @@ public class GenericServletModeTest
   {
     Path repo = Files.createTempDirectory("pages");
     FileTime old = FileTime.fromMillis(System.currentTimeMillis() - 3600000);
-    // EL functions in an attribute, a setProperty value and text, also in the tree read back
-    String page = TAGLIB + "<jsp:useBean id=\"p\" class=\"" + T + "Person\"/>"
+    // EL functions in an attribute, a setProperty value and text, and a tag file (its class in
+    // the kept tag-file repository), also in the tree read back
+    String page = TAGLIB + "<%@ taglib prefix=\"f\" tagdir=\"/WEB-INF/tags\" %>"
+      + "<jsp:useBean id=\"p\" class=\"" + T + "Person\"/>"
       + "<jsp:setProperty name=\"p\" property=\"name\" value=\"${t:up('a')}\"/>"
-      + "<t:loop count=\"${t:up('2')}\">${t:up('v1')}${p.name} </t:loop>";
+      + "<t:loop count=\"${t:up('2')}\">${t:up('v1')}${p.name} </t:loop><f:echo v=\"${p.name}\"/>";
+    String xml = webXml("single_and_persist", repo).replace("<load-on-startup>",
+      "<init-param><param-name>tagfile_repository_root</param-name><param-value>"
+      + repo.resolve("tags") + "</param-value></init-param><load-on-startup>");
+    String echo = "<%@ attribute name=\"v\" %>[${v}]";
     try (WebAppRunner app = new WebAppRunner()) {
-      app.put("WEB-INF/web.xml", webXml("single_and_persist", repo)).put("WEB-INF/t.tld", TLD)
+      app.put("WEB-INF/web.xml", xml).put("WEB-INF/t.tld", TLD).put("WEB-INF/tags/echo.tag", echo)
         .put("p.jsp", page).start();
       Files.setLastModifiedTime(app.root.resolve("WEB-INF/t.tld"), old);
-      assertEquals("200\nV1A V1A ", app.get("/p.jsp"));
+      Files.setLastModifiedTime(app.root.resolve("WEB-INF/tags/echo.tag"), old);
+      assertEquals("200\nV1A V1A [A]", app.get("/p.jsp"));
       assertTrue(hasFile(repo, "_p.nodejpa"));
     }
     // a new servlet takes the saved tree, as the page is older than it
     try (WebAppRunner app = new WebAppRunner()) {
-      app.put("WEB-INF/web.xml", webXml("single_and_persist", repo)).put("WEB-INF/t.tld", TLD)
+      app.put("WEB-INF/web.xml", xml).put("WEB-INF/t.tld", TLD).put("WEB-INF/tags/echo.tag", echo)
         .put("p.jsp", page.replace("v1", "v2"));
       Files.setLastModifiedTime(app.root.resolve("WEB-INF/t.tld"), old);
+      Files.setLastModifiedTime(app.root.resolve("WEB-INF/tags/echo.tag"), old);
       Files.setLastModifiedTime(app.root.resolve("p.jsp"), old);
       app.start();
-      assertEquals("200\nV1A V1A ", app.get("/p.jsp"));
+      assertEquals("200\nV1A V1A [A]", app.get("/p.jsp"));
     }
   }
 
