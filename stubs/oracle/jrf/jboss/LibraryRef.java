@@ -26,12 +26,6 @@ public class LibraryRef
         return specificationVersion;
     }
 
-    /** Null when the reference names no version. */
-    public String getImplementationVersion()
-    {
-        return implementationVersion;
-    }
-
     public String toString()
     {
         return name + (specificationVersion == null ? "" : "#" + specificationVersion)

@@ -48,7 +48,7 @@ public class SharedLibraryResolver
                             jars.add(f.getAbsolutePath());
                     }
                 }
-                return new Library(name, jars);
+                return new Library(jars);
             }
             List<String> candidates = new ArrayList<String>();
             if (ref.getSpecificationVersion() != null)
@@ -61,7 +61,7 @@ public class SharedLibraryResolver
                 {
                     List<String> jars = new ArrayList<String>();
                     jars.add(jar.getAbsolutePath());
-                    return new Library(name, jars);
+                    return new Library(jars);
                 }
             }
         }

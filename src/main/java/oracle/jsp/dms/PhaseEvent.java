@@ -79,11 +79,6 @@ public class PhaseEvent
             traceLogger.log(Level.FINER, name + " took " + (elapsed / 1000) + " microseconds");
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     /**
      * The name and the figures so far: completed phases, total and longest time in
      * milliseconds, and phases under way.

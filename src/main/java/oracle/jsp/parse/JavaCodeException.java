@@ -10,9 +10,4 @@ public class JavaCodeException extends Exception
   {
     super(msg);
   }
-
-  public JavaCodeException(String msg, Throwable cause)
-  {
-    super(msg, cause);
-  }
 }

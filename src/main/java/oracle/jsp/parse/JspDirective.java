@@ -10,19 +10,8 @@ import java.util.Map;
  */
 public class JspDirective implements Cloneable
 {
-  private String name;
   private LinkedHashMap attributes = new LinkedHashMap();
 
-
-  public JspDirective(String name)
-  {
-    this.name = name;
-  }
-
-  public String getName()
-  {
-    return name;
-  }
 
   public String getAttribute(String attrName)
   {

@@ -13,8 +13,6 @@ public class JspEncodingException extends JspParseException
 {
   private static final String MSG_FILE = "oracle.jsp.parse.LocalStrings";
 
-  // the encoding the page was read with
-  private String usedEncoding;
   // the encoding the page asks for
   private String specifiedEncoding;
   // true when the encoding was given as the charset of the contentType attribute
@@ -37,7 +35,6 @@ public class JspEncodingException extends JspParseException
                               boolean explicitCharset)
   {
     super(st, mismatchMessage(usedEncoding, specifiedEncoding));
-    this.usedEncoding = usedEncoding;
     this.specifiedEncoding = specifiedEncoding;
     this.explicitCharset = explicitCharset;
   }
@@ -45,11 +42,6 @@ public class JspEncodingException extends JspParseException
   public String getSpecifiedEncoding()
   {
     return specifiedEncoding;
-  }
-
-  public String getUsedEncoding()
-  {
-    return usedEncoding;
   }
 
   public boolean isExplicitCharsetSpecified()

@@ -45,11 +45,6 @@ public class JspFragment
     return out;
   }
 
-  public int getId()
-  {
-    return id;
-  }
-
   public String getClassName()
   {
     return "__ojsp_Fragment_" + id;

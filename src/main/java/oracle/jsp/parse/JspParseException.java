@@ -24,8 +24,6 @@ public class JspParseException extends Exception
   private String fileName;
   // 1-based line of the error, or a value below 1 when unknown
   private int lineNum;
-  // 1-based column of the error, or 0 when unknown
-  private int colNum;
   // the message without file and line
   private String parentMsg;
   // extra detail, e.g. the message of the wrapped exception
@@ -59,15 +57,7 @@ public class JspParseException extends Exception
   {
     this(lineNum, fileName, msg);
     if (e != null)
-    {
       initCause(e);
-      if (e.getLineNum() > 0 && lineNum < 1)
-      {
-        this.lineNum = e.getLineNum();
-        if (e.getFileName() != null)
-          this.fileName = e.getFileName();
-      }
-    }
   }
 
   /**
@@ -94,10 +84,7 @@ public class JspParseException extends Exception
       {
         org.xml.sax.SAXParseException spe = (org.xml.sax.SAXParseException) e;
         if (this.lineNum < 1 && spe.getLineNumber() > 0)
-        {
           this.lineNum = spe.getLineNumber();
-          this.colNum = spe.getColumnNumber() > 0 ? spe.getColumnNumber() : 0;
-        }
         if (isEmpty(this.fileName) && spe.getSystemId() != null)
           this.fileName = spe.getSystemId();
       }
@@ -110,8 +97,6 @@ public class JspParseException extends Exception
   public JspParseException(JspParseState st, String msg)
   {
     this(lineOf(st), fileOf(st), msg);
-    if (st != null && st.position != null)
-      colNum = st.position.col;
   }
 
   /**
@@ -169,21 +154,6 @@ public class JspParseException extends Exception
     if (isEmpty(parentMsg))
       return detail;
     return parentMsg + " " + detail;
-  }
-
-  public String getFileName()
-  {
-    return fileName;
-  }
-
-  public int getLineNum()
-  {
-    return lineNum;
-  }
-
-  public int getColNum()
-  {
-    return colNum;
   }
 
   /**

@@ -177,14 +177,6 @@ public class JspParseState
     return parseExceptions.size() > 0;
   }
 
-  /**
-   * The errors recorded so far, oldest first.
-   */
-  public Vector getParseExceptions()
-  {
-    return parseExceptions;
-  }
-
   private SingleExceptionHandler getExceptionHandler()
   {
     if (tps != null && tps.getAttribute(SingleExceptionHandler.ATTRIBUTE) != null)
@@ -525,7 +517,7 @@ public class JspParseState
     for (int i = 0; i < files.size(); i++)
     {
       String f = (String) files.get(i);
-      JspDirective d = new JspDirective("include");
+      JspDirective d = new JspDirective();
       d.setAttribute("file", f);
       JspParseTagDirective tag = new JspParseTagDirective(this, "include", d);
       includeFile(tag, f);
@@ -702,11 +694,10 @@ public class JspParseState
       advance(src.length() - idx);
       return;
     }
-    String comment = src.substring(idx + 4, end);
     advance(end + 4 - idx);
     if (directivesOnly)
       return;
-    JspParseTagComment tag = new JspParseTagComment(this, comment);
+    JspParseTagComment tag = new JspParseTagComment(this);
     tag.pos = start;
     addToContainer(container, tag);
   }
@@ -869,7 +860,7 @@ public class JspParseState
   JspParseTagDirective handleDirective(JspParseTag container, String name, Map attrs)
     throws JspParseException
   {
-    JspDirective d = new JspDirective(name);
+    JspDirective d = new JspDirective();
     Iterator it = attrs.entrySet().iterator();
     while (it.hasNext())
     {
@@ -1732,7 +1723,7 @@ public class JspParseState
         int gt = src.indexOf('>', idx);
         advance(gt == -1 ? src.length() - idx : gt + 1 - idx);
         if (bodyText.length() > 0)
-          handler.validateTextBody(this, bodyText);
+          textBody(handler, bodyText);
       }
       else
         parseHandlerBody(handler, qName, null);
@@ -1752,6 +1743,19 @@ public class JspParseState
       if (position == start)
         position = afterStart;
     }
+  }
+
+  /**
+   * Hands the raw text body to a handler whose bodyIsText is set, unless the handler allows no
+   * body (print with an eval attribute, for example).
+   */
+  private void textBody(OpenJspTagHandler handler, String text) throws JspParseException
+  {
+    if (handler.allowsBody())
+      handler.validateTextBody(this, text);
+    else
+      throwParseException(new JspParseException(this,
+        MessageFormat.format(getMsg("no_slash"), handler.getTagName())));
   }
 
   /**
@@ -2549,7 +2553,7 @@ public class JspParseState
     {
       String s = textContent(e);
       if (s.length() > 0)
-        handler.validateTextBody(this, s);
+        textBody(handler, s);
     }
     else
       parseHandlerBody(handler, null, e);

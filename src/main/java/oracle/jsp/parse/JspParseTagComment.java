@@ -10,17 +10,9 @@ import org.w3c.dom.Element;
  */
 public class JspParseTagComment extends JspParseTag
 {
-  private String comment;
-
-  public JspParseTagComment(JspParseState st, String comment)
+  public JspParseTagComment(JspParseState st)
   {
     super(st);
-    this.comment = comment;
-  }
-
-  public String getComment()
-  {
-    return comment;
   }
 
   public void emit(JspEmitState st) throws JspEmitException

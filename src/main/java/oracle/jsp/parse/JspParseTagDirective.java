@@ -23,16 +23,6 @@ public class JspParseTagDirective extends JspParseTag
     this.directive = directive;
   }
 
-  public String getName()
-  {
-    return name;
-  }
-
-  public JspDirective getDirective()
-  {
-    return directive;
-  }
-
   /**
    * Directives other than include contribute no code here.
    */

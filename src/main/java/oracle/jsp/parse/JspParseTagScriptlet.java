@@ -20,11 +20,6 @@ public class JspParseTagScriptlet extends JspParseTag
     this.code = code;
   }
 
-  public String getCode()
-  {
-    return code;
-  }
-
   public boolean containsScriptingElements()
   {
     return true;

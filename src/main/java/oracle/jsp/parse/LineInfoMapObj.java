@@ -36,31 +36,12 @@ public class LineInfoMapObj implements Serializable
   {
   }
 
-  public LineInfoMapObj(int lineType, String jspFileName, int jspLineNum, int javaLineNum)
-  {
-    this.lineType = lineType;
-    this.jspFileName = jspFileName;
-    this.jspLineNum = jspLineNum;
-    this.javaLineNum = javaLineNum;
-    this.javaEndLineNum = javaLineNum;
-  }
-
   /**
    * The last Java line of the block; a block whose end was never set covers its first line only.
    */
   public int getJavaEndLineNum()
   {
     return javaEndLineNum < javaLineNum ? javaLineNum : javaEndLineNum;
-  }
-
-  /**
-   * The JSP line for a Java line of this block.
-   */
-  public int getJspLineNum(int javaLine)
-  {
-    if (lineType == TRANSLATED)
-      return jspLineNum + (javaLine - javaLineNum);
-    return jspLineNum;
   }
 
   /**

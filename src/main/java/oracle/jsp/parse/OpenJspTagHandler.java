@@ -311,12 +311,15 @@ public class OpenJspTagHandler extends JspParseTag
   }
 
   /**
-   * Checks the tag once its end is reached: the attributes, if nothing validated them yet, and a
-   * body required by requiresBody.
+   * Checks the tag once its end is reached: the attributes, if nothing validated them yet, a body
+   * the handler does not allow (allowsBody), and a body required by requiresBody.
    */
   public void validateTagParse(JspParseState st) throws JspParseException
   {
     validateAttributes(st);
+    if (!allowsBody() && hasBody())
+      st.throwParseException(new JspParseException(st,
+        MessageFormat.format(msgs.getString("no_slash"), getTagName())));
     if (requiresBody && !hasBody())
       st.throwParseException(new JspParseException(st,
         MessageFormat.format(msgs.getString("no_body"), getTagName())));

@@ -79,6 +79,7 @@ public class StandardActionsTest
       .put("twotypes.jsp", "<jsp:useBean id=\"b\" class=\"java.util.Date\"/>"
            + "<jsp:useBean id=\"b\" class=\"java.beans.FeatureDescriptor\"/>")
       .put("badtype.jsp", "<jml:useVariable id=\"v\" type=\"date\"/>")
+      .put("twice.jsp", "<jml:print eval=\"1\">and a body</jml:print>")
       .start();
   }
 
@@ -134,6 +135,7 @@ public class StandardActionsTest
       { "/nobean.jsp", "The following is not a defined bean: nob." },
       { "/twotypes.jsp", "which already exists: b" },
       { "/badtype.jsp", "Invalid value: date for attribute: type" },
+      { "/twice.jsp", "must be terminated with" },
     };
     for (int i = 0; i < cases.length; i++)
     {
