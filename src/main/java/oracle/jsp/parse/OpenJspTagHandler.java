@@ -147,13 +147,15 @@ public class OpenJspTagHandler extends JspParseTag
   }
 
   /**
-   * A request-time expression (<%= %>) in an attribute is Java code of the page too: a tag
-   * holding one cannot be moved into a helper method, where the page's locals are not seen.
+   * A request-time expression (<%= %>, $[...]) in an attribute is Java code of the page too: a
+   * tag holding one cannot be moved into a helper method, where the page's locals are not seen.
+   * EL values are evaluated through the page context and do not count (as in JspRTTag's
+   * containsRequestTimeScriptAttributeValues).
    */
   public boolean containsScriptingElements()
   {
     for (int i = 0; avInfo != null && i < avInfo.length; i++)
-      if (avInfo[i] != null && avInfo[i].isExpression())
+      if (avInfo[i] != null && avInfo[i].isExpression() && !avInfo[i].attributeValueHasEL())
         return true;
     return super.containsScriptingElements();
   }
