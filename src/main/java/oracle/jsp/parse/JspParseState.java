@@ -1511,8 +1511,8 @@ public class JspParseState
 
   /**
    * Reads name="value" pairs (either quote) up to "%&gt;", "/&gt;" or "&gt;", which is left
-   * unread. In the values \" \' %\&gt; and &lt;\% stand for the chars they escape. Returns false
-   * when the caller should stop.
+   * unread. In the values \" \' \\ %\&gt; and &lt;\% stand for the chars they escape (backslashes
+   * before $ or # are left for the EL handling). Returns false when the caller should stop.
    */
   private boolean parseAttributes(Map attrs, boolean inDirective) throws JspParseException
   {
@@ -1572,8 +1572,17 @@ public class JspParseState
           break;
         if (v == '\\' && idx + 1 < len)
         {
+          int end = idx + 1;
+          while (end < len && src.charAt(end) == '\\')
+            end++;
+          if (end < len && (src.charAt(end) == '$' || src.charAt(end) == '#'))
+          {
+            value.append(src.substring(idx, end));
+            advance(end - idx);
+            continue;
+          }
           char n = src.charAt(idx + 1);
-          if (n == '"' || n == '\'')
+          if (n == '"' || n == '\'' || n == '\\')
           {
             value.append(n);
             advance(2);

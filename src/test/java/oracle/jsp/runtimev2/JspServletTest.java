@@ -19,6 +19,7 @@ import oracle.jsp.WebAppRunner;
 public class JspServletTest
 {
   static WebAppRunner app;
+  static final String LONG = new String(new char[70000]).replace('\0', 'x');
 
   @BeforeClass
   public static void start() throws Exception
@@ -36,6 +37,11 @@ public class JspServletTest
       .put("inc.jsp", "<%@ include file=\"part.jspf\" %>main")
       .put("part.jspf", "part-one ")
       .put("text.jsp", "a<jsp:text>\nb ${1 + 1}</jsp:text>c")
+      .put("echo.jsp", "<%= request.getParameter(\"p\") %>|")
+      .put("quoted.jsp", "<jsp:include page=\"echo.jsp\"><jsp:param name=\"p\" value=\"a\\\\b\"/>"
+           + "</jsp:include><jsp:include page=\"echo.jsp\">"
+           + "<jsp:param name=\"p\" value=\"<%= \\\"c\\\\\\\\d\\\" %>\"/></jsp:include>")
+      .put("long.jsp", LONG + "<%= 1 %>")
       .put("syntax.jsp", "one\ntwo <% if (true) { \n")
       .put("javaerr.jsp", "one\n<% int x = \"text\"; %>\n")
       .start();
@@ -56,6 +62,8 @@ public class JspServletTest
     assertTrue(r, r.contains("Hello Ann"));
     assertTrue(r, !r.contains("not in the output"));
     assertEquals("200\na\nb 2c", app.get("/text.jsp"));
+    assertEquals("200\na\\b|c\\d|", app.get("/quoted.jsp")); // \\ in attributes stands for \
+    assertTrue(app.get("/long.jsp").equals("200\n" + LONG + "1")); // over 64 KB of text
   }
 
   @Test
