@@ -75,6 +75,9 @@ public class JspEmitState
   private int           savedIndent;
   private int           indentLevel;
   private boolean       atLineStart = true;
+  // lineInfoLineNum as last seen by mapCurrentLine and the Java line it was first mapped to
+  private int           markedJspLine = -1;
+  private int           markedJavaLine;
 
   private int           pageType;
   private int           lineType = LineInfoMapObj.GENERATED;
@@ -334,6 +337,7 @@ public class JspEmitState
   public void printLineInfo(int jspLine, int column)
   {
     lineInfoLineNum = jspLine;
+    markedJspLine = -1;
   }
 
   public void printLineInfoGenerated()
@@ -360,15 +364,23 @@ public class JspEmitState
     if (!smapLineInfoNeeded)
       return;
     int type = fromDeclarations ? LineInfoMapObj.TRANSLATED : lineType;
+    if (markedJspLine != lineInfoLineNum)
+    {
+      markedJspLine = lineInfoLineNum;
+      markedJavaLine = currentLine;
+    }
+    // The lines of one translated element (a scriptlet of several lines) follow its JSP lines.
+    int jspLine = (type == LineInfoMapObj.TRANSLATED) ? lineInfoLineNum + currentLine - markedJavaLine
+                                                      : lineInfoLineNum;
     LineInfoMapObj cur = currentLineInfoMapObj;
     if (cur != null && cur.lineType == type && cur.javaEndLineNum == currentLine - 1
         && sameFile(cur.jspFileName, lineInfoFileName))
     {
       boolean continues;
       if (type == LineInfoMapObj.TRANSLATED)
-        continues = (cur.jspLineNum + (currentLine - cur.javaLineNum)) == lineInfoLineNum;
+        continues = (cur.jspLineNum + (currentLine - cur.javaLineNum)) == jspLine;
       else if (type == LineInfoMapObj.USER)
-        continues = cur.jspLineNum == lineInfoLineNum;
+        continues = cur.jspLineNum == jspLine;
       else
         continues = true;
       if (continues)
@@ -377,7 +389,7 @@ public class JspEmitState
         return;
       }
     }
-    newMap(type, lineInfoLineNum, currentLine, currentLine);
+    newMap(type, jspLine, currentLine, currentLine);
   }
 
   private static boolean sameFile(String a, String b)

@@ -231,7 +231,7 @@ public class JspEmitter
 				if(o instanceof Integer)
 				{
 					Integer theLine = (Integer)o;
-					jspLineNum = theLine.intValue();
+					jspLineNum = theLine.intValue() + 1;
 					String s = (String)st.declarations.elementAt(++i);
 					st.lineInfoFileName = s;
 				} else

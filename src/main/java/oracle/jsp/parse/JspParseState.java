@@ -153,6 +153,10 @@ public class JspParseState
       position.currentSourceFile = parms.sourceFileName;
     if (parms != null && parms.xmlStyleSrc)
       omitXmlDecl = false;
+    // Jspc -extraImports: the emitter writes parms.imports into the page header
+    for (int i = 0; outerState == null && parms != null && parms.extraImports != null
+                    && i < parms.extraImports.size(); i++)
+      JspUtils.addImport((String) parms.extraImports.elementAt(i), this);
   }
 
   // =================================================================== errors

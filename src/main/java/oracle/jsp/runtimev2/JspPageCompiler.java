@@ -815,7 +815,8 @@ public class JspPageCompiler {
       int attribute_name_index = constPool.lookupUtf8(attribute_name);
       if(attribute_name_index < 0)
         attribute_name_index = constPool.addUtf8(attribute_name);
-      Unknown smap_attr = new Unknown(attribute_name_index, smap.length(), smap.getBytes(), constPool.getConstantPool());
+      byte[] smapBytes = smap.getBytes("UTF-8");
+      Unknown smap_attr = new Unknown(attribute_name_index, smapBytes.length, smapBytes, constPool.getConstantPool());
       gclass.addAttribute(smap_attr);
       
       // write out the class file

@@ -233,7 +233,7 @@ public class TagFileCompiler
     parms.useContainerTaglibs = pageParms.useContainerTaglibs;
     parms.inOc4j = pageParms.inOc4j;
     parms.compileHttpReq = pageParms.compileHttpReq;
-    parms.setDebugParam("none");
+    parms.gensmap = pageParms.gensmap;
     if (!directivesOnly)
       parms.javaCompiler = getJavaCompiler();
     return parms;

@@ -748,8 +748,8 @@ public class Jspc {
     //Translate the global.jsa first b/c globals can change
     //settings for other pages.
     if(globalFile != -1) {
-      Vector v = (Vector)srcFileList.get(0);
-      tmpFiles.add(jspTranslate(v.get(globalFile).toString()));
+      Vector v = (Vector)srcFileList.get(globalFile);
+      tmpFiles.add(jspTranslate(v.get(0).toString()));
     }
 
     //Translate the sources.
@@ -1526,7 +1526,7 @@ public class Jspc {
         return false;
       }
       else
-        globalFile = files.size();
+        globalFile = srcFileList.size();
     }
 
     srcFileList.add(files); //add this to the complete list
@@ -2241,15 +2241,9 @@ private void javaCompile(Vector fileList,String encoding,String myClasspath)
 
            Class javac = Class.forName(javacClassName, true, loader);
 
-           Constructor constructor = 
-             javac.getConstructor(new Class[] { outputStreamClass == null ? (outputStreamClass = classForName( "java.io.OutputStream" )) : outputStreamClass,
-                                                stringClass == null ? (stringClass = classForName( "java.lang.String" )) : stringClass }); 
+           Method compile = javac.getMethod("compile", new Class[] {stringArrayClass == null ? (stringArrayClass = classForName( "[Ljava.lang.String;" )) : stringArrayClass, java.io.PrintWriter.class} );
 
-           Object javacInstance = constructor.newInstance(new Object[] {out, "javac"});
-
-           Method compile = javac.getMethod("compile", new Class[] {stringArrayClass == null ? (stringArrayClass = classForName( "[Ljava.lang.String;" )) : stringArrayClass} );
-
-           retCode = (Boolean)compile.invoke(javacInstance, new Object[] {javacArgs});
+           retCode = Boolean.valueOf(((Integer)compile.invoke(null, new Object[] {javacArgs, new java.io.PrintWriter(out, true)})).intValue() == 0);
          } catch (Throwable t) {
            throw new RuntimeException("Error invoking: " + t.getMessage());
          }

@@ -3,8 +3,16 @@ package oracle.jsp.runtimev2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.apache.bcel.classfile.Attribute;
+import org.apache.bcel.classfile.ClassParser;
+import org.apache.bcel.classfile.Unknown;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,6 +52,7 @@ public class JspServletTest
       .put("long.jsp", LONG + "<%= 1 %>")
       .put("syntax.jsp", "one\ntwo <% if (true) { \n")
       .put("javaerr.jsp", "one\n<% int x = \"text\"; %>\n")
+      .put("javaerr3.jsp", "one\n<%\n int x = 1;\n int y = \"text\"; %>\n")
       .start();
   }
 
@@ -101,5 +110,47 @@ public class JspServletTest
     assertTrue(parse, parse.startsWith("500\n") && parse.contains("/syntax.jsp"));
     String javac = app.get("/javaerr.jsp");
     assertTrue(javac, javac.startsWith("500\n") && javac.contains("/javaerr.jsp:2"));
+    javac = app.get("/javaerr3.jsp"); // the lines of a scriptlet follow the page's lines
+    assertTrue(javac, javac.contains("/javaerr3.jsp:4"));
+  }
+
+  /** The SourceDebugExtension (JSR-45 SMAP) of the one class file under dir named name. */
+  static String smap(Path dir, String name) throws Exception
+  {
+    try (Stream<Path> s = Files.walk(dir)) {
+      Path f = s.filter(p -> p.getFileName().toString().equals(name)).findFirst().get();
+      for (Attribute a : new ClassParser(f.toString()).parse().getAttributes())
+        if (a instanceof Unknown && "SourceDebugExtension".equals(a.getName()))
+          return new String(((Unknown) a).getBytes(), StandardCharsets.UTF_8);
+    }
+    return null;
+  }
+
+  @Test
+  public void debugClassPutsTheSourceMapInPageAndTagFileClasses() throws Exception
+  {
+    Path repo = Files.createTempDirectory("pages");
+    // a page name of more bytes than chars, where file names can hold it
+    String n = java.nio.charset.Charset.forName(System.getProperty("sun.jnu.encoding", "UTF-8"))
+      .newEncoder().canEncode('\u00fc') ? "\u00fc" : "u";
+    String xml = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/web.xml")),
+                            StandardCharsets.UTF_8);
+    try (WebAppRunner dbg = new WebAppRunner()) {
+      dbg.put("WEB-INF/web.xml", xml.replace("<load-on-startup>",
+                "<init-param><param-name>debug</param-name><param-value>class</param-value></init-param>"
+                + "<init-param><param-name>page_repository_root</param-name><param-value>" + repo
+                + "</param-value></init-param><init-param><param-name>tagfile_repository_root"
+                + "</param-name><param-value>" + repo + "</param-value></init-param><load-on-startup>"))
+        .put("WEB-INF/tags/hi.tag", "Hi!")
+        .put(n + ".jsp", "<%@ taglib prefix=\"my\" tagdir=\"/WEB-INF/tags\" %>\n<%! int f() {\n"
+             + "  return 7; } %><my:hi/><%= f() %>")
+        .start();
+      assertTrue(dbg.get("/" + java.net.URLEncoder.encode(n, "UTF-8") + ".jsp").endsWith("Hi!7"));
+    }
+    String page = smap(repo, "_" + n + ".class");
+    assertTrue(page, page.startsWith("SMAP\n_" + n + ".java\nJSP\n*S JSP\n*F\n+ 0 " + n + ".jsp\n"));
+    assertTrue(page, page.contains("\n2#0,2:") && page.endsWith("\n*E\n")); // declaration: lines 2-3
+    String tag = smap(repo, "_hi_tag.class");
+    assertTrue(tag, tag != null && tag.contains("+ 0 hi.tag\n"));
   }
 }

@@ -125,10 +125,12 @@ public class JspcTest
 
     // -noCompile with -packageName: the source in that package, no class.
     Path src = Files.createTempDirectory("jspc-src");
-    assertEquals(0, jspc("-noCompile", "-packageName", "a.b", "-appRoot", root.toString(),
+    assertEquals(0, jspc("-noCompile", "-packageName", "a.b", "-extraImports", "java.net.URL",
+                         "-appRoot", root.toString(),
                          "-d", src.toString(), "-srcdir", src.toString(),
                          root.resolve("hello.jsp").toString()));
-    assertTrue(read(src.resolve("a/b/_hello.java")).startsWith("package a.b;"));
+    String ab = read(src.resolve("a/b/_hello.java"));
+    assertTrue(ab, ab.startsWith("package a.b;") && ab.contains("import java.net.URL;"));
     assertFalse(Files.exists(src.resolve("a/b/_hello.class")));
   }
 
@@ -166,6 +168,11 @@ public class JspcTest
     assertEquals(Jspc.JSP_ERROR, jspc("-appRoot", d, "-d", d, dir.resolve("bad.jsp").toString()));
     assertEquals(Jspc.JAVAC_ERROR, jspc("-compiler", "javac", "-appRoot", d, "-d", d,
                                         dir.resolve("badjava.jsp").toString()));
+    assertEquals(Jspc.JAVAC_ERROR, jspc("-useOldCompiler", "-appRoot", d, "-d", d,
+                                        dir.resolve("badjava.jsp").toString()));
+    // This translator takes no globals.jsa: a parse error, not a crash.
+    write(dir.resolve("globals.jsa"), "x");
+    assertEquals(Jspc.JSP_ERROR, jspc("-appRoot", d, "-d", d, dir.resolve("globals.jsa").toString()));
     assertEquals(Jspc.FILE_ERROR, jspc(dir.resolve("none.jsp").toString()));
     assertEquals(Jspc.ARG_ERROR, jspc("-compiler", "nosuch", "x.jsp"));
     assertEquals(Jspc.ARG_ERROR, jspc("-d"));
