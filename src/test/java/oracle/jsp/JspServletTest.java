@@ -38,7 +38,8 @@ public class JspServletTest
         put("WEB-INF/web.xml", new String(Files.readAllBytes(Paths.get("src/main/webapp-old/WEB-INF/web.xml")),
                                           StandardCharsets.UTF_8)
             .replace("<load-on-startup>", "<init-param><param-name>translate_params</param-name>"
-                     + "<param-value>true</param-value></init-param><load-on-startup>"));
+                     + "<param-value>true</param-value></init-param><init-param><param-name>default_error_encoding</param-name>"
+                     + "<param-value>windows-1251</param-value></init-param><load-on-startup>"));
         put("hello.jsp", "<% application.setAttribute(\"k\", \"shared\"); %>Hello <%= request.getParameter(\"name\") %> at <%= request.getContextPath() %>");
         put("cyr.jsp", "<%@ page contentType=\"text/html; charset=windows-1251\" %>"
             // the container decodes the query as ISO-8859-1, like the engines translate_params is for
@@ -94,7 +95,10 @@ public class JspServletTest
         Files.write(p, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** "code\nbody" of a GET, sending the cookie when not null; keeps the cookie set in setCookie. */
+    /**
+     * "code\nbody" of a GET, sending the cookie when not null; keeps the cookie set in setCookie
+     * and the content type in type.
+     */
     static String get(String path, String cookie) throws Exception
     {
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/old" + path).openConnection();
@@ -107,10 +111,11 @@ public class JspServletTest
         for (int n; in != null && (n = in.read(buf)) > 0; )
             body.write(buf, 0, n);
         setCookie = con.getHeaderField("Set-Cookie");
+        type = con.getContentType();
         return code + "\n" + body.toString("UTF-8");
     }
 
-    static String setCookie;
+    static String setCookie, type;
 
     @Test
     public void servesPagesOfTheApplication() throws Exception
@@ -153,6 +158,8 @@ public class JspServletTest
         String r = get("/nothere.jsp", null);
         assertTrue(r, r.startsWith("200\n") && r.contains("java.io.FileNotFoundException"));
         assertFalse(r, r.contains("FileNotFoundException:"));
+        // and comes in the charset of default_error_encoding
+        assertEquals("text/html;charset=windows-1251", type);
         r = get("/syntax.jsp", null);
         assertTrue(r, r.contains("Request URI:/old/syntax.jsp") && r.contains("A quoted value was expected"));
         r = get("/throws.jsp", null);

@@ -505,6 +505,7 @@ public class JspParseState
         omitXmlDecl = true;
       bindNamespaces(docElem);
       parseJspRootAttributes(docElem);
+      curXmlSrcElem = docElem; // text right under jsp:root resolves its prefixes there
       parseXMLChildren(file, docElem);
     }
     else
@@ -2342,7 +2343,7 @@ public class JspParseState
     if (type != Node.ELEMENT_NODE)
       return;
     Element e = (Element) n;
-    prevXmlSrcElem = curXmlSrcElem;
+    Element parent = prevXmlSrcElem = curXmlSrcElem;
     curXmlSrcElem = e;
     // the parser in debug mode gives each element the line of its start tag
     if (e.getUserData("lineNumber") instanceof Integer)
@@ -2396,7 +2397,7 @@ public class JspParseState
     }
     finally
     {
-      curXmlSrcElem = prevXmlSrcElem;
+      curXmlSrcElem = parent;
     }
   }
 

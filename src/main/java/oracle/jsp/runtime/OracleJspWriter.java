@@ -89,8 +89,9 @@ public class OracleJspWriter extends JspWriter
 	/**
 	 * Gets a writer for an HTML error or status report on the given response. When nothing has
 	 * been committed yet, the buffered output is dropped and the content type is set to
-	 * text/html. If the page already took the response's output stream, the writer is built over
-	 * that stream in the response's character encoding.
+	 * text/html, unless it is text/html with a charset already. If the page already took the
+	 * response's output stream, the writer is built over that stream in the response's character
+	 * encoding.
 	 */
 	public static PrintWriter acquireHTMLReportWriter(HttpServletResponse response)
 		throws IOException
@@ -102,7 +103,10 @@ public class OracleJspWriter extends JspWriter
 				response.resetBuffer();
 			}
 			catch (IllegalStateException e) { }
-			response.setContentType("text/html");
+			// a charset the caller chose for the report (default_error_encoding) is kept
+			String type = response.getContentType();
+			if (type == null || !type.toLowerCase().startsWith("text/html;"))
+				response.setContentType("text/html");
 		}
 		try
 		{

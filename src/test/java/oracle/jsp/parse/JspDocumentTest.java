@@ -39,7 +39,15 @@ public class JspDocumentTest
            + "<tlib-version>1.0</tlib-version><short-name>t</short-name>"
            + "<tag><name>greet</name><tag-class>" + GreetTag.class.getName() + "</tag-class>"
            + "<body-content>scriptless</body-content><attribute><name>name</name>"
-           + "<required>true</required><rtexprvalue>true</rtexprvalue></attribute></tag></taglib>")
+           + "<required>true</required><rtexprvalue>true</rtexprvalue></attribute></tag>"
+           + "<function><name>str</name><function-class>java.lang.String</function-class>"
+           + "<function-signature>java.lang.String valueOf(int)</function-signature></function></taglib>")
+      // a function in text right under jsp:root; a prefix bound on an element ends with it
+      .put("fn.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\""
+           + " xmlns:t=\"urn:jsptld:/WEB-INF/t.tld\"><jsp:directive.page contentType=\"text/plain\"/>"
+           + "<jsp:text>a</jsp:text>${t:str(1)}</jsp:root>")
+      .put("fnscope.jspx", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"2.0\">"
+           + "<a xmlns:t=\"urn:jsptld:/WEB-INF/t.tld\"><b/>${t:str(1)}</a>${t:str(2)}</jsp:root>")
       .put("doc.jspx",
            "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\"\n"
            + "          xmlns:t=\"urn:jsptld:/WEB-INF/t.tld\" version=\"2.0\">\n"
@@ -96,6 +104,9 @@ public class JspDocumentTest
   {
     assertEquals("200\n<p class=\"a&amp;b\">list=[2, 4, 6] el=3</p>  kept & <raw>"
                  + "[3][b-x][c2-body]", app.get("/doc.jspx"));
+    assertEquals("200\na1", app.get("/fn.jspx"));
+    String r = app.get("/fnscope.jspx");
+    assertTrue(r, r.startsWith("500\n") && r.contains("Function t:str has an invalid prefix"));
   }
 
   @Test
