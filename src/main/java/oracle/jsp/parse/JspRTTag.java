@@ -764,7 +764,13 @@ public class JspRTTag extends OpenJspTagHandler
           else
           {
             OracleJspAttributeNode attrNode = (OracleJspAttributeNode)jspAttribute.createNode(context, node);
-            attributes.put(name, attrNode);
+            if (av.isDynamicAttribute())
+            {
+              dynamicAttributes = putValueInMapOfSize(dynamicAttributes, name, attrNode, avInfo.length);
+              dynamicAttrUris = putValueInMapOfSize(dynamicAttrUris, name, getTagURI(), avInfo.length);
+            }
+            else
+              attributes.put(name, attrNode);
           }
           attrTypes = putValueInMapOfSize(attrTypes, name, propsInfo[i].type, avInfo.length);
         }

@@ -270,8 +270,8 @@ public class PropertyUtil {
     String value = av.getExpression();
 
     // Dispatch order matters: composite-with-function first, then deferred, then request-time
-    // expressions, then constants. A request-time-capable deferred attribute with no '#' EL falls
-    // through to the later paths.
+    // expressions, then constants. A request-time-capable deferred attribute falls through to the
+    // later paths only for a '<%= %>' value or, for a deferred method, a value without '#' EL.
     boolean composite = JspUtils.isItCompositeWithFunction(av.stringValueElPieces);
 
     if (composite) {
@@ -284,7 +284,8 @@ public class PropertyUtil {
 
     } else if (av.desc.isDeferred() &&  av.desc.canbeRequestTime()) { // deferred at request or translation time
 
-      if (av.getHasPoundEL()) {
+      if (av.getHasPoundEL()
+          || av.desc.isDeferredValue() && (av.attributeValueHasEL() || !av.isExpression())) {
         // single deferred
         emitSetValueSingleDeferred(st, pinfo, av, beanName, 
                                    attrName, attrURI, 

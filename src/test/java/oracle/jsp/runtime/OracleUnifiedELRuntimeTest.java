@@ -29,7 +29,7 @@ public class OracleUnifiedELRuntimeTest
            + "<function-signature>java.lang.String toBinaryString(int)</function-signature></function>\n"
            + "<tag><name>defer</name><tag-class>" + ELDeferTag.class.getName() + "</tag-class>\n"
            + "<body-content>empty</body-content>\n"
-           + "<attribute><name>value</name><deferred-value><type>java.lang.Integer</type></deferred-value></attribute>\n"
+           + "<attribute><name>value</name><rtexprvalue>true</rtexprvalue><deferred-value><type>java.lang.Integer</type></deferred-value></attribute>\n"
            + "<attribute><name>method</name><deferred-method>\n"
            + "<method-signature>java.lang.String toUpperCase()</method-signature></deferred-method></attribute>\n"
            + "</tag></taglib>\n")
@@ -43,6 +43,7 @@ public class OracleUnifiedELRuntimeTest
            "<%@ taglib prefix=\"f\" uri=\"urn:try-fn\" %>"
            + "<% request.setAttribute(\"s\", \"hey\"); %>"
            + "esc=\\${param.name} <f:defer value=\"#{1 + param.n}\" method=\"#{s.toUpperCase}\"/>"
+           + " <f:defer value=\"${2 * param.n}\" method=\"#{s.toUpperCase}\"/> <f:defer value=\"7\" method=\"#{s.toUpperCase}\"/>"
            + " old=<%= pageContext.getExpressionEvaluator().evaluate(\"${param.n * 2}\", String.class,"
            + " pageContext.getVariableResolver(), null) %>")
       .put("ignored.jsp", "<%@ page isELIgnored=\"true\" %>text=${param.name} #{x}")
@@ -69,7 +70,7 @@ public class OracleUnifiedELRuntimeTest
   @Test
   public void escapesDeferredValuesAndTheOldEvaluator() throws Exception
   {
-    assertEquals("200\nesc=${param.name} 5 HEY old=8", app.get("/rules.jsp?name=Ann&n=4").trim());
+    assertEquals("200\nesc=${param.name} 5 HEY 8 HEY 7 HEY old=8", app.get("/rules.jsp?name=Ann&n=4").trim());
     assertEquals("200\ntext=${param.name} #{x}", app.get("/ignored.jsp?name=Ann").trim());
   }
 

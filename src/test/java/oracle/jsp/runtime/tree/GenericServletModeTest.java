@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
+import javax.servlet.jsp.tagext.DynamicAttributes;
 import javax.servlet.jsp.tagext.JspFragment;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 import javax.servlet.jsp.tagext.TagSupport;
@@ -39,6 +40,7 @@ public class GenericServletModeTest
     + tag("guard", "Guard", "JSP", "")
     + tag("stop", "Stop", "empty", "")
     + tag("fail", "Fail", "empty", "")
+    + tag("dyn", "Dyn", "empty", "<dynamic-attributes>true</dynamic-attributes>")
     + "<function><name>up</name><function-class>oracle.jsp.runtime.tree.GenericServletModeTest"
     + "</function-class><function-signature>java.lang.String up(java.lang.String)</function-signature>"
     + "</function></taglib>";
@@ -152,6 +154,7 @@ public class GenericServletModeTest
         .put("stop.jsp", TAGLIB + "a<t:guard>b<t:stop/>c</t:guard>d")
         .put("fail.jsp", "<%@ page errorPage=\"err.jsp\" %>" + TAGLIB + "a<t:guard>b<t:fail/></t:guard>c<t:fail/>d")
         .put("err.jsp", "<%@ page isErrorPage=\"true\" %>error: ${pageContext.exception.message}")
+        .put("dyn.jsp", TAGLIB + "<t:dyn><jsp:attribute name=\"z\">v${1}</jsp:attribute></t:dyn>")
         .put("utf.jsp", "<%@ page contentType=\"text/html; charset=UTF-8\" %>caf\u00e9")
         .start();
       // Java code cannot run without compiling
@@ -167,6 +170,8 @@ public class GenericServletModeTest
       // doCatch takes the first failure; the second goes to the page's error page
       assertEquals("200\nerror: boom", app.get("/fail.jsp"));
       assertEquals("200\ncaf\u00e9", app.get("/utf.jsp"));
+      // a jsp:attribute may give a dynamic attribute
+      assertEquals("200\nz=v1", app.get("/dyn.jsp"));
     }
   }
 
@@ -249,6 +254,13 @@ public class GenericServletModeTest
   public static class Stop extends TagSupport
   {
     public int doEndTag() { return SKIP_PAGE; }
+  }
+
+  public static class Dyn extends SimpleTagSupport implements DynamicAttributes
+  {
+    private String attrs = "";
+    public void setDynamicAttribute(String uri, String name, Object value) { attrs += name + "=" + value; }
+    public void doTag() throws IOException { getJspContext().getOut().write(attrs); }
   }
 
   public static class Fail extends TagSupport
