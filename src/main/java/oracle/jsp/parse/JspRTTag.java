@@ -511,15 +511,15 @@ public class JspRTTag extends OpenJspTagHandler
     Vector beforeList = new Vector();
     Vector afterList = new Vector();
 
-    // Reuse key made of the class name plus the names of attributes that have values, in
-    // descriptor order, for example "p.MyTag id name". It must be set before
-    // determineSameUsageDepth, which compares it with the ancestors' keys.
+    // Reuse key made of the class name plus the names of attributes that have values (in the
+    // start tag or by jsp:attribute), in descriptor order, for example "p.MyTag id name". It must
+    // be set before determineSameUsageDepth, which compares it with the ancestors' keys.
     classAttrSetStr = tagClassName;
     for (int i = 0; i < avDesc.length; i++)
     {
       OpenJspAVInfo av = getAV(i);
 
-      if (av.valueExists())
+      if (av.valueExists() || av.getJspAttributeNode() != null)
         classAttrSetStr =
           classAttrSetStr + " " + avDesc[i].name;
     }

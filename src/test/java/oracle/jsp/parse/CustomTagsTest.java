@@ -52,7 +52,7 @@ public class CustomTagsTest
       + "<rtexprvalue>" + rt + "</rtexprvalue></attribute>";
   }
 
-  static final String HELLO = tag("hello", "Hello", "empty", attr("name", true, true));
+  static final String HELLO = tag("hello", "Hello", "empty", attr("name", false, true));
 
   static void jar(Path file, String tldName, String tldText) throws IOException
   {
@@ -184,6 +184,9 @@ public class CustomTagsTest
       // no scriptlet beside the tag: a request-time attribute alone keeps it out of a helper method
       .put("rt.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %>"
            + "<t:upper><t:hello name=\"<%= request.getParameter(\\\"who\\\") %>\"/></t:upper>")
+      // a handler given its attribute by jsp:attribute is not reused for a use without it
+      .put("reuse.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %>"
+           + "<t:hello><jsp:attribute name=\"name\">a</jsp:attribute></t:hello><t:hello/>")
       .put("again.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:hello name=\"again\"/>")
       .put("nouri.jsp", "<%@ taglib prefix=\"n\" uri=\"http://t.test/none\" %><n:x/>")
       .put("rejected.jsp", "<%@ taglib prefix=\"s\" uri=\"http://t.test/strict\" %><s:hello name=\"forbidden\"/>")
@@ -212,6 +215,7 @@ public class CustomTagsTest
                              + "Ein;caught ann;finally;F{a=1}<[hello 0]><[hello 1]>body ann{}<-><->-"
                              + "GANN!H[hello attr]"));
     assertTrue(app.get("/rt.jsp?who=bo").contains("[HELLO BO]"));
+    assertTrue(app.get("/reuse.jsp").contains("[hello a][hello null]"));
   }
 
   @Test
