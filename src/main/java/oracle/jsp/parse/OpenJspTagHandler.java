@@ -174,28 +174,42 @@ public class OpenJspTagHandler extends JspParseTag
   }
 
   /**
+   * The value of the named attribute, not yet given: an unknown name becomes a dynamic attribute
+   * of a custom tag (under qName) where the tag takes one. Reports an unknown or repeated
+   * attribute and answers null.
+   */
+  private OpenJspAVInfo unsetAV(JspParseState st, String name, String qName)
+    throws JspParseException
+  {
+    OpenJspAVInfo av = findAV(name);
+    if (av == null && this instanceof JspRTTag
+        && ((JspRTTag)this).addAttributeIfDynamic(st, qName))
+      av = avInfo[avInfo.length - 1];
+    if (av == null)
+    {
+      st.throwParseException(new JspParseException(st,
+        MessageFormat.format(msgs.getString("bad_attr"), name)));
+      return null;
+    }
+    if (av.valueExists() || av.isJspAttribute())
+    {
+      st.throwParseException(new JspParseException(st,
+        MessageFormat.format(msgs.getString("duplicate_attr"), name)));
+      return null;
+    }
+    return av;
+  }
+
+  /**
    * Sets one attribute of the start tag. An unknown name is accepted only as a dynamic attribute
    * of a custom tag.
    */
   public void setAttribute(JspParseState st, String name, String value)
     throws JspParseException
   {
-    OpenJspAVInfo av = findAV(name);
-    if (av == null && this instanceof JspRTTag
-        && ((JspRTTag)this).addAttributeIfDynamic(st, name))
-      av = avInfo[avInfo.length - 1];
+    OpenJspAVInfo av = unsetAV(st, name, name);
     if (av == null)
-    {
-      st.throwParseException(new JspParseException(st,
-        MessageFormat.format(msgs.getString("bad_attr"), name)));
       return;
-    }
-    if (av.valueExists() || av.isJspAttribute())
-    {
-      st.throwParseException(new JspParseException(st,
-        MessageFormat.format(msgs.getString("duplicate_attr"), name)));
-      return;
-    }
     av.setValue(st, value);
   }
 
@@ -239,22 +253,9 @@ public class OpenJspTagHandler extends JspParseTag
     String name = attr.getLocalName();
     if (name == null)
       return;
-    OpenJspAVInfo av = findAV(name);
-    if (av == null && this instanceof JspRTTag
-        && ((JspRTTag)this).addAttributeIfDynamic(st, attr.getName()))
-      av = avInfo[avInfo.length - 1];
+    OpenJspAVInfo av = unsetAV(st, name, attr.getName());
     if (av == null)
-    {
-      st.throwParseException(new JspParseException(st,
-        MessageFormat.format(msgs.getString("bad_attr"), name)));
       return;
-    }
-    if (av.valueExists() || av.isJspAttribute())
-    {
-      st.throwParseException(new JspParseException(st,
-        MessageFormat.format(msgs.getString("duplicate_attr"), name)));
-      return;
-    }
     if (av.desc.isFragment)
       attr.isFragment = true;
     else if (!av.desc.canbeRequestTime() && !av.desc.isDeferred() && !attr.onlyTemplateText)
