@@ -165,14 +165,14 @@ public class JspcTest
     String d = dir.toString();
     write(dir.resolve("bad.jsp"), "<%@ page bogus=\"1\" %>x");
     write(dir.resolve("badjava.jsp"), "<% int x = \"text\"; %>");
-    assertEquals(Jspc.JSP_ERROR, jspc("-appRoot", d, "-d", d, dir.resolve("bad.jsp").toString()));
-    assertEquals(Jspc.JAVAC_ERROR, jspc("-compiler", "javac", "-appRoot", d, "-d", d,
+    assertEquals(Jspc.JSP_ERROR, jspc("-appRoot", d, "-d", d, "-srcdir", d, dir.resolve("bad.jsp").toString()));
+    assertEquals(Jspc.JAVAC_ERROR, jspc("-compiler", "javac", "-appRoot", d, "-d", d, "-srcdir", d,
                                         dir.resolve("badjava.jsp").toString()));
-    assertEquals(Jspc.JAVAC_ERROR, jspc("-useOldCompiler", "-appRoot", d, "-d", d,
+    assertEquals(Jspc.JAVAC_ERROR, jspc("-useOldCompiler", "-appRoot", d, "-d", d, "-srcdir", d,
                                         dir.resolve("badjava.jsp").toString()));
     // This translator takes no globals.jsa: a parse error, not a crash.
     write(dir.resolve("globals.jsa"), "x");
-    assertEquals(Jspc.JSP_ERROR, jspc("-appRoot", d, "-d", d, dir.resolve("globals.jsa").toString()));
+    assertEquals(Jspc.JSP_ERROR, jspc("-appRoot", d, "-d", d, "-srcdir", d, dir.resolve("globals.jsa").toString()));
     assertEquals(Jspc.FILE_ERROR, jspc(dir.resolve("none.jsp").toString()));
     assertEquals(Jspc.ARG_ERROR, jspc("-compiler", "nosuch", "x.jsp"));
     assertEquals(Jspc.ARG_ERROR, jspc("-d"));
