@@ -13,8 +13,7 @@ import oracle.jsp.oc4j.oracle.j2ee.util.TraceLogger;
  * Measures a phase, such as the servicing of a page, over all the requests that go through it.
  * Each thread starts and stops the phase for itself; starts may nest on one thread (a page that
  * includes itself, or the application phase around an include), and each stop closes the latest
- * start. Every completed phase adds to the count, the total and the longest time, and
- * toString reports them.
+ * start. The time of each completed phase goes to the trace log (level FINER).
  */
 public class PhaseEvent
 {
@@ -30,11 +29,6 @@ public class PhaseEvent
         }
     };
 
-    private long count;
-    private long totalNanos;
-    private long maxNanos;
-    private int active;
-
     PhaseEvent(String name)
     {
         this.name = name;
@@ -49,10 +43,6 @@ public class PhaseEvent
     public void start() throws DMSInconsistentUseException
     {
         starts.get().push(Long.valueOf(System.nanoTime()));
-        synchronized (this)
-        {
-            active++;
-        }
     }
 
     /**
@@ -67,25 +57,7 @@ public class PhaseEvent
             throw new DMSInconsistentUseException(name + ": "
                 + JspMessages.getMessage(JspMessageID.DMS_NOT_STARTED, null));
         long elapsed = System.nanoTime() - stack.pop().longValue();
-        synchronized (this)
-        {
-            active--;
-            count++;
-            totalNanos += elapsed;
-            if (elapsed > maxNanos)
-                maxNanos = elapsed;
-        }
         if (traceLogger.isLoggable(Level.FINER))
             traceLogger.log(Level.FINER, name + " took " + (elapsed / 1000) + " microseconds");
-    }
-
-    /**
-     * The name and the figures so far: completed phases, total and longest time in
-     * milliseconds, and phases under way.
-     */
-    public synchronized String toString()
-    {
-        return name + " [completed=" + count + ", totalMillis=" + (totalNanos / 1000000)
-            + ", maxMillis=" + (maxNanos / 1000000) + ", active=" + active + "]";
     }
 }

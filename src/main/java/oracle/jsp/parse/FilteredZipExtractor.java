@@ -52,7 +52,6 @@ public class FilteredZipExtractor
   private static final int METHOD_STORED      = 0;
   private static final int METHOD_DEFLATED    = 8;
   private static final int FLAG_ENCRYPTED     = 0x1;
-  private static final int FLAG_UTF8          = 0x800;
   private static final Charset UTF8 = Charset.forName("UTF-8");
 
   private TLDZipFilter filter;

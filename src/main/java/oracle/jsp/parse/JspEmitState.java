@@ -79,7 +79,6 @@ public class JspEmitState
   private int           markedJspLine = -1;
   private int           markedJavaLine;
 
-  private int           pageType;
   private int           lineType = LineInfoMapObj.GENERATED;
   private boolean       fromService;
   private boolean       fromDeclarations;
@@ -101,11 +100,10 @@ public class JspEmitState
   }
 
   /**
-   * 0 for a page, 2 for a tag file.
+   * 0 for a page, 2 for a tag file; the emitter reads it from the parse state.
    */
   public void setPageType(int pageType)
   {
-    this.pageType = pageType;
   }
 
   public String getDirectiveAttrValue(String directive, String attr)

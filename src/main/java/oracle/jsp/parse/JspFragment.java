@@ -15,7 +15,6 @@ public class JspFragment
   private String        parentClassName;
   private StringWriter  code = new StringWriter();
   private JspEmitState  out;
-  private boolean       closed;
 
 
   JspFragment(int id, JspEmitState st, String parentVarName, String parentClassName)
@@ -58,16 +57,6 @@ public class JspFragment
   String getParentClassName()
   {
     return parentClassName;
-  }
-
-  void close()
-  {
-    closed = true;
-  }
-
-  boolean isClosed()
-  {
-    return closed;
   }
 
   String getCode()

@@ -43,9 +43,9 @@ public class JspFragmentSupport
     return frag;
   }
 
+  /** The tags call this when a fragment ends; its code stays in the list until the page's end. */
   public void closeFragment(JspFragment frag)
   {
-    frag.close();
   }
 
   public boolean fragmentExists()

@@ -263,7 +263,6 @@ public class JspParseState
 
   public void addBeanDependency(String className)
   {
-    dependencies.addBean(className);
   }
 
   /**
@@ -2609,13 +2608,11 @@ public class JspParseState
   }
 
   /**
-   * The files a translation depends on: included files with their modification times, and the
-   * classes it loaded.
+   * The files a translation depends on: included files with their modification times.
    */
   public static class DependencyInfo
   {
     private Vector includes = new Vector();
-    private Vector beanClasses = new Vector();
 
     public void addInclude(String fileName, long lastModified)
     {
@@ -2627,23 +2624,10 @@ public class JspParseState
         ((DependencyFile) includes.elementAt(i)).lastModified = lastModified;
     }
 
-    public void addBean(String className)
-    {
-      if (className != null && !beanClasses.contains(className))
-        beanClasses.addElement(className);
-    }
-
     public DependencyFile[] getIncludeDependencyInfo()
     {
       DependencyFile[] result = new DependencyFile[includes.size()];
       includes.copyInto(result);
-      return result;
-    }
-
-    public String[] getBeanDependencyInfo()
-    {
-      String[] result = new String[beanClasses.size()];
-      beanClasses.copyInto(result);
       return result;
     }
   }

@@ -1125,7 +1125,8 @@ public class JspRTTag extends OpenJspTagHandler
     emitRTTagStart(emitState);
 
     // Custom-tag children become calls to their own helpers, which are generated after this one.
-    // Other children are written inline.
+    // Other children are written inline, but for jsp:attribute elements and the whitespace beside
+    // them, which are not part of the body.
     for (int child = 0; child < body.size(); child++)
     {
       final JspParseTag childTag = getChild(child);

@@ -279,6 +279,16 @@ public class OracleUnifiedELRuntime
    * The JspApplicationContext of one web application. Resolvers may be added only until the
    * first page ELContext is made; the resolver chain is then fixed.
    */
+  /** Maps, resource bundles, lists, arrays and bean properties, in that order. */
+  private static void addStandardResolvers(CompositeELResolver chain)
+  {
+    chain.add(new MapELResolver());
+    chain.add(new ResourceBundleELResolver());
+    chain.add(new ListELResolver());
+    chain.add(new ArrayELResolver());
+    chain.add(new BeanELResolver());
+  }
+
   private static class ApplicationContextImpl implements JspApplicationContext
   {
     private List resolvers = new ArrayList();
@@ -317,11 +327,7 @@ public class OracleUnifiedELRuntime
         chain.add(new ImplicitObjectELResolver());
         for (int i = 0; i < resolvers.size(); i++)
           chain.add((ELResolver) resolvers.get(i));
-        chain.add(new MapELResolver());
-        chain.add(new ResourceBundleELResolver());
-        chain.add(new ListELResolver());
-        chain.add(new ArrayELResolver());
-        chain.add(new BeanELResolver());
+        addStandardResolvers(chain);
         chain.add(new ScopedAttributeELResolver());
         resolver = chain;
       }
@@ -482,11 +488,7 @@ public class OracleUnifiedELRuntime
         {
           CompositeELResolver chain = new CompositeELResolver();
           chain.add(new VariableResolverELResolver(vResolver));
-          chain.add(new MapELResolver());
-          chain.add(new ResourceBundleELResolver());
-          chain.add(new ListELResolver());
-          chain.add(new ArrayELResolver());
-          chain.add(new BeanELResolver());
+          addStandardResolvers(chain);
           PageELContext evalContext = new PageELContext(chain);
           evalContext.putContext(JspContext.class, pageContext);
           elContext = evalContext;

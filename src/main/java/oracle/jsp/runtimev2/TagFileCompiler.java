@@ -97,13 +97,8 @@ public class TagFileCompiler
   // The package of a tag file class: its directory under TAGFILE_PACKAGE_ROOT.
   private static String getPackageName(String tagFilePath)
   {
-    String dir = JspUtil.encodeToJavaIdentifier(JspUtil.stripTarget(tagFilePath).toLowerCase(), '/');
-    while (dir.startsWith("/"))
-      dir = dir.substring(1);
-    while (dir.endsWith("/"))
-      dir = dir.substring(0, dir.length() - 1);
-    return (dir.length() == 0) ? TAGFILE_PACKAGE_ROOT
-                               : TAGFILE_PACKAGE_ROOT + "." + dir.replace('/', '.');
+    String dir = JspUtil.getPackageNameFromRelPath(tagFilePath, '/');
+    return (dir.length() == 0) ? TAGFILE_PACKAGE_ROOT : TAGFILE_PACKAGE_ROOT + "." + dir;
   }
 
   /**

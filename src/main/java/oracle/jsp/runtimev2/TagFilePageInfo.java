@@ -25,9 +25,7 @@ import oracle.jsp.util.JspUtil;
  */
 public class TagFilePageInfo
 {
-  private JspPageTable pageTable;
   private String tagFilePath;
-  private ServletConfig config;
   private JspResourceProvider rProvider;
   private String tagFileRepoRoot;
 
@@ -45,9 +43,7 @@ public class TagFilePageInfo
                          ServletConfig config, JspResourceProvider rProvider,
                          String tagFileRepoRoot)
   {
-    this.pageTable = pageTable;
     this.tagFilePath = tagFilePath;
-    this.config = config;
     this.rProvider = rProvider;
     this.tagFileRepoRoot = tagFileRepoRoot;
     this.className = TagFileCompiler.getTagClassName(tagFilePath);

@@ -1909,7 +1909,7 @@ public class Jspc {
       else
         outFile = JspUtil.replaceTargetExtension(outFile, "java");
 
-      //Prepare resources for fromReader() and toWriter() calls.
+      //Prepare the input stream (fromStream) and the writer (toWriter) of the page.
       try  {
         if (pageEncoding!=null && !pageEncoding .equals("")) {
           in  = new BufferedInputStream(incResource.fromStream(srcFile));

@@ -32,8 +32,6 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
   protected transient Class tagClass;
   protected String tagClassName;
   protected String jspId;
-  protected boolean shareTagEnabled;
-  protected boolean hasFragmentAttr;
   /** name to String value, OracleJspAttributeNode or OracleJspFragmentNode */
   protected Map attributes = Collections.EMPTY_MAP;
   /** name to the Class of the handler's property */
@@ -57,14 +55,13 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
     this.tagClassName = tagClassName;
   }
 
+  /** The translator tells whether the tag may be shared and has a fragment attribute; unused. */
   public void setShareTagEnabled(boolean shareTagEnabled)
   {
-    this.shareTagEnabled = shareTagEnabled;
   }
 
   public void setHasFragmentAttr(boolean hasFragmentAttr)
   {
-    this.hasFragmentAttr = hasFragmentAttr;
   }
 
   public void setAttributes(Map attributes)

@@ -25,7 +25,6 @@ import oracle.jsp.parse.JspUtils;
  */
 public class OracleJspFileNode extends OracleJspNode
 {
-  private long lastModified;
   private String contentType = "text/html";
   private String errorPage;
   private boolean needsSession = true;
@@ -41,14 +40,9 @@ public class OracleJspFileNode extends OracleJspNode
     this.classLoader = classLoader;
   }
 
+  /** The page compiler gives the time the tree was made; nothing reads it. */
   public void setLastModified(long lastModified)
   {
-    this.lastModified = lastModified;
-  }
-
-  public long getLastModified()
-  {
-    return lastModified;
   }
 
   /**

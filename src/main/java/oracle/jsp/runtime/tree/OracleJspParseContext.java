@@ -9,7 +9,6 @@ import javax.servlet.jsp.PageContext;
 public class OracleJspParseContext
 {
   private PageContext pageContext;
-  private boolean trimDirectiveWhitespaces;
 
   public OracleJspParseContext(PageContext pageContext)
   {
@@ -17,12 +16,11 @@ public class OracleJspParseContext
   }
 
   /**
-   * Records the page's trimDirectiveWhitespaces setting; the parser has already dropped the
-   * whitespace after directives when the nodes are built.
+   * The page's trimDirectiveWhitespaces setting: nothing to keep, the parser has already dropped
+   * the whitespace after directives when the nodes are built.
    */
   public void setTrimDirectiveWhitespaces(boolean trimDirectiveWhitespaces)
   {
-    this.trimDirectiveWhitespaces = trimDirectiveWhitespaces;
   }
 
   public PageContext getPageContext()

@@ -21,8 +21,6 @@ public class OracleJspSetPropertyNode extends OracleJspNode
   private Object value;
   private boolean valueHasEL;
   private String requestParameter;
-  private boolean duplicate;
-  private transient JspBeanPropertyInfo info;
 
   public void setName(Object name)
   {
@@ -49,14 +47,13 @@ public class OracleJspSetPropertyNode extends OracleJspNode
     this.requestParameter = (String) requestParameter;
   }
 
+  /** The translator's bean facts (a duplicate bean, the property's info); the node needs neither. */
   public void setDuplicate(boolean duplicate)
   {
-    this.duplicate = duplicate;
   }
 
   public void setInfo(JspBeanPropertyInfo info)
   {
-    this.info = info;
   }
 
   public void execute(PageContext pc, JspTag parentTag) throws JspException, IOException
