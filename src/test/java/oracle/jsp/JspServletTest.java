@@ -5,36 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: the older servlet, oracle.jsp.JspServlet, with its own web.xml (src/main/webapp-old), serves
+ * The older servlet, oracle.jsp.JspServlet, with its own web.xml (src/main/webapp-old), serves
  * pages of an application under the context path /old in embedded Jetty.
  */
 public class JspServletTest
 {
-    static Path root;
-    static Server server;
-    static int port;
+    static WebAppRunner app;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        root = Files.createTempDirectory("oldapp");
+        app = new WebAppRunner();
+        app.context.setContextPath("/old");
         put("WEB-INF/web.xml", new String(Files.readAllBytes(Paths.get("src/main/webapp-old/WEB-INF/web.xml")),
                                           StandardCharsets.UTF_8)
             .replace("<load-on-startup>", "<init-param><param-name>translate_params</param-name>"
@@ -53,24 +46,8 @@ public class JspServletTest
         put("edit.jsp", "one");
         put("throws.jsp", "<% if (true) throw new IllegalStateException(\"<b>bad</b>\"); %>");
         put("syntax.jsp", "<%@ page import= %>");
-        // its application is then registered under three paths, in an order that once broke destroy
         put("dir/page.jsp", "dir <%= application.getAttribute(\"k\") %>");
-
-        server = new Server();
-        ServerConnector connector = new ServerConnector(server);
-        connector.setHost("127.0.0.1");
-        server.addConnector(connector);
-        WebAppContext ctx = new WebAppContext();
-        ctx.setContextPath("/old");
-        ctx.setResourceBase(root.toString());
-        ctx.setParentLoaderPriority(true);
-        ctx.setThrowUnavailableOnStartupException(true);
-        ctx.setConfigurationClasses(new String[] {
-            "org.eclipse.jetty.webapp.WebInfConfiguration",
-            "org.eclipse.jetty.webapp.WebXmlConfiguration" });
-        server.setHandler(ctx);
-        server.start();
-        port = connector.getLocalPort();
+        app.start();
     }
 
     /** Stopping destroys the servlet, which invalidates every application without failing. */
@@ -81,7 +58,7 @@ public class JspServletTest
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            server.stop();
+            app.close();
         } finally {
             System.setErr(err);
         }
@@ -90,9 +67,7 @@ public class JspServletTest
 
     static void put(String path, String text) throws Exception
     {
-        Path p = root.resolve(path);
-        Files.createDirectories(p.getParent());
-        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+        app.put(path, text);
     }
 
     /**
@@ -101,18 +76,13 @@ public class JspServletTest
      */
     static String get(String path, String cookie) throws Exception
     {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/old" + path).openConnection();
+        HttpURLConnection con = app.open(path);
         if (cookie != null)
             con.setRequestProperty("Cookie", cookie);
-        int code = con.getResponseCode();
-        InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) > 0; )
-            body.write(buf, 0, n);
+        String r = WebAppRunner.read(con);
         setCookie = con.getHeaderField("Set-Cookie");
         type = con.getContentType();
-        return code + "\n" + body.toString("UTF-8");
+        return r;
     }
 
     static String setCookie, type;
@@ -138,7 +108,7 @@ public class JspServletTest
 
         assertEquals("200\none", get("/edit.jsp", null));
         put("edit.jsp", "two");
-        root.resolve("edit.jsp").toFile().setLastModified(System.currentTimeMillis() + 5000);
+        app.root.resolve("edit.jsp").toFile().setLastModified(System.currentTimeMillis() + 5000);
         assertEquals("200\ntwo", get("/edit.jsp", null));
     }
 

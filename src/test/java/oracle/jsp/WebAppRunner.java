@@ -17,11 +17,13 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Test helper: a web application in a temporary folder, served by embedded Jetty on a free port of
- * this machine, with the project's own WEB-INF/web.xml unless a test writes another.
+ * this machine, with the project's own WEB-INF/web.xml unless a test writes another. A test may
+ * set up the context (its path, listeners, filters) before start.
  */
 public class WebAppRunner implements AutoCloseable
 {
     public final Path root;
+    public final WebAppContext context = new WebAppContext();
     private Server server;
     private int port;
 
@@ -30,6 +32,7 @@ public class WebAppRunner implements AutoCloseable
         root = Files.createTempDirectory("webapp");
         Files.createDirectories(root.resolve("WEB-INF"));
         Files.copy(Paths.get("src/main/webapp/WEB-INF/web.xml"), root.resolve("WEB-INF/web.xml"));
+        context.setContextPath("/");
     }
 
     /** Writes a file of the application, e.g. put("hello.jsp", "...") . */
@@ -48,8 +51,7 @@ public class WebAppRunner implements AutoCloseable
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
         server.addConnector(connector);
-        WebAppContext ctx = new WebAppContext();
-        ctx.setContextPath("/");
+        WebAppContext ctx = context;
         ctx.setResourceBase(root.toString());
         ctx.setParentLoaderPriority(true);
         ctx.setThrowUnavailableOnStartupException(true);
@@ -68,7 +70,19 @@ public class WebAppRunner implements AutoCloseable
     /** The status line's code and the body of a GET, as "code\nbody". */
     public String get(String path) throws IOException
     {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        return read(open(path));
+    }
+
+    /** A connection to a path of the context, not yet sent. */
+    public HttpURLConnection open(String path) throws IOException
+    {
+        String ctxPath = "/".equals(context.getContextPath()) ? "" : context.getContextPath();
+        return (HttpURLConnection) new URL("http://127.0.0.1:" + port + ctxPath + path).openConnection();
+    }
+
+    /** Sends the request and gives "code\nbody". */
+    public static String read(HttpURLConnection con) throws IOException
+    {
         int code = con.getResponseCode();
         InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

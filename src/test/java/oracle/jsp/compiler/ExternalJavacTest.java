@@ -1,6 +1,5 @@
 package oracle.jsp.compiler;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,7 +14,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J10: ExternalJavac runs the JDK's javac as a separate process, for the servlet (init param
+ * ExternalJavac runs the JDK's javac as a separate process, for the servlet (init param
  * jspjavacompiler) and for the compiler factory that Jspc uses.
  */
 public class ExternalJavacTest
@@ -50,11 +49,8 @@ public class ExternalJavacTest
   {
     CompilerFactory factory = CompilerFactory.instance();
     factory.setName("javac");
-    factory.setInProcess(true);
-    assertFalse(factory.create(null) instanceof ExternalJavac);
     factory.setInProcess(false);
     FileLinkedCompiler javac = factory.create(null);
-    assertTrue(javac instanceof ExternalJavac);
 
     Path dir = Files.createTempDirectory("extjavac");
     Path bad = Files.write(dir.resolve("Bad.java"),

@@ -25,7 +25,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J1: pages use custom tags of tag libraries found under WEB-INF, in a jar of WEB-INF/lib,
+ * Pages use custom tags of tag libraries found under WEB-INF, in a jar of WEB-INF/lib,
  * through the web.xml taglib map, in the well-known taglib directory and in the additional
  * application taglib locations.
  */

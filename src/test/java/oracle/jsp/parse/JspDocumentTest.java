@@ -14,7 +14,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J1: JSP documents (XML syntax) served by runtimev2.JspServlet; XMLUtil reads them through the
+ * JSP documents (XML syntax) served by runtimev2.JspServlet; XMLUtil reads them through the
  * XML parser and JspParseState walks the document.
  */
 public class JspDocumentTest

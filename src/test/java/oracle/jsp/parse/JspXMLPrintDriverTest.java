@@ -11,7 +11,7 @@ import org.junit.Test;
 import oracle.xml.parser.v2.XMLElement;
 
 /**
- * J12: JspXMLPrintDriver prints an element of a document that XMLUtil parsed.
+ * JspXMLPrintDriver prints an element of a document that XMLUtil parsed.
  */
 public class JspXMLPrintDriverTest
 {

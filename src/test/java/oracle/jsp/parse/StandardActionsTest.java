@@ -11,7 +11,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J7: the standard actions and the JML tags of the registry OpenJspRegisterLib, in pages served
+ * The standard actions and the JML tags of the registry OpenJspRegisterLib, in pages served
  * by runtimev2.JspServlet.
  */
 public class StandardActionsTest

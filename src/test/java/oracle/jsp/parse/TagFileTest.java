@@ -16,7 +16,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J1 tag files: .tag and .tagx files of a tag directory, of a TLD and of a jar are translated
+ * Tag files: .tag and .tagx files of a tag directory, of a TLD and of a jar are translated
  * into simple tag handlers (TagFileEmitter) and used by the pages.
  */
 public class TagFileTest

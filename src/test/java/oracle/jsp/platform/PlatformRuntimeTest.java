@@ -19,7 +19,7 @@ import oracle.jsp.WebAppRunner;
 import oracle.jsp.runtimev2.ContainerHooksTest;
 
 /**
- * J11: the helpers for the application servers the JSP container can run in, each made active by
+ * The helpers for the application servers the JSP container can run in, each made active by
  * the system property its server sets.
  */
 public class PlatformRuntimeTest

@@ -13,7 +13,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J14: with page_provider set to JspSCResource, both servlets read their pages through the
+ * With page_provider set to JspSCResource, both servlets read their pages through the
  * servlet context: the project's servlet for *.jsp, the older one for /old/*.
  */
 public class JspSCResourceTest

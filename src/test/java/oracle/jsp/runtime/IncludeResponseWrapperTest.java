@@ -9,7 +9,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J13: an include that does not flush the page runs the included resource on a capturing
+ * An include that does not flush the page runs the included resource on a capturing
  * response (BodyResponse, or OseWrapperHttpResponseBase on the database engine's response) and
  * copies what it wrote, characters or bytes, into the page.
  */

@@ -11,7 +11,7 @@ import oracle.jsp.WebAppRunner;
 import oracle.jsp.runtimev2.JspServlet;
 
 /**
- * J1: EL expressions and EL functions in pages, evaluated by the EL implementation that the
+ * EL expressions and EL functions in pages, evaluated by the EL implementation that the
  * project's web.xml names (init param el_expression_factory).
  */
 public class OracleUnifiedELRuntimeTest

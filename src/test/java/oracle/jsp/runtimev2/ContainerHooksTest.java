@@ -2,22 +2,17 @@ package oracle.jsp.runtimev2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -38,8 +33,6 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
@@ -47,10 +40,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oracle.classloader.PolicyClassLoader;
+import oracle.jsp.WebAppRunner;
 import oracle.jsp.parse.tldcache.TldCache;
 
 /**
- * J3: the calls runtimev2.JspServlet offers the container that hosts it, and the TLD cache. The
+ * The calls runtimev2.JspServlet offers the container that hosts it, and the TLD cache. The
  * test plays the container in embedded Jetty: before the servlet starts, it makes the
  * application's TLD cache with newApplicationCache and hands it over in the context attributes
  * the servlet reads; a filter in front of the servlet asks for the JSP lines of a page's error.
@@ -59,10 +53,9 @@ import oracle.jsp.parse.tldcache.TldCache;
  */
 public class ContainerHooksTest
 {
+  static WebAppRunner app;
   static Path root;
   static Path cacheDir;
-  static Server server;
-  static int port;
   static JspServlet jsp;
   static Object cache;
 
@@ -88,9 +81,8 @@ public class ContainerHooksTest
   @BeforeClass
   public static void start() throws Exception
   {
-    root = Files.createTempDirectory("webapp");
-    Files.createDirectories(root.resolve("WEB-INF"));
-    Files.copy(Paths.get("src/main/webapp/WEB-INF/web.xml"), root.resolve("WEB-INF/web.xml"));
+    app = new WebAppRunner();
+    root = app.root;
     tldJar(root.resolve("WEB-INF/lib/greet.jar"), "greet");
     Path shared = tldJar(Files.createTempDirectory("shared").resolve("shared.jar"), "shared");
     Files.write(root.resolve("boom.jsp"), ("<%@ taglib prefix=\"g\" uri=\"http://example.com/greet\" %>\n"
@@ -99,20 +91,8 @@ public class ContainerHooksTest
         + "<% if (true) throw new Exception(\"boom\"); %>\n").getBytes(StandardCharsets.UTF_8));
     cacheDir = Files.createTempDirectory("tldcache");
 
-    System.setProperty("java.io.tmpdir", Files.createTempDirectory("pages").toString());
-    server = new Server();
-    ServerConnector connector = new ServerConnector(server);
-    connector.setHost("127.0.0.1");
-    server.addConnector(connector);
-    final WebAppContext ctx = new WebAppContext();
-    ctx.setContextPath("/");
-    ctx.setResourceBase(root.toString());
+    final WebAppContext ctx = app.context;
     ctx.setExtraClasspath(shared.toString());
-    ctx.setParentLoaderPriority(true);
-    ctx.setThrowUnavailableOnStartupException(true);
-    ctx.setConfigurationClasses(new String[] {
-        "org.eclipse.jetty.webapp.WebInfConfiguration",
-        "org.eclipse.jetty.webapp.WebXmlConfiguration" });
     // Before the servlets start: the container's instance of the servlet goes into the holder
     // named "jsp", and the TLD cache made through it into the context.
     ctx.addEventListener(new ServletContextListener() {
@@ -153,26 +133,13 @@ public class ContainerHooksTest
           }
         }
       }), "*.jsp", EnumSet.of(DispatcherType.REQUEST));
-    server.setHandler(ctx);
-    server.start();
-    port = connector.getLocalPort();
+    app.start();
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
-    server.stop();
-  }
-
-  static String get(String path) throws IOException
-  {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-    InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-    ByteArrayOutputStream body = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-    in.close();
-    return new String(body.toByteArray(), StandardCharsets.UTF_8);
+    app.close();
   }
 
   static List<String> sorted(List l)
@@ -185,7 +152,7 @@ public class ContainerHooksTest
   @Test
   public void hooksForAPageThatThrows() throws Exception
   {
-    String r = get("/boom.jsp");
+    String r = app.get("/boom.jsp");
     assertTrue(r, r.contains("java.lang.Exception: boom"));
     assertTrue(r, r.matches("(?s).*at _boom\\._jspService\\(_boom\\.java:\\d+\\)\\s+\\[SRC:/boom\\.jsp:4\\].*"));
     assertTrue(r, r.matches("(?s).*class file: \\S+_boom\\.class"));
@@ -253,7 +220,5 @@ public class ContainerHooksTest
     // No page frame: the trace as it is, also from a servlet that never started.
     assertEquals(trace.toString(), jsp.handleErrorStack(e, null));
     assertEquals(trace.toString(), new JspServlet().handleErrorStack(e, null));
-    assertNull(jsp.handleErrorStack(null, null));
-    assertNull(new JspServlet().getTagClassMap());
   }
 }

@@ -21,7 +21,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J1: runtimev2.JspServlet, named "jsp" in the project's web.xml, translates, compiles and serves
+ * runtimev2.JspServlet, named "jsp" in the project's web.xml, translates, compiles and serves
  * pages in embedded Jetty.
  */
 public class JspServletTest

@@ -24,7 +24,7 @@ import org.junit.Test;
 import oracle.aurora.rdbms.DbmsJava;
 
 /**
- * J8: publishing pages in the database, whose schemas are folders under aurora.schema.root.
+ * Publishing pages in the database, whose schemas are folders under aurora.schema.root.
  */
 public class JspcJServerTest
 {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J4: Jspc translates and compiles pages offline. J5: a page translated with
+ * Jspc translates and compiles pages offline. A page translated with
  * -extend oracle.jsp.runtime.HttpJsp runs as a servlet of its own.
  */
 public class JspcTest

@@ -10,7 +10,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J9: pages that fetch other pages of the same server through ServerSideHttpClient and
+ * Pages that fetch other pages of the same server through ServerSideHttpClient and
  * InternalHttpClient.
  */
 public class ServerSideHttpClientTest

@@ -3,6 +3,7 @@ package oracle.jsp.runtime.tree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +26,7 @@ import org.junit.Test;
 import oracle.jsp.WebAppRunner;
 
 /**
- * J2: with the init param generic_servlet_mode the JSP servlet runs each page as its parsed tree
+ * With the init param generic_servlet_mode the JSP servlet runs each page as its parsed tree
  * instead of compiling it.
  */
 public class GenericServletModeTest
@@ -175,11 +176,17 @@ public class GenericServletModeTest
     }
   }
 
-  @Test(expected = Exception.class)
+  @Test
   public void anUnknownModeFailsInit() throws Exception
   {
     try (WebAppRunner app = new WebAppRunner()) {
       app.put("WEB-INF/web.xml", webXml("sharde", Files.createTempDirectory("pages"))).start();
+      fail("started");
+    } catch (Exception e) {
+      Throwable t = e;
+      while (t.getCause() != null && t.getMessage() != null && !t.getMessage().contains("mode"))
+        t = t.getCause();
+      assertEquals("An undefined generic servlet mode parameter was specified: sharde", t.getMessage());
     }
   }
 
