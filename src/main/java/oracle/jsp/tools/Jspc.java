@@ -44,6 +44,8 @@ import oracle.jsp.parse.JspEncodingException;
 import oracle.jsp.parse.JspParseException;
 import oracle.jsp.parse.JspXMLSrcException;
 import oracle.jsp.parse.OracleJsp2Java;
+import oracle.jsp.parse.XMLUtil;
+import oracle.jsp.runtimev2.TagFileCompiler;
 import oracle.jsp.util.JspUtil;
 
 import sqlj.tools.Sqlj;
@@ -1775,6 +1777,7 @@ public class Jspc {
     Vector v = new Vector();
 
     v.addElement(new File(param_pair[VALUE][APPROOT]));
+    v.addElement(new File(param_pair[VALUE][DIR])); // the tag file classes, for javac
 
     ((JspClassLoader)parms.classLoader).init(v);
     ((JspClassLoader)parms.classLoader).addApplicationPath(incResource);
@@ -1804,6 +1807,15 @@ public class Jspc {
     }
 
     ((JspClassLoader)parms.classLoader).setVerifyReflection(true);
+
+    // Tag files are compiled into the -d folder; the TLDs under WEB-INF are read as the servlet reads them.
+    parms.tagFileRepository = outBinResource;
+    parms.tagFileCompiler = new TagFileCompiler(null, null);
+    try {
+      XMLUtil.buildCachecConfigTable(null, incResource.getRepositoryRoot(), parms.classLoader, cachedConfigTable, null);
+    } catch (Exception e) {
+      System.err.println(new StringBuffer().append(msgs.getString ("error")).append (e).toString());
+    }
 
     pageTranslator = new OracleJsp2Java();
   }

@@ -135,6 +135,21 @@ public class JspcTest
   }
 
   @Test
+  public void translatesTagFilesAndTldsFoundByTheirUri() throws Exception
+  {
+    Path root = app();
+    write(root.resolve("WEB-INF/tags/box.tag"), "<%@ attribute name=\"title\" %>[${title}]");
+    write(root.resolve("WEB-INF/tlds/u.tld"), TLD.replace("</short-name>", "</short-name><uri>http://demo/tags</uri>"));
+    write(root.resolve("tags.jsp"), "<%@ taglib prefix=\"b\" tagdir=\"/WEB-INF/tags\" %>"
+      + "<%@ taglib prefix=\"u\" uri=\"http://demo/tags\" %><b:box title=\"T1\"/><u:greet name=\"x\"/>");
+    Path out = Files.createTempDirectory("jspc-tags");
+    assertEquals(0, jspc("-compiler", "javac", "-addclasspath", apis(), "-appRoot", root.toString(),
+                         "-d", out.toString(), "-srcdir", out.toString(), root.resolve("tags.jsp").toString()));
+    assertTrue(Files.isRegularFile(out.resolve("_tags.class")));
+    assertTrue(Files.isRegularFile(out.resolve("_tagfiles/web_inf/tags/_box_tag.class")));
+  }
+
+  @Test
   public void rebuildsAWarWithTheCompiledPages() throws Exception
   {
     Path root = app();
