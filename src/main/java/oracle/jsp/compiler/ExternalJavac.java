@@ -594,12 +594,13 @@ public final class ExternalJavac
 
     boolean isOkay = success;
 
-    // Any error output marks the build as failed; a trailing "error(s)" summary raises an exception.
+    // Any error output marks the build as failed; a trailing "error(s)" summary or a non-zero exit
+    // raises an exception.
     if (tmpErr.size() > 0) {
       isOkay = false;
 
       // Only error output longer than 7 characters is checked for a trailing "error" or "errors"
-      // summary. Shorter error output still makes the result false, but without an exception.
+      // summary. Shorter error output still makes the result false, but without this exception.
       if (tmpErr.toString().length() > 7) {
         if (DELETE_INTERMEDIATE_FILES) {
           try {
@@ -617,6 +618,9 @@ public final class ExternalJavac
           throw new CompilationException("compilation error occurred");
         }
       }
+    }
+    if (!success) {
+      throw new CompilationException(outputStream.toString());
     }
 
     return isOkay;

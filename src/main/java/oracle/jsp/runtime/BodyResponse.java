@@ -275,7 +275,7 @@ public class BodyResponse implements IncludeResponseWrapper {
 		origResponse.getWriter(); // Check if response writer's available or not
 
 		if (sos != null) { // If the outputstream has already been obtained
-			throw new IllegalStateException("outputstream_obtained");
+			throw new IllegalStateException(msgs.getString("outputstream_obtained"));
 		}
 		// Created once; later calls return the same writer.
 		if (pw == null) {

@@ -18,7 +18,7 @@ public class LocalStrings extends ListResourceBundle
   { return contents; }
 
   /**
-   * HttpJsp.loadGlobals reads no_events, BodyResponse headers_not_allowed and writer_obtained,
+   * HttpJsp.loadGlobals reads no_events, BodyResponse headers_not_allowed and the two *_obtained,
    * OracleJspWriter and OraclePageContext the writer, include and forward messages. The texts
    * with {0} go through MessageFormat, {0} being the path of the resource; the others are used as
    * they are.

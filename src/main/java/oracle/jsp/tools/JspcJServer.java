@@ -1155,8 +1155,8 @@ public class JspcJServer extends ToolImpl
         Schema.lookup(user),
         false,
         false, null);
-      // A missing class loader or resource provider leaves errorStatus at DB_ERROR; translate()
-      // does not check it before processing the pages.
+      // A missing class loader or resource provider leaves errorStatus at DB_ERROR, and translate()
+      // then returns it before processing the pages.
       if (parms.classLoader==null)
       {
         out.println(msgs.getString("no_classloader")+user);
@@ -1353,6 +1353,8 @@ public class JspcJServer extends ToolImpl
     // Prepare the common parms for all JSPs.
     //
     setupCommonParms();
+    if (errorStatus != SUCCESS)
+      return errorStatus;
     
     //
     // Process the global files first.

@@ -58,7 +58,7 @@ public class ExternalJavacTest
 
     Path dir = Files.createTempDirectory("extjavac");
     Path bad = Files.write(dir.resolve("Bad.java"),
-                           "class Bad { int x = \"text\"; }".getBytes(StandardCharsets.UTF_8));
+                           "class Bad { Integer b = new Integer(5); int x = \"text\"; }".getBytes(StandardCharsets.UTF_8));
     try
     {
       javac.compile(Collections.singletonList(bad.toString()), null, dir.toString(), null);

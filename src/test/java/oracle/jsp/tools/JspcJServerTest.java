@@ -80,6 +80,11 @@ public class JspcJServerTest
     assertEquals("SCOTT:_home", p.getProperty("/ctx/servlets/_home/class"));
     assertEquals("/home.jsp", p.getProperty("/ctx/servlets/_home/virtualpath"));
 
+    // A page changed so that it no longer compiles leaves no earlier class to be served.
+    write(scott.resolve("home.jsp"), "<% int x = \"text\"; %>");
+    JspcJServer.main(new String[] {"-schema", "scott", "-context", "/ctx", "home.jsp"});
+    assertFalse(Files.exists(scott.resolve("_home.class")));
+
     // Unpublished by the servlet name alone, without the page.
     UnpublishJsp unpublish = new UnpublishJsp();
     unpublish.parseArgs(new String[] {"-context", "/ctx", "-servletName", "Cart"});
@@ -104,6 +109,10 @@ public class JspcJServerTest
     tool.invoke();
     assertTrue(text.toString(), text.toString().contains("Cannot find the JSP resource /none.jsp"));
     assertFalse(Files.exists(root.resolve("servlets.properties")));
+
+    // No usable schema: the run stops with the error before any page.
+    tool = new JspcJServer(new PrintWriter(new StringWriter()));
+    assertEquals(JspcJServer.DB_ERROR, tool.translate(new String[] {"-schema", "none", "a.jsp", "b.jsp"}));
   }
 
   @Test

@@ -149,7 +149,16 @@ public class LoadJava
             if (verbose)
                 output.println("loading  : " + name + " into schema " + target);
             if (name.endsWith(".java"))
+            {
+                // Loading a source replaces its classes: the old ones go before it is compiled.
+                String base = file.getName().substring(0, file.getName().length() - 5);
+                File[] old = file.getParentFile().listFiles();
+                for (int j = 0; j < old.length; j++)
+                    if (old[j].getName().equals(base + ".class")
+                        || old[j].getName().startsWith(base + "$") && old[j].getName().endsWith(".class"))
+                        old[j].delete();
                 sources.add(file);
+            }
         }
 
         if (resolve && !sources.isEmpty())
