@@ -1277,7 +1277,8 @@ public class JspcJServer extends ToolImpl
       else
         rstr = null;
 
-      // Without an encoding, reader and writer fall back to the platform default.
+      // Both arms pass the page as the same byte stream; without an encoding the writer falls back
+      // to the platform default.
       if (closeInEnc != null) 
       {
         instr = new BufferedInputStream(is);

@@ -582,7 +582,8 @@ public class JspcWebApp implements JspCompiler {
       else
         rstr = null;
 
-      // A null encoding means the platform default for both reading and writing.
+      // Both arms pass the page as the same byte stream; a null encoding means the platform default
+      // for the writer.
       if (encoding != null) {
         instr = new BufferedInputStream(is);
         outstr = new OutputStreamWriter(ostr, encoding);
