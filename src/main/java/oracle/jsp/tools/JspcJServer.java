@@ -1155,8 +1155,8 @@ public class JspcJServer extends ToolImpl
         Schema.lookup(user),
         false,
         false, null);
-      // A missing class loader or resource provider leaves errorStatus at DB_ERROR; translate()
-      // does not check it before processing the pages.
+      // A missing class loader or resource provider leaves errorStatus at DB_ERROR, and translate()
+      // then returns it before processing the pages.
       if (parms.classLoader==null)
       {
         out.println(msgs.getString("no_classloader")+user);
@@ -1277,7 +1277,8 @@ public class JspcJServer extends ToolImpl
       else
         rstr = null;
 
-      // Without an encoding, reader and writer fall back to the platform default.
+      // Both arms pass the page as the same byte stream; without an encoding the writer falls back
+      // to the platform default.
       if (closeInEnc != null) 
       {
         instr = new BufferedInputStream(is);
@@ -1353,6 +1354,8 @@ public class JspcJServer extends ToolImpl
     // Prepare the common parms for all JSPs.
     //
     setupCommonParms();
+    if (errorStatus != SUCCESS)
+      return errorStatus;
     
     //
     // Process the global files first.
