@@ -1151,7 +1151,8 @@ public class JspParseState
       base = cur.substring(0, cur.lastIndexOf('/') + 1);
     else if (parms.pagePath != null)
       base = parms.pagePath;
-    String path = file.startsWith("/") ? file : JspUtils.handlePagePath(base, file);
+    String path = file.startsWith("/") ? file
+                  : JspUtils.handlePagePath(base.startsWith("/") ? base : "/" + base, file);
     if (parms.resourceProvider == null)
     {
       throwParseException(new JspParseException(this,
@@ -2045,6 +2046,12 @@ public class JspParseState
       {
         throwParseException(new JspParseException(this,
           MessageFormat.format(getMsg("bad_tag"), qName)));
+        return null;
+      }
+      if (tfi instanceof OracleTagFileInfo && ((OracleTagFileInfo) tfi).getInvalid())
+      {
+        throwParseException(new JspParseException(this, getMsg("error_parsing_custom_tag") + qName
+          + " " + ((OracleTagFileInfo) tfi).getErrMsg()));
         return null;
       }
       // the page is translated again when the tag file changes

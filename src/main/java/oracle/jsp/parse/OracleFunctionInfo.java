@@ -9,17 +9,11 @@ import javax.servlet.jsp.tagext.FunctionInfo;
  */
 public class OracleFunctionInfo extends FunctionInfo
 {
-  private boolean invalid = false;
   private JspParseException errMsg = null;
 
   public OracleFunctionInfo(String name, String klass, String signature)
   {
     super(name, klass, signature);
-  }
-
-  public void setInvalid(boolean invalid)
-  {
-    this.invalid = invalid;
   }
 
   /**

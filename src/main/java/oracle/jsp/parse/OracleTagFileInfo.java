@@ -6,7 +6,7 @@ import javax.servlet.jsp.tagext.TagInfo;
 /**
  * A TagFileInfo for a tag-file entry of a TLD that is in error (for example a path that does not
  * name a .tag or .tagx file under /WEB-INF/tags or /META-INF/tags). It stays in the library with
- * the error it was given.
+ * the error it was given, and a page that uses the tag reports that error.
  */
 public class OracleTagFileInfo extends TagFileInfo
 {
@@ -18,9 +18,22 @@ public class OracleTagFileInfo extends TagFileInfo
     super(name, path, tagInfo);
   }
 
+  public boolean getInvalid()
+  {
+    return invalid;
+  }
+
   public void setInvalid(boolean invalid)
   {
     this.invalid = invalid;
+  }
+
+  /**
+   * The error found while reading the tag-file entry, or null.
+   */
+  public JspParseException getErrMsg()
+  {
+    return errMsg;
   }
 
   public void setErrMsg(JspParseException errMsg)

@@ -2529,7 +2529,6 @@ public class XMLUtil
                                         (String)simpleValues.get("function-class"),
                                         (String)simpleValues.get("function-signature"));
         ((OracleFunctionInfo)functionInfo).setErrMsg(jpe);
-        ((OracleFunctionInfo)functionInfo).setInvalid(true);
     }
     return functionInfo;  
   }
@@ -2882,7 +2881,7 @@ public class XMLUtil
     /**
      * Resets the static jspListenerList on every call, then collects listener classes from
      * WEB-INF/lib jars, then TLD files under WEB-INF, then http locations mapped in web.xml. A
-     * listener can appear more than once across these passes. Any failure is logged and the list
+     * listener is listed once, however many passes find it. Any failure is logged and the list
      * gathered so far is returned.
      */
     public static List getJspTaglibListeners(String realPath, ClassLoader loader, JspResourceProvider provider,Map tagClassMap,
@@ -3095,12 +3094,13 @@ public class XMLUtil
     }
     
     /**
-    Adds each listener, trimmed, to jspListenerList
+    Adds each listener, trimmed, to jspListenerList, unless it is there already
     */ 
     private static void addToTLDListenerList(List listener) 
     {
       for(int i = 0; i<listener.size();i++)
-        jspListenerList.add(((String)listener.get(i)).trim());
+        if (!jspListenerList.contains(((String)listener.get(i)).trim()))
+          jspListenerList.add(((String)listener.get(i)).trim());
     }
     
   /**

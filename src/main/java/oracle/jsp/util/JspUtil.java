@@ -41,10 +41,10 @@ public class JspUtil
     /**
      * When true, a character that cannot be part of a Java identifier is encoded as '_' followed
      * by its four hex digits (and '_' itself is doubled), so distinct names never share a class.
-     * When false (the default) such a character simply becomes '_'. Set from the encode_to_java
-     * parameter.
+     * When false such a character simply becomes '_'. True by default; set from the
+     * encode_to_java parameter.
      */
-    public static boolean encodeToJavaFlag = false;
+    public static boolean encodeToJavaFlag = true;
 
     private static final String[] JAVA_KEYWORDS = {
         "abstract", "assert", "boolean", "break", "byte", "case", "catch", "char", "class",
@@ -156,7 +156,7 @@ public class JspUtil
 
     /**
      * Class name of a page, keeping a non-".jsp" extension in the name: "/a/x.jsp" gives "_x" and
-     * "/a/x.jspx" gives "_x_jspx".
+     * "/a/x.jspx" gives "_x_002ejspx".
      */
     public static String getClassNameFromURL(String url)
     {

@@ -61,6 +61,8 @@ public class TagFileTest
       .put("edit.jsp", TAGDIR + "[<t:edit/>]")
       .put("added.jsp", TAGDIR + "[<t:added/>]")
       .put("WEB-INF/tf.tld", tld("urn:tld", "hello", "/WEB-INF/tags/hi.tagx"))
+      .put("WEB-INF/bad.tld", tld("urn:bad", "b", "/WEB-INF/b.tag")).put("WEB-INF/b.tag", "b")
+      .put("badtf.jsp", "<%@ taglib prefix=\"b\" uri=\"urn:bad\" %><b:b/>")
       .put("tld.jsp", "<%@ taglib prefix=\"x\" uri=\"urn:tld\" %><%@ taglib prefix=\"j\" uri=\"urn:jar\" %>"
            + "<x:hello who=\"Tld\"/> <j:jt who=\"Jar\"/>");
     Files.createDirectories(app.root.resolve("WEB-INF/lib"));
@@ -112,6 +114,7 @@ public class TagFileTest
     assertTrue(app.get("/noname.jsp").contains("Attribute name must be specified."));
     assertTrue(app.get("/invoke.jsp").contains("jsp:invoke is valid only in a tag file."));
     assertTrue(app.get("/both.jsp").contains("The var and varReader attributes cannot both be specified"));
+    assertTrue(app.get("/badtf.jsp").contains("Path /WEB-INF/b.tag must start with /META-INF/tags or /WEB-INF/tags"));
   }
 
   @Test

@@ -199,6 +199,7 @@ public class ContainerHooksTest
     List l = jsp.getJspTaglibListeners(root.toString(), getClass().getClassLoader(),
                                        new HashMap(), null);
     assertTrue(l.toString(), l.contains("example.greetListener") && !l.contains("example.sharedListener"));
+    assertEquals(l.toString(), l.indexOf("example.greetListener"), l.lastIndexOf("example.greetListener"));
     String file = new String(Files.readAllBytes(cacheDir.resolve("_tldcache")), StandardCharsets.UTF_8);
     assertTrue(file, file.contains("greet.jar!/META-INF/x.tld^http://example.com/greet^"));
     assertTrue(file, file.contains("shared.jar!/META-INF/x.tld^http://example.com/shared^"));

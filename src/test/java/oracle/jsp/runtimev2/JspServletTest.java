@@ -50,6 +50,7 @@ public class JspServletTest
            + "</jsp:include><jsp:include page=\"echo.jsp\">"
            + "<jsp:param name=\"p\" value=\"<%= \\\"c\\\\\\\\d\\\" %>\"/></jsp:include>")
       .put("long.jsp", LONG + "<%= 1 %>")
+      .put("my-page.jsp", "dash").put("my_page.jsp", "underscore")
       .put("syntax.jsp", "one\ntwo <% if (true) { \n")
       .put("javaerr.jsp", "one\n<% int x = \"text\"; %>\n")
       .put("javaerr3.jsp", "one\n<%\n int x = 1;\n int y = \"text\"; %>\n")
@@ -73,6 +74,8 @@ public class JspServletTest
     assertEquals("200\na\nb 2c", app.get("/text.jsp"));
     assertEquals("200\na\\b|c\\d|", app.get("/quoted.jsp")); // \\ in attributes stands for \
     assertTrue(app.get("/long.jsp").equals("200\n" + LONG + "1")); // over 64 KB of text
+    assertEquals("200\ndash", app.get("/my-page.jsp"));
+    assertEquals("200\nunderscore", app.get("/my_page.jsp")); // a class of its own
   }
 
   @Test
@@ -150,7 +153,7 @@ public class JspServletTest
     String page = smap(repo, "_" + n + ".class");
     assertTrue(page, page.startsWith("SMAP\n_" + n + ".java\nJSP\n*S JSP\n*F\n+ 0 " + n + ".jsp\n"));
     assertTrue(page, page.contains("\n2#0,2:") && page.endsWith("\n*E\n")); // declaration: lines 2-3
-    String tag = smap(repo, "_hi_tag.class");
+    String tag = smap(repo, "_hi_002etag.class");
     assertTrue(tag, tag != null && tag.contains("+ 0 hi.tag\n"));
   }
 }

@@ -63,7 +63,8 @@ public class JspcJServerTest
   @Test
   public void publishesAndUnpublishesPages() throws Exception
   {
-    write(scott.resolve("shop/cart.jsp"), "Cart <%= 6 * 7 %>");
+    write(scott.resolve("shop/cart.jsp"), "Cart <%= 6 * 7 %><%@ include file=\"footer.jspf\" %>");
+    write(scott.resolve("shop/footer.jspf"), "footer");
     write(scott.resolve("home.jsp"), "<%@ include file=\"part.jspf\" %>home");
     write(scott.resolve("part.jspf"), "part ");
     JspcJServer.main(new String[] {"-schema", "scott", "-context", "/ctx", "-virtualpath",
@@ -71,6 +72,8 @@ public class JspcJServerTest
                                    "shop/cart.jsp"});
     JspcJServer.main(new String[] {"-schema", "scott", "-context", "/ctx", "home.jsp"});
     assertTrue(Servlet.class.isAssignableFrom(DbmsJava.classForNameAndSchema("pub._cart", "SCOTT")));
+    assertTrue(new String(Files.readAllBytes(scott.resolve("pub/_cart.java")),
+                          StandardCharsets.UTF_8).contains("footer"));
     assertTrue(new String(Files.readAllBytes(scott.resolve("_home.java")),
                           StandardCharsets.UTF_8).contains("part "));
     assertTrue(Files.isRegularFile(scott.resolve("_home.class")));

@@ -98,11 +98,6 @@ public class OracleJspNode implements Serializable
   /** Evaluates an EL expression with the function mapper of this node or of the nearest parent. */
   protected Object evaluate(PageContext pc, String expr, Class type) throws JspException
   {
-    try {
-      return OracleUnifiedELRuntime.evaluateValueExpression(expr, type, pc, functionMapper());
-    }
-    catch (RuntimeException e) {
-      throw new JspException(e);
-    }
+    return OracleUnifiedELRuntime.evaluateValueExpression(expr, type, pc, functionMapper());
   }
 }

@@ -154,6 +154,7 @@ public class GenericServletModeTest
         .put("stop.jsp", TAGLIB + "a<t:guard>b<t:stop/>c</t:guard>d")
         .put("fail.jsp", "<%@ page errorPage=\"err.jsp\" %>" + TAGLIB + "a<t:guard>b<t:fail/></t:guard>c<t:fail/>d")
         .put("err.jsp", "<%@ page isErrorPage=\"true\" %>error: ${pageContext.exception.message}")
+        .put("el.jsp", "<%@ page errorPage=\"err.jsp\" %>${param.n + 1}")
         .put("dyn.jsp", TAGLIB + "<t:dyn><jsp:attribute name=\"z\">v${1}</jsp:attribute></t:dyn>")
         .put("utf.jsp", "<%@ page contentType=\"text/html; charset=UTF-8\" %>caf\u00e9")
         .start();
@@ -169,6 +170,8 @@ public class GenericServletModeTest
       assertEquals("200\nab;finally", app.get("/stop.jsp"));
       // doCatch takes the first failure; the second goes to the page's error page
       assertEquals("200\nerror: boom", app.get("/fail.jsp"));
+      // an exception from EL reaches the error page itself, not wrapped
+      assertEquals("200\nerror: For input string: \"abc\"", app.get("/el.jsp?n=abc"));
       assertEquals("200\ncaf\u00e9", app.get("/utf.jsp"));
       // a jsp:attribute may give a dynamic attribute
       assertEquals("200\nz=v1", app.get("/dyn.jsp"));
