@@ -146,7 +146,7 @@ public class JspcTest
     assertEquals(0, jspc("-compiler", "javac", "-addclasspath", apis(), "-appRoot", root.toString(),
                          "-d", out.toString(), "-srcdir", out.toString(), root.resolve("tags.jsp").toString()));
     assertTrue(Files.isRegularFile(out.resolve("_tags.class")));
-    assertTrue(Files.isRegularFile(out.resolve("_tagfiles/web_inf/tags/_box_tag.class")));
+    assertTrue(Files.isRegularFile(out.resolve("_tagfiles/web_002dinf/tags/_box_002etag.class")));
   }
 
   @Test
