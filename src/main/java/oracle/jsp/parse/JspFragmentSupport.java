@@ -36,7 +36,7 @@ public class JspFragmentSupport
     fragments.addElement(frag);
     StringBuffer sb = new StringBuffer("new ").append(frag.getClassName()).append("(pageContext");
     sb.append(", ").append(var == null ? "null" : var);
-    if (st.parseState.classicTagsInFragmentClass)
+    if (st.parseState.getTagUsageClassList() != null)
       sb.append(", ").append(CLASSIC_TAGS_ARRAY);
     sb.append(")");
     st.print(sb.toString());
@@ -58,7 +58,7 @@ public class JspFragmentSupport
    */
   public void emit(JspEmitState st)
   {
-    boolean classicArray = st.parseState.classicTagsInFragmentClass;
+    boolean classicArray = st.parseState.getTagUsageClassList() != null;
     for (int i = 0; i < fragments.size(); i++)
     {
       JspFragment f = (JspFragment) fragments.elementAt(i);

@@ -164,7 +164,7 @@ public class OpenJspTagForeach extends OpenJspTagHandler {
 			      classForName("java.util.Vector")
 			      :vectorClass)){
 	    String vecName="__" + variable + "Vector";
-	    emit.iprintln("Vector "
+	    emit.iprintln("java.util.Vector "
 					+vecName
 					+" = "
 					+getEnum

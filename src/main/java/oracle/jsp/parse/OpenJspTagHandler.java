@@ -244,8 +244,8 @@ public class OpenJspTagHandler extends JspParseTag
 
   /**
    * Makes a &lt;jsp:attribute&gt; child the value of the attribute it names. A request-time value
-   * is accepted only where the attribute takes one; a fragment attribute marks the child as a
-   * fragment.
+   * is accepted only where the attribute takes one; where it takes none, template text becomes the
+   * value. A fragment attribute marks the child as a fragment.
    */
   private void bindJspAttribute(JspParseState st, OpenJspTagAttribute attr)
     throws JspParseException
@@ -262,6 +262,11 @@ public class OpenJspTagHandler extends JspParseTag
     {
       st.throwParseException(new JspParseException(st,
         MessageFormat.format(msgs.getString("bad_jspattribute_requesttime"), name)));
+      return;
+    }
+    else if (!av.desc.canbeRequestTime() && !av.desc.isDeferred() && attr.body.size() > 0)
+    {
+      av.setValue(st, attr.getTextString());
       return;
     }
     av.setJspAttributeNode(attr);

@@ -187,6 +187,10 @@ public class CustomTagsTest
       // a handler given its attribute by jsp:attribute is not reused for a use without it
       .put("reuse.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %>"
            + "<t:hello><jsp:attribute name=\"name\">a</jsp:attribute></t:hello><t:hello/>")
+      // compile-time reuse: a classic tag in the page, a simple tag (no classic one) in a fragment
+      .put("inner.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:hello name=\"a\"/><t:frag>"
+           + "<jsp:attribute name=\"frag\"><t:frag><jsp:attribute name=\"frag\">${n}</jsp:attribute></t:frag>"
+           + "</jsp:attribute></t:frag>")
       .put("again.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:hello name=\"again\"/>")
       .put("nouri.jsp", "<%@ taglib prefix=\"n\" uri=\"http://t.test/none\" %><n:x/>")
       .put("rejected.jsp", "<%@ taglib prefix=\"s\" uri=\"http://t.test/strict\" %><s:hello name=\"forbidden\"/>")
@@ -216,6 +220,8 @@ public class CustomTagsTest
                              + "GANN!H[hello attr]"));
     assertTrue(app.get("/rt.jsp?who=bo").contains("[HELLO BO]"));
     assertTrue(app.get("/reuse.jsp").contains("[hello a][hello null]"));
+    r = app.get("/inner.jsp");
+    assertTrue(r, r.contains("[hello a]{}<{}<0><1>-><{}<0><1>->-"));
   }
 
   @Test

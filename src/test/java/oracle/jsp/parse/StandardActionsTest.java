@@ -49,6 +49,9 @@ public class StandardActionsTest
            + "<jml:otherwise>not-bob</jml:otherwise></jml:choose>\n"
            + "for=<jml:for id=\"i\" from=\"1\" to=\"3\"><%= i %></jml:for>\n"
            + "each=<jml:forEach id=\"e\" in=\"dfs.amPmStrings\"><%= e %>;</jml:forEach>\n"
+           + "<jsp:useBean id=\"tm\" class=\"javax.swing.table.DefaultTableModel\"/>"
+           + "<% tm.addColumn(\"c\"); tm.addRow(new Object[] { \"r1\" }); %>"
+           + "rows=<jml:forEach id=\"row\" in=\"tm.dataVector\"><%= row %></jml:forEach>\n"
            + "<jml:lock name=\"count\">locked</jml:lock>\n"
            + "<jml:call method=\"count.setValue(9)\"/>called=<jml:print eval=\"$[count]\"/>\n"
            + "<jml:remove id=\"count\"/>removed=<%= pageContext.getAttribute(\"count\") %>\n"
@@ -72,7 +75,11 @@ public class StandardActionsTest
            + "nested=<jsp:getProperty name=\"o\" property=\"name\"/>\n"
            + "<jsp:useBean id=\"x\" type=\"java.lang.Object\" class=\"java.beans.FeatureDescriptor\"/>"
            + "<jsp:setProperty name=\"x\" property=\"displayName\" value=\"late\"/>\n"
-           + "untyped=<jsp:getProperty name=\"x\" property=\"displayName\"/>\n")
+           + "untyped=<jsp:getProperty name=\"x\" property=\"displayName\"/>\n"
+           + "<jsp:useBean id=\"t\"><jsp:attribute name=\"class\">java.beans.FeatureDescriptor</jsp:attribute>"
+           + "</jsp:useBean><jsp:setProperty name=\"t\" value=\"text\"><jsp:attribute name=\"property\">name"
+           + "</jsp:attribute></jsp:setProperty>byattr=<jsp:getProperty><jsp:attribute name=\"name\">t"
+           + "</jsp:attribute><jsp:attribute name=\"property\">name</jsp:attribute></jsp:getProperty>\n")
       .put("noclass.jsp", "<jsp:useBean id=\"b\" scope=\"page\"/>")
       .put("noin.jsp", "<jml:forEach id=\"e\" type=\"String\">x</jml:forEach>")
       .put("nobean.jsp", "<jsp:getProperty name=\"nob\" property=\"name\"/>")
@@ -104,7 +111,8 @@ public class StandardActionsTest
     assertTrue(r, r.startsWith("200\n") && r.contains("vars=7,bob,0"));
     assertTrue(r, r.contains("if-yes") && !r.contains("if-no") && r.contains("is-bob"));
     String ampm = String.join(";", new DateFormatSymbols().getAmPmStrings()) + ";";
-    assertTrue(r, r.contains("for=123") && r.contains("each=" + ampm) && r.contains("locked"));
+    assertTrue(r, r.contains("for=123") && r.contains("each=" + ampm) && r.contains("rows=[r1]")
+               && r.contains("locked"));
     assertTrue(r, r.contains("called=9") && r.contains("removed=null"));
     assertTrue(r, r.contains("xsl:(one)(two)") && r.contains("end"));
     r = app.get("/jml.jsp?stop=1");
@@ -121,7 +129,7 @@ public class StandardActionsTest
   {
     String r = app.get("/beans.jsp?a=1");
     assertTrue(r, r.startsWith("200\n") && r.contains("dup=fromA"));
-    assertTrue(r, r.contains("nested=outer") && r.contains("untyped=late"));
+    assertTrue(r, r.contains("nested=outer") && r.contains("untyped=late") && r.contains("byattr=text"));
     r = app.get("/beans.jsp");
     assertTrue(r, r.contains("dup=fromB"));
   }
