@@ -873,10 +873,21 @@ public class JspAppLoader {
         }
         InputStream readS = new BufferedInputStream(fromStream(pageProvider, requestPage, req));
         readS.mark(1024*1024);
-        PrintWriter writeS = pageRepository.toPrintWriter(javaPage, jdkEncoding);
+        PrintWriter writeS = null;
         OutputStream outResS = null;
-        if (extRes) {
-          outResS = pageRepository.toStream(extResName);
+        boolean opened = false;
+        try {
+          writeS = pageRepository.toPrintWriter(javaPage, jdkEncoding);
+          if (extRes) {
+            outResS = pageRepository.toStream(extResName);
+          }
+          opened = true;
+        } finally {
+          if (!opened) {
+            readS.close();
+            if (writeS != null)
+              writeS.close();
+          }
         }
         Jsp2JavaParms parmNames = new Jsp2JavaParms();
         parmNames.packageName = packageName;
@@ -1198,7 +1209,15 @@ public class JspAppLoader {
 
     InputStreamReader readS = fromReader(provider, "globals.jsa", jdkEncoding, 
                                          reqCtx.request);
-    PrintWriter writeS = repository.toPrintWriter("Globals.java", jdkEncoding);
+    PrintWriter writeS = null;
+    boolean opened = false;
+    try {
+      writeS = repository.toPrintWriter("Globals.java", jdkEncoding);
+      opened = true;
+    } finally {
+      if (!opened)
+        readS.close();
+    }
     parmNames = new Jsp2JavaParms();
     // Same package derivation as loadGlobals. The two must agree, or a compiled Globals cannot be
     // found again.
