@@ -833,8 +833,8 @@ public class JspApplication
 	 */
 	protected void waitOnActivePages()
 	{
-		// this.wait() requires the caller to hold this object's monitor, as invalidate() does.
-		// Waiters are woken by notifyAll on this object.
+		// pageEntry.wait() is called while holding that entry's monitor, which it releases.
+		// Waiters are woken by notifyAll on the page entry.
 		Enumeration e = pageTable.elements();
 		while (e.hasMoreElements())
 		{
@@ -842,7 +842,7 @@ public class JspApplication
 			synchronized (pageEntry)
 			{
 				while (pageEntry.getRefCount() > 0)
-					try { this.wait(); }
+					try { pageEntry.wait(); }
 					catch (InterruptedException ie) { /* ignore this */ }
 			}
 		}
@@ -866,7 +866,7 @@ public class JspApplication
 		synchronized (pageEntry)
 		{
 			while (pageEntry.getRefCount() > 0)
-				try { this.wait(); }
+				try { pageEntry.wait(); }
 				catch (InterruptedException e) { /* ignore this */ }
 			pageEntry.destroy();
 		}
