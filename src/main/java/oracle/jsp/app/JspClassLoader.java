@@ -616,7 +616,7 @@ public class JspClassLoader extends JspClassProvider
     String classFileName = name.replace('.', File.separatorChar) + ".class";
     if (!Character.isJavaIdentifierStart(classFileName.charAt(0))) {
       int start = 1;
-      while (!Character.isJavaIdentifierStart(classFileName.charAt(start++)));
+      while (!Character.isJavaIdentifierStart(classFileName.charAt(start))) start++;
       classFileName = classFileName.substring(start);
     }
     File classFile = new File(dir, classFileName);
@@ -746,7 +746,10 @@ public class JspClassLoader extends JspClassProvider
       zipfile = new ZipFile(file);
       ZipEntry entry = zipfile.getEntry(name);
       if (entry == null)
+        {
+        zipfile.close();
         return null;
+        }
       // The ZipFile stays open because the returned stream reads from it. It is closed here only
       // after an IOException.
       return zipfile.getInputStream(entry);
