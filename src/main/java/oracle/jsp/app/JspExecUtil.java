@@ -63,11 +63,15 @@ public class JspExecUtil
         int retvalue = -1;
         try {
           retvalue = proc.waitFor ();
-        } catch (InterruptedException   exc) { }
-        // Waiting for both readers ensures all output is in outputBuf before returning. After an
-        // interrupted waitFor, the result stays -1.
-        inReader.waitToDie ();
-        errReader.waitToDie ();
+          // Waiting for both readers ensures all output is in outputBuf before returning. After an
+          // interrupted waitFor, the process is destroyed, the readers are not awaited and the
+          // result stays -1.
+          inReader.waitToDie ();
+          errReader.waitToDie ();
+        } catch (InterruptedException   exc) {
+          proc.destroy ();
+          Thread.currentThread ().interrupt ();
+        }
         res = retvalue;
 
       // things that should be closed must be closed.
