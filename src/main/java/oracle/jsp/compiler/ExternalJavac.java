@@ -134,7 +134,7 @@ public final class ExternalJavac
 
     if (dirs != null) {
       for (int i = 0; i < dirs.length; ++i) {
-        file = new File(dirs[i]);
+        file = new File(dir, dirs[i]);
         jar = file.getAbsolutePath();
         extClassPath.append(File.pathSeparatorChar + jar);
       }
@@ -543,9 +543,10 @@ public final class ExternalJavac
 
     ByteArrayOutputStream tmpOut = new ByteArrayOutputStream(16384);
     boolean success;
+    Process process = null;
     try
     {
-      Process process = Runtime.getRuntime().exec(compilerCmd);
+      process = Runtime.getRuntime().exec(compilerCmd);
 
       BufferedInputStream compilerErr = new BufferedInputStream(process.getErrorStream());
 
@@ -589,6 +590,12 @@ public final class ExternalJavac
       throw new CompilationException(ioe.getMessage());
     } catch (InterruptedException ie) {
       // Interruption while waiting reports failure rather than throwing.
+      try {
+        process.getErrorStream().close();
+        process.getInputStream().close();
+      } catch (IOException e) {
+      }
+      process.destroy();
       return false;
     }
 
