@@ -585,7 +585,7 @@ public class JspParseState
         if (src.startsWith("</", idx))
         {
           String name = readNameAt(idx + 2);
-          if (name != null && isActionName(name, container))
+          if (name != null && !directivesOnly && isActionName(name, container))
           {
             flushText(container, text, textPos);
             JspParsePosition etagPos = new JspParsePosition(position);
@@ -2540,14 +2540,17 @@ public class JspParseState
     else
     {
       // custom tags are looked up by the namespace URI the prefix stands for
-      jspDirectiveTaglibInfoTable.put(prefix, dtli);
+      Object saved = jspDirectiveTaglibInfoTable.put(prefix, dtli);
       try
       {
         h = createCustomTag(container, dtli, prefix, local, qName);
       }
       finally
       {
-        jspDirectiveTaglibInfoTable.remove(prefix);
+        if (saved != null)
+          jspDirectiveTaglibInfoTable.put(prefix, saved);
+        else
+          jspDirectiveTaglibInfoTable.remove(prefix);
       }
     }
     if (h != null)
