@@ -211,6 +211,9 @@ public class JspUtils {
 
             return false;
 
+        } else if (IANAenc1 == null || IANAenc2 == null) {
+
+            return true;
         } else if (
                    ((IANAenc1.equals("UTF-16BE") || IANAenc1.equals("UTF-16")) &&
                     (IANAenc2.equals("UTF-16BE") || IANAenc2.equals("UTF-16")))
@@ -1867,7 +1870,8 @@ public class JspUtils {
 
               // Each key's value, which was the key itself, is replaced by its FunctionInfo before
               // the set is registered.
-              funcs.put(key, fInfo);
+              if (fInfo != null)
+                  funcs.put(key, fInfo);
           } else {
               if (st.throwParseException(new JspParseException (st,
                                                                MessageFormat.format(msgs.getString("func_bad_prefix_no_default_ns"),
