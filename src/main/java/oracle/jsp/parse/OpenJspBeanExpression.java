@@ -741,9 +741,9 @@ class OpenJspBeanExpression {
 				token.reference = "";
 				JspBeanPropertyInfo defProp = evaluateGetToken(defBean, token);
 				if (prop.isMethod())
-					token.expression = token.expression + prop.getName() + "().";
+					token.expression = prop.getName() + "()." + token.expression;
 				else
-					token.expression = token.expression + prop.getName() + ".";
+					token.expression = prop.getName() + "." + token.expression;
 				return defProp;
 			}
 		}
@@ -839,7 +839,7 @@ class OpenJspBeanExpression {
 
 				}
 
-				if (prop.type.isPrimitive())
+				if (type.isPrimitive())
 					if (parseState.throwParseException(new JspParseException(parseState,
 							MessageFormat.format(msgs.getString("bad_prim_in_expr"), new Object[]{prop.getName()}))))
 						return null;
@@ -992,6 +992,7 @@ class OpenJspBeanExpression {
 						return null;
 					}
 
+				i--;
 				continue;
 			}
 
@@ -1021,7 +1022,7 @@ class OpenJspBeanExpression {
 						}
 						// Scanning resumes past the inserted Java text, so generated code is not
 						// searched for "$[" again.
-						i = tmp.length();
+						i = tmp.length() - 1;
 						max = val.length();
 					}
 			}
