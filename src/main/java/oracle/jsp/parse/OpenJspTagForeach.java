@@ -45,13 +45,13 @@ public class OpenJspTagForeach extends OpenJspTagHandler {
 
 	if (av1Type.isArray()) {
 	    determinedType = av1Type.getComponentType().getName();
-	} else if (av1Type.isAssignableFrom(enumerationClass == null ?
+	} else if (av1Type == Object.class || (enumerationClass == null ?
 			enumerationClass = classForName("java.util.Enumeration") :
-			enumerationClass)){
+			enumerationClass).isAssignableFrom(av1Type)){
 	    determinedType = "java.lang.Object";
-	}else if(av1Type.isAssignableFrom(vectorClass == null ?
+	}else if((vectorClass == null ?
 			   vectorClass = classForName("java.util.Vector") :
-			   vectorClass)){
+			   vectorClass).isAssignableFrom(av1Type)){
 	    determinedType = "java.lang.Object";	    
 	} else{ 
 		return msgs.getString("no_array_in_foreach");
@@ -133,11 +133,11 @@ public class OpenJspTagForeach extends OpenJspTagHandler {
 	    emit.indent();
 	    emit.iprintln( enumType
 			 + " " + variable + " = " + arrayVar + "[" + loopVar + "];");
-	} else if (inType.isAssignableFrom(
+	} else if (inType == Object.class || (
 			 enumerationClass == null ?
 			 enumerationClass = 
 			 classForName("java.util.Enumeration") :
-			 enumerationClass)){
+			 enumerationClass).isAssignableFrom(inType)){
 	    if (hasLimit) {
 		emit.iprintln("for (java.util.Enumeration " + loopVar + " = "
 						+ getEnum + "; "
@@ -158,11 +158,11 @@ public class OpenJspTagForeach extends OpenJspTagHandler {
 			 + " " + variable + " = " + "(" + enumType + ") "
 			 + loopVar + ".nextElement();");
 	}
-	else if(inType.isAssignableFrom(
+	else if((
               					vectorClass==null?
 			      vectorClass=
 			      classForName("java.util.Vector")
-			      :vectorClass)){
+			      :vectorClass).isAssignableFrom(inType)){
 	    String vecName="__" + variable + "Vector";
 	    emit.iprintln("java.util.Vector "
 					+vecName
