@@ -374,7 +374,7 @@ public class PropertyUtil {
                    st.iprintln(pinfo.type.getName() + "[] __a = " +
                           "(" + pinfo.type.getName() + "[])oracle.jsp.runtime.OracleJspRuntime.evaluateValueExpression(" +
 			  value + "," +	pinfo.type.getName() +
-			  "[].class, pageContext,"+ getELEndStr(av.stringValueElPieces) + ";");
+			  "[]"+ getELEndStr(av.stringValueElPieces) + ";");
     }  else {
       st.iprintln(pinfo.type.getName() + "[] __a = " + value + ";");
     }
@@ -657,7 +657,7 @@ public class PropertyUtil {
 
           if (pinfo.type.equals(String.class))  {
             modifyString = "(" + pinfo.type.getName() + ")" + 
-                           eval1 + "\"" + val + "\"," + pinfo.type.getName() + 
+                           eval1 + "\"" + JspParseTag.sanitizeQuotedString(val.toString()) + "\"," + pinfo.type.getName() + 
 			   end ;
 
             result = createResult(st, pinfo, av, beanName, attrName, attrURI, value, modifyString, false);
