@@ -149,9 +149,9 @@ public class XMLUtil
     
     /**
      * Set by domDocToTagLib for the TLD being converted and read by the element helpers when they
-     * build messages. It is static, so it always names the most recently started TLD.
+     * build messages. Each thread has its own, naming the TLD that thread converts.
      */
-    private static String tldErrFileNameStr = null;
+    private static final ThreadLocal<String> tldErrFileNameStr = new ThreadLocal<String>();
 
     /**
      * Parsed DTDs are cached by resource name. A failed parse caches nothing, so the next call
@@ -365,8 +365,13 @@ public class XMLUtil
     public static Document getDocumentValidation(InputStream is)
         throws IOException, SAXException, XMLParseException
     {
-        int validationMode = getValidationMode(is);
-        return getDocument(is, validationMode, null, null, false, false, false);
+        ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
+        byte[] tmpbuf = new byte[10240];
+        for (int len = is.read(tmpbuf); len != -1; len = is.read(tmpbuf))
+            bufOut.write(tmpbuf, 0, len);
+        byte[] buf = bufOut.toByteArray();
+        int validationMode = getValidationMode(new ByteArrayInputStream(buf));
+        return getDocument(new ByteArrayInputStream(buf), validationMode, null, null, false, false, false);
     }
     
     protected static Document getDocument(InputStream is, 
@@ -1044,11 +1049,11 @@ public class XMLUtil
      */
     protected static OracleTagLibraryInfo 
     saveTagLibException(JspParseState st, String key,
-                        String filename, Throwable t)
+                        String filename, String jarName, Throwable t)
     {
-        MessageFormat.format(msgs.getString(key), new Object[]{filename});
+        String msg = MessageFormat.format(msgs.getString(key), new Object[]{filename, jarName});
         OracleTagLibraryInfo tlib = new OracleTagLibraryInfo(null, null, null, null, null, null, null);
-        tlib.setErrMsg(new JspParseException(st, t.getMessage() + " " + t.toString()));
+        tlib.setErrMsg(new JspParseException(st, msg + " " + t.getMessage() + " " + t.toString()));
         return tlib;
     }
 
@@ -1088,7 +1093,7 @@ public class XMLUtil
             } 
             catch (Exception e)
             {
-                tlib = saveTagLibException(st, "tld_in_dir", (String)tldList.get(i), e);
+                tlib = saveTagLibException(st, "tld_in_dir", (String)tldList.get(i), null, e);
             }
             tlib.overridingLocation = temp;
             tlib.direct = false;
@@ -1214,7 +1219,7 @@ public class XMLUtil
               }
               catch (Exception e)
               {
-                tlib = saveTagLibException(st, "tld_in_jar", (String)tldNames.elementAt(j), e);
+                tlib = saveTagLibException(st, "tld_in_jar", (String)tldNames.elementAt(j), files[i], e);
               }
               // we cache regardless whether we save the tld or not this is because we need to set reliable urn.
               tlib.overridingLocation = files[i];
@@ -1313,7 +1318,7 @@ public class XMLUtil
               if (n != null)
               {
                 String xsdVersion = n.getNodeValue();
-                xsdVersion.trim();
+                xsdVersion = xsdVersion.trim();
                 if(xsdVersion.equals("2.0"))
                     tldVersion = JSP_20_TLD;
                 else
@@ -1936,7 +1941,7 @@ public class XMLUtil
         Hashtable tagfilesTable = new Hashtable();
         List listenerList = new ArrayList();
     
-        tldErrFileNameStr = constructTldFileNameStr(st, jarName, tldFileName);
+        tldErrFileNameStr.set(constructTldFileNameStr(st, jarName, tldFileName));
         
         OracleTagLibValidatorInfo validatorInfo = null;
         for (int i = 0; i < len; i++)
@@ -1984,7 +1989,7 @@ public class XMLUtil
               {
                 // The first definition of a duplicated tag is kept and an error is recorded.
                 tlib.setErrMsg(new JspParseException(st, MessageFormat.format(msgs.getString("duplicate_tags"), 
-                                                              new Object[]{tag.getTagName(), tldErrFileNameStr})));
+                                                              new Object[]{tag.getTagName(), tldErrFileNameStr.get()})));
               } 
               else 
               { 
@@ -1999,13 +2004,13 @@ public class XMLUtil
                 tlib.setErrMsg(new JspParseException(st,
                                 MessageFormat.format(msgs.getString("tld_element_unsupported"),
                                 new Object[]{"Functions", tldVersion.equals(JSP_11_TLD) ? "1.1" : "1.2",
-                                             tldErrFileNameStr})));
+                                             tldErrFileNameStr.get()})));
               }
               FunctionInfo func = elemToFunctionInfo(tlib, e, st, tldVersion);
               if (functionsTable.get(func.getName()) != null)
               {
                 tlib.setErrMsg(new JspParseException(st, MessageFormat.format(msgs.getString("duplicate_functions"),
-                                                              new Object[]{func.getName(), tldErrFileNameStr})));
+                                                              new Object[]{func.getName(), tldErrFileNameStr.get()})));
               }
               // Unlike tags, a duplicated function replaces the earlier one after the error is
               // recorded.
@@ -2018,7 +2023,7 @@ public class XMLUtil
                 tlib.setErrMsg(new JspParseException(st,
                                 MessageFormat.format(msgs.getString("tld_element_unsupported"),
                                 new Object[]{"Tag files", tldVersion.equals(JSP_11_TLD) ? "1.1" : "1.2",
-                                             tldErrFileNameStr})));
+                                             tldErrFileNameStr.get()})));
               }
               TagFileInfo tagfile = elemToTagFileInfo(tlib, e, st, tldVersion, jarName);
               if (tagfile != null)
@@ -2030,7 +2035,7 @@ public class XMLUtil
                 {
                     tlib.setErrMsg(new JspParseException(st,
                                                          MessageFormat.format(msgs.getString("duplicate_tagfile_defs"),
-                                                                              new Object[]{tagfile.getName(), tldErrFileNameStr}))); 
+                                                                              new Object[]{tagfile.getName(), tldErrFileNameStr.get()}))); 
                 }
                 tagfilesTable.put(tagfile.getName(),tagfile);
               }
@@ -2064,6 +2069,16 @@ public class XMLUtil
           }
         }
     
+        if (tlib == null)
+          tlib = new OracleTagLibraryInfo(prefix, uri,
+                   (String)simpleValues.get(tldVersion.equals(JSP_11_TLD) ? "tlibversion" : "tlib-version"),
+                   tldVersion.equals(JSP_11_TLD) ? (String)simpleValues.get("jspversion") :
+                     (tldVersion.equals(JSP_12_TLD) ? (String)simpleValues.get("jsp-version") :
+                       taglibElem.getAttribute("version")),
+                   (String)simpleValues.get(tldVersion.equals(JSP_11_TLD) ? "shortname" : "short-name"),
+                   (String)simpleValues.get("uri"),
+                   (String)simpleValues.get(tldVersion.equals(JSP_11_TLD) ? "info" : "description"));
+
         TagInfo tags[] = new TagInfo[tagsVector.size()];
         
         tagsVector.copyInto(tags); 
@@ -2115,8 +2130,8 @@ public class XMLUtil
         String wellKnownLocStd = st.parms.wellKnownTLDJarLoc.replace('\\','/');
         int pathPrefixLen = 0; 
         if(jarName != null)
-          jarName.replace('\\','/');
-        tldFileName.replace('\\','/');
+          jarName = jarName.replace('\\','/');
+        tldFileName = tldFileName.replace('\\','/');
         
         // Marks where a jar path in the well-known directory is cut. For "/opt/j2ee/home/lib",
         // indexOf("/j2ee/") is 4, so the cut starts at 5 and "/opt/j2ee/home/lib/x.jar" becomes
@@ -2146,11 +2161,11 @@ public class XMLUtil
        // so callers still register it. Accepted jsp versions are 1.1, 1.2, 2.0 and 2.1.
        String jspVersion = tlib.getJspVersion();
     
-       if (jspVersion==null || ("".equals(jspVersion) && tldVersion != JSP_11_TLD)) 
+       if ((jspVersion==null || "".equals(jspVersion)) && tldVersion != JSP_11_TLD) 
        {
          // error
          tlib.setErrMsg(new JspParseException(st, MessageFormat.format(msgs.getString("missing_tld_element"),
-                                                       new Object[]{"jsp-version", tldErrFileNameStr})));
+                                                       new Object[]{"jsp-version", tldErrFileNameStr.get()})));
          return tlib;
        } 
        else if ( jspVersion==null && tldVersion == JSP_11_TLD ||
@@ -2164,7 +2179,7 @@ public class XMLUtil
          tlib.setErrMsg(new JspParseException(st, MessageFormat.format(msgs.getString("invalid_tld_element_value"),
                                                        new Object[]{jspVersion, 
                                                                     tldVersion == JSP_11_TLD ? "jspversion" : "jsp-version", 
-                                                                    tldErrFileNameStr})));
+                                                                    tldErrFileNameStr.get()})));
          return tlib;
        }
     
@@ -2175,7 +2190,7 @@ public class XMLUtil
                                                                                 new Object[]{ tldVersion == JSP_11_TLD 
                                                                                                 ? "tlibversion" 
                                                                                                 : "tlib-version", 
-                                                                                              tldErrFileNameStr})));
+                                                                                              tldErrFileNameStr.get()})));
          return tlib;
        }
     
@@ -2183,7 +2198,7 @@ public class XMLUtil
        {
          tlib.setErrMsg(new JspParseException(st, MessageFormat.format(msgs.getString("missing_tld_element"),
                                                        new Object[]{tldVersion == JSP_11_TLD ? "shortname" : "short-name", 
-                                                                    tldErrFileNameStr})));
+                                                                    tldErrFileNameStr.get()})));
          return tlib;
        }
        return tlib;
@@ -2315,7 +2330,7 @@ public class XMLUtil
             jpe = new JspParseException(st,
                                         MessageFormat.format(msgs.getString("invalid_tld_element"),
                                                              new Object[]{"variable", "tag", tagName,
-                                                                          tldErrFileNameStr, ex.getMessage()}),
+                                                                          tldErrFileNameStr.get(), ex.getMessage()}),
                                         ex);
         }
       }
@@ -2343,7 +2358,7 @@ public class XMLUtil
       teiClass = JspUtils.loadClass(teiClassStr, st);                                                    
       if (teiClass == null)
       {
-        jpe = new JspParseException(st, MessageFormat.format(msgs.getString("tld_class_not_found"), new Object[]{teiClassStr, tagName, tldErrFileNameStr}));
+        jpe = new JspParseException(st, MessageFormat.format(msgs.getString("tld_class_not_found"), new Object[]{teiClassStr, tagName, tldErrFileNameStr.get()}));
       }
       else
       {
@@ -2353,7 +2368,7 @@ public class XMLUtil
         }
         catch (Exception ex)
         {
-          jpe = new JspParseException(st, MessageFormat.format(msgs.getString("tld_class_error"), new Object[]{teiClassStr, tagName, tldErrFileNameStr}), ex);
+          jpe = new JspParseException(st, MessageFormat.format(msgs.getString("tld_class_error"), new Object[]{teiClassStr, tagName, tldErrFileNameStr.get()}), ex);
         }
       }
     }
@@ -2374,7 +2389,7 @@ public class XMLUtil
           !bodycontent.equalsIgnoreCase("empty") &&
           !bodycontent.equalsIgnoreCase("scriptless"))
       {
-        jpe = new JspParseException(st, MessageFormat.format(msgs.getString("invalid_tld_body_value"), new Object[]{bodycontent, tagName, tldErrFileNameStr}));
+        jpe = new JspParseException(st, MessageFormat.format(msgs.getString("invalid_tld_body_value"), new Object[]{bodycontent, tagName, tldErrFileNameStr.get()}));
       }
     } 
     else
@@ -2516,7 +2531,7 @@ public class XMLUtil
     {
         jpe = new JspParseException(st, MessageFormat.format(msgs.getString("invalid_func_signature"), 
                                                              new Object[]{funcName, funcSig, 
-                                                                          tldErrFileNameStr}));
+                                                                          tldErrFileNameStr.get()}));
     }
 
     if (jpe == null)
@@ -2575,7 +2590,7 @@ public class XMLUtil
           jpe = new JspParseException(st,
                                       MessageFormat.format(msgs.getString("invalid_tld_element"),
                                                            new Object[]{"path", "tag-file", tagFileName,
-                                                                        tldErrFileNameStr, ex.getMessage()}),
+                                                                        tldErrFileNameStr.get(), ex.getMessage()}),
                                       ex);
       }            
       
@@ -2953,7 +2968,7 @@ public class XMLUtil
        }
        catch (Exception e)
        {
-           // Ignored
+           JspMessages.warningErrorGettingTaglibListeners(e);
        }
     }
     
@@ -2977,7 +2992,8 @@ public class XMLUtil
               tlib = XMLUtil.loadTagLibFromTLD(null, "dummyuri", (String)tldList.get(i), st, null);
               if ( (tlib!= null) && !(tlib.listenerList.isEmpty()))
                 XMLUtil.addToTLDListenerList(tlib.listenerList);
-              loadTagClassMap(tlib, tagClassMap);
+              if (tlib != null)
+                loadTagClassMap(tlib, tagClassMap);
           }
         }
       }
@@ -3059,7 +3075,7 @@ public class XMLUtil
                   {
                     if(!tlib.direct)
                     {
-                      return; // intentional: stop at the first non-direct taglib
+                      continue; // non-direct taglibs are not handled here
                     }
                     if(!tlib.listenerList.isEmpty())
                       XMLUtil.addToTLDListenerList(tlib.listenerList);
@@ -3146,7 +3162,10 @@ public class XMLUtil
         }
         while (!(entry == null || docStream != null));
         if (docStream == null)
+        {
+          zipStream.close();
           throw new FileNotFoundException(MessageFormat.format(msgs.getString("tagfile_not_found"), new Object[]{tagfileName}));
+        }
         return docStream;      
     }    
     
