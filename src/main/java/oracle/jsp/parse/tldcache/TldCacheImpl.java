@@ -586,10 +586,13 @@ public abstract class TldCacheImpl implements TldCache {
         List<String> result = new ArrayList<String>();
 
         LineNumberReader lr = new LineNumberReader(new FileReader(new File(getCacheLocation())));
-        for (String buf = lr.readLine(); buf != null; buf = lr.readLine()) {
-            result.add(buf);
+        try {
+            for (String buf = lr.readLine(); buf != null; buf = lr.readLine()) {
+                result.add(buf);
+            }
+        } finally {
+            lr.close();
         }
-        lr.close();
         return result;
     }
 
@@ -699,7 +702,8 @@ public abstract class TldCacheImpl implements TldCache {
                         //if uriElement is not specified , ignore the tld
                         name = cti.uriElement;
                         //get the jar file absolute name
-                        location = temp.substring(temp.indexOf("jar:file:") + "jar:file:".length(), temp.lastIndexOf("!"));
+                        location = temp.lastIndexOf("!") == -1 ? temp.substring(temp.indexOf("file:") + "file:".length())
+                                : temp.substring(temp.indexOf("jar:file:") + "jar:file:".length(), temp.lastIndexOf("!"));
                         JspMessages.fineLoadingDirectTld(name, location);
 
                         if (tlib != null) {
