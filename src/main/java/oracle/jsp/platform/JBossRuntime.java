@@ -93,6 +93,8 @@ public class JBossRuntime
        InputStream is = sc.getResourceAsStream("/WEB-INF/jrf-jboss.xml");
        if (is != null)
        {
+          try
+          {
           //  Place-holder for the shared-lib tlds
           HashSet<String> files = new HashSet<>();
               
@@ -108,6 +110,11 @@ public class JBossRuntime
           }               
           
           sharedLibraryLocation = files.toArray(new String[0]);
+          }
+          finally
+          {
+             try { is.close(); } catch (IOException ex) { }
+          }
        }
     } 
     public String [] getWellKnownTLDLocations() { return wellKnownTLDLocation;}
