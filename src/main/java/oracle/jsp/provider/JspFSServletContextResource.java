@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
@@ -78,7 +79,21 @@ public class JspFSServletContextResource extends JspFilesystemResource
     if (url == null)
       throw new FileNotFoundException(resource);
     // URLConnection reports 0 when the time is not known.
-    return url.openConnection().getLastModified();
+    URLConnection conn = url.openConnection();
+    try
+    {
+      return conn.getLastModified();
+    }
+    finally
+    {
+      try
+      {
+        conn.getInputStream().close();
+      }
+      catch (IOException e)
+      {
+      }
+    }
   }
 
   public String translateToAbsolutePath(String rPath)
