@@ -28,7 +28,7 @@ public class JspForwardedRequest extends JspRDRequest
       // With uri "/x.jsp?a=1", the query is cut to give "/x.jsp", then the application path is
       // removed.
       String pathInfo = JspUtil.stripProtocol(uri);
-      int index = uri.indexOf('?');
+      int index = pathInfo.indexOf('?');
                 
       if (index != -1)
       {
