@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -180,7 +181,15 @@ public class JspSCResource
         throw new FileNotFoundException("resource "+resource+" not found");
       URLConnection connection = url.openConnection();
       // URLConnection reports 0 when the time is not known.
-      return connection.getLastModified();
+      try {
+        return connection.getLastModified();
+      }
+      finally {
+        try {
+          connection.getInputStream().close();
+        }
+        catch(IOException e) { }
+      }
     }
 
   // Get the canonical path of a resource -This will basically resolve
@@ -210,7 +219,10 @@ public class JspSCResource
     if(physicalRoot == null) {
     		// getResourcePaths gives full context paths such as "/WEB-INF/lib/a.jar". The
     		// filesystem branch gives bare file names.
-    		Object[] o = sc.getResourcePaths(classPathRoot).toArray();
+    		Set paths = sc.getResourcePaths(classPathRoot);
+    		if(paths == null)
+    			return null;
+    		Object[] o = paths.toArray();
     		files = new String[o.length];
     		for(int i=0;i<o.length;i++) {
     			files[i] = (String)o[i];
