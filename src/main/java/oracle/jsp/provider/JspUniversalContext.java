@@ -125,7 +125,7 @@ public class JspUniversalContext implements JspServletContext, ServletContext {
                         localAttrs = (Hashtable)attributes.clone();
                     }
                     String name = (String)nativeEnum.nextElement();
-                    localAttrs.put(name, servletContext.getAttribute(name));
+                    localAttrs.put(name, name);
                 }
                 if (localAttrs != null)
                     return localAttrs.keys();
