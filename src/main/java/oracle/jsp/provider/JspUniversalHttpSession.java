@@ -57,14 +57,14 @@ implements JspHttpSession, HttpSession, HttpSessionBindingListener
 	private Hashtable attributes;
 	private boolean sessionSharing = true;
 
-    public JspUniversalHttpSession(ServletContext inSC, JspHttpRequest request, HttpServletResponse response, boolean sessionSharing)
-	{
-		this(inSC, request, response);		
-		this.sessionSharing = sessionSharing;
-	}
-
     public JspUniversalHttpSession(ServletContext inSC, JspHttpRequest request, HttpServletResponse response)
 	{
+		this(inSC, request, response, true);
+	}
+
+    public JspUniversalHttpSession(ServletContext inSC, JspHttpRequest request, HttpServletResponse response, boolean sessionSharing)
+	{
+		this.sessionSharing = sessionSharing;
 		sc = inSC;
 		// A null listener means no start or end events are sent.
 		sl = (SessionListener)sc.getAttribute("oracle.jsp.jspGlobals");
@@ -203,13 +203,18 @@ implements JspHttpSession, HttpSession, HttpSessionBindingListener
 	}
 
 	/**
-	 * A null value makes Hashtable.put throw NullPointerException, after the native write or the
-	 * listener calls have already run. When sharing, the native session sends binding events and
+	 * A null value removes the attribute, as removeValue does. When sharing, the native session sends binding events and
 	 * native failures are ignored.
 	 */
 	public synchronized void putValue(String name, Object value)
 	{
 		assertValid();
+
+		if (value == null)
+		{
+			removeValue(name);
+			return;
+		}
 
 		if (sessionSharing)
 		{
