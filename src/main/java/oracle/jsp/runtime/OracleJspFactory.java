@@ -84,7 +84,7 @@ public class OracleJspFactory extends JspFactory {
                                     needsSession, bufferSize, autoflush);
             return pageContext;
         } catch (IOException ioe) {
-            return null;
+            throw new RuntimeException(ioe);
         }
     }
 
