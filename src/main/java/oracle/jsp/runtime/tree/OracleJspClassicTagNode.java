@@ -57,12 +57,12 @@ public class OracleJspClassicTagNode extends OracleJspCustomTagNode
     // as in the compiled page, a tag without a body gets none of the body steps
     if (start != Tag.SKIP_BODY && !children.isEmpty()) {
       boolean buffered = start == BodyTag.EVAL_BODY_BUFFERED && tag instanceof BodyTag;
-      if (buffered) {
-        BodyContent body = pc.pushBody();
-        ((BodyTag) tag).setBodyContent(body);
-        ((BodyTag) tag).doInitBody();
-      }
+      BodyContent body = buffered ? pc.pushBody() : null;
       try {
+        if (buffered) {
+          ((BodyTag) tag).setBodyContent(body);
+          ((BodyTag) tag).doInitBody();
+        }
         do {
           executeChildren(pc, tag);
         } while (tag instanceof IterationTag
