@@ -42,7 +42,7 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
   protected Map dynamicAttrUris = Collections.EMPTY_MAP;
   protected Map dynamicAttrHasELs = Collections.EMPTY_MAP;
   /** property name to setter, filled by doAfterInit */
-  protected transient Map setters;
+  protected transient volatile Map setters;
 
   public void setTagClass(Class tagClass, String jspId)
   {
@@ -119,13 +119,14 @@ public abstract class OracleJspCustomTagNode extends OracleJspNode
   /** Called once the attributes are set: looks up the handler's setters. */
   public void doAfterInit()
   {
-    setters = new HashMap();
+    Map found = new HashMap();
     try {
       BeanInfo info = Introspector.getBeanInfo(getTagClass());
       PropertyDescriptor[] pds = info.getPropertyDescriptors();
       for (int i = 0; i < pds.length; i++)
         if (pds[i].getWriteMethod() != null)
-          setters.put(pds[i].getName(), pds[i].getWriteMethod());
+          found.put(pds[i].getName(), pds[i].getWriteMethod());
+      setters = found;
     }
     catch (IntrospectionException e) {
       throw new IllegalStateException(e.toString());
