@@ -55,9 +55,11 @@ public class JspFileAuxObjProvider extends JspAuxObjProvider
   public Object get(JspResourceProvider repository, String name)
   {
     ObjectInputStream in = null;
+    InputStream raw = null;
     try
     {
-      in = new ObjectInputStream(fromStream(repository, name));
+      raw = fromStream(repository, name);
+      in = new ObjectInputStream(raw);
       return in.readObject();
     }
     catch (Exception e)
@@ -73,6 +75,14 @@ public class JspFileAuxObjProvider extends JspAuxObjProvider
         try
         {
           in.close();
+        }
+        catch (IOException ioe) { }
+      }
+      else if (raw != null)
+      {
+        try
+        {
+          raw.close();
         }
         catch (IOException ioe) { }
       }
