@@ -388,9 +388,10 @@ public class JspPageInfo
     }
 
     ObjectInputStream in = null;
+    InputStream is = null;
     try
     {
-      InputStream is = new java.io.FileInputStream(f);
+      is = new java.io.FileInputStream(f);
       in = new ObjectInputStream(is);
       JspTreeAuxObj treeAux = (JspTreeAuxObj) in.readObject();
       treeNode = (OracleJspFileNode) treeAux.nodeObj;
@@ -406,6 +407,14 @@ public class JspPageInfo
         try
         {
           in.close();
+        }
+        catch (IOException ioe) { }
+      }
+      else if (is != null)
+      {
+        try
+        {
+          is.close();
         }
         catch (IOException ioe) { }
       }
