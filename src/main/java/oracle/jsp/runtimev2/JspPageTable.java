@@ -374,7 +374,11 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
       {
         // See if this JSP can be run as a servlet. If not, just go through the normal 
         // route.
-        JspPageInfo shortCutPageInfo = (JspPageInfo) shortCutMap.get(servletpath);
+        JspPageInfo shortCutPageInfo;
+        synchronized(shortCutMap)
+          {
+            shortCutPageInfo = (JspPageInfo) shortCutMap.get(servletpath);
+          }
         if (shortCutPageInfo!= null) 
           {
             shortCutPageInfo.updateLastAccessed();
@@ -482,7 +486,10 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
             else
               {
                 pageInfo.setShortCutServlet(s);
-                shortCutMap.put(servletpath, pageInfo);
+                synchronized(shortCutMap)
+                  {
+                    shortCutMap.put(servletpath, pageInfo);
+                  }
               }
           }
 		  }
@@ -1174,7 +1181,14 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
               // Takes the digits between the last ':' and the ')' after them. For "Foo.java:42)"
               // with ':' at p and ')' at p+3, the length p+3-p-1 = 2 gives "42".
               String javaLineStr = new String(cbuf, scanPos+1, i-scanPos-1);
-              javaLine = Integer.parseInt(javaLineStr);
+              try
+              {
+                javaLine = Integer.parseInt(javaLineStr);
+              }
+              catch (NumberFormatException nfe)
+              {
+                // Not a line number; javaLine stays unset.
+              }
               javaClassName = scanClassName(scanPos, cbuf);
             }
           }
