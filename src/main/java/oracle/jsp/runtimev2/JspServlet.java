@@ -951,7 +951,7 @@ public class JspServlet extends HttpServlet {
                     // RuntimeException is dropped and dispatch continues.
                     happ.setAttribute("ojsp.next.isLegalFileSystemPath", servletpath);
                 } catch (RuntimeException re) {
-                    if (re.getMessage().contains("FileNotFoundException")) {
+                    if (re.getMessage() != null && re.getMessage().contains("FileNotFoundException")) {
                         throw new FileNotFoundException();
                     }
                 }
