@@ -128,16 +128,16 @@ public class JspZipFileResourceProvider implements JspResourceProvider {
     }
 
     /**
-     * Only one leading platform separator is removed. The normalized name must then equal an entry
-     * name exactly; with '/' as separator, "/jsp/a.jsp" matches entry "jsp/a.jsp".
+     * Only one leading '/' is removed, since entry names always use '/'. The normalized name must
+     * then equal an entry name exactly; "/jsp/a.jsp" matches entry "jsp/a.jsp".
      */
     private ZipEntry locateEntryByName(String name) {
 	// strip out leading file separator, if present
-	if (name.startsWith(File.separator)) {
+	if (name.startsWith("/")) {
 	    name = name.substring(1, name.length());
 	}
 	
-	return (ZipEntry)manifest.get(JspUtil.handleDotsInPath(name, File.separatorChar));
+	return (ZipEntry)manifest.get(JspUtil.handleDotsInPath(name, '/'));
     }
 
     public PrintWriter toPrintWriter(String resFilePath) throws FileNotFoundException, IOException {
