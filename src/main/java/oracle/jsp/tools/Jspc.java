@@ -428,6 +428,7 @@ public class Jspc {
       JarOutputStream pagesResultsOut
                       = new JarOutputStream(new FileOutputStream(pagesFile));
 
+      try {
       anythingWorthSavingNested = false;
 
       //Remove the container copy
@@ -443,13 +444,19 @@ public class Jspc {
         pagesResultsOut.close();
 
         //add pages file into results file
-        putFileIntoResultsFile(resultsOut, pagesFile.getAbsolutePath(), "_pages/__oracle_jsp_" + resultsFile.getName().substring(0,resultsFile.getName().lastIndexOf(".")) + ".jar", false);
+        putFileIntoResultsFile(resultsOut, pagesFile.getAbsolutePath(), "_pages/__oracle_jsp_" + resultsFile.getName().substring(0,resultsFile.getName().lastIndexOf(".") >= 0 ? resultsFile.getName().lastIndexOf(".") : resultsFile.getName().length()) + ".jar", false);
       }
 
       pagesFile.delete();
       resultsOut.close();
 
       return true;
+      }
+      finally {
+        try { pagesResultsOut.close(); } catch(IOException e) { }
+        try { resultsOut.close(); } catch(IOException e) { }
+        pagesFile.delete();
+      }
     }
     catch(FileNotFoundException fnfe) {
       System.err.println(fnfe);
@@ -543,6 +550,7 @@ public class Jspc {
         	(isSource(f[i].getName())) && (!param_flag[VALUE][DELETESOURCE].equals("true")))) 
         {
        	  FileInputStream in = new FileInputStream(f[i]);
+       	  in.close();
           String relPath     = new String(f[i].getCanonicalPath().substring
                                (basedirname.getCanonicalPath().length() + 1));          
           String fullPath    = new String(f[i].getCanonicalPath());
@@ -602,6 +610,7 @@ public class Jspc {
         // Opening the file as a ZipFile is the container test. An IOException here or later
         // reports bad_container_file and sets helpDone, so no usage text follows.
         z = new ZipFile(f); //Test to see if the file is a container.
+        z.close();
 
         System.out.println(MessageFormat.format
           (msgs.getString("container_detected"),
@@ -630,7 +639,7 @@ public class Jspc {
         System.out.println(msgs.getString("making_sandbox"));
         // Extraction works from the copy, so entries land beside it in the temp dir. The copy must
         // be added second, right after the temp dir.
-        if(!copyFile(f, containerCopy)) return false;
+        if(!copyFile(f, containerCopy)) { errorStatus = FILE_ERROR; return false; }
         filesToCleanup.add(containerCopy);
 
         if(!param_flag[VALUE][VERBOSE].equals("true")) //Show verbose one before
@@ -638,7 +647,11 @@ public class Jspc {
 
         // Slot 0 is the one this call creates, because processContainers takes this path only when
         // srcFileList is empty.
-        extractContainerEntries(containerCopy, 0);
+        if(!extractContainerEntries(containerCopy, 0)) {
+          errorStatus = FILE_ERROR;
+          cleanupAfterContainer();
+          return false;
+        }
 
         processSourceFiles();
 
@@ -1360,6 +1373,7 @@ public class Jspc {
         // Any file that java.util.zip can open counts, including .jar files. The extension is not
         // checked.
         ZipFile z = new ZipFile(val);
+        z.close();
         return true;
     }
     catch(ZipException ze) { return false; }
@@ -1618,6 +1632,7 @@ public class Jspc {
       try {
         JarFile jf = new JarFile(classPath);
         Manifest m = jf.getManifest();
+        jf.close();
         String cpAttr = null;
         if (m != null) {
           Attributes a = m.getMainAttributes();
@@ -1884,6 +1899,7 @@ public class Jspc {
         //Do Java-style encoding queries
         if(pageEncoding == null || pageEncoding.equals("")) {
           System.err.println(MessageFormat.format(msgs1.getString("bad_encoding"), "sources", pageEncoding));
+          errorStatus = FILE_ERROR;
           return srcFile;
         }
       }
@@ -1983,7 +1999,8 @@ public class Jspc {
       if (parseResult == 1 && !srcFile.endsWith("sqljsp")) {
         callSqlj = true;
         String newOutFile = JspUtil.replaceTargetExtension(outFile, "sqlj");
-        incResource.rename(outFile, newOutFile);
+        out.close();
+        outSrcResource.rename(outFile, newOutFile);
         outFile = newOutFile;
       }
 	 numFiles++;
