@@ -109,6 +109,7 @@ public class JspcJServer extends ToolImpl
 
   private Jsp2JavaParms    parms = new Jsp2JavaParms();
   private OracleJsp2Java   pageTranslator = null;
+  private String           rootPagePath = parms.pagePath;
 
   private String []        jspFileList = null;
   /**
@@ -412,6 +413,7 @@ public class JspcJServer extends ToolImpl
   //
   private void jspTranslate(int i, int fileAttempt, String encoding)
   {
+    InputStream pageIn = null;
     try 
     {
       int mayBeSqlj;
@@ -439,6 +441,7 @@ public class JspcJServer extends ToolImpl
 
       parms.encoding = encoding;
       setupInOut(closeInEnc);
+      pageIn = instr;
       if (errorStatus != SUCCESS) 
       {
         return;
@@ -525,6 +528,19 @@ public class JspcJServer extends ToolImpl
       out.println(e.getMessage());
       errorStatus = FILE_ERROR;
       jspFileList[i] = srcFile;
+    }
+    finally
+    {
+      if (pageIn != null)
+      {
+        try
+        {
+          pageIn.close();
+        }
+        catch (IOException e)
+        {
+        }
+      }
     }
   }
 
@@ -649,6 +665,7 @@ public class JspcJServer extends ToolImpl
       return errorStatus;
 
     // Step 1: JSP -> Java or SQLJ
+    lj.setEncoding(CharacterEncoding.aliasName(givenEncoding));
     jspTranslate(i, 1, givenEncoding);
 
     // Finding the class under the schema clears any error from translation or loading, so a class
@@ -1039,6 +1056,7 @@ public class JspcJServer extends ToolImpl
    **/
   public void setPackageName(String s)
   {
+    givenPackageName = s;
     packageName = s;
   }
 
@@ -1240,11 +1258,15 @@ public class JspcJServer extends ToolImpl
     parms.imports     = null;
     String path = JspUtil.stripTarget(srcFile);
     
-    // The page path is set only when the stripped path is not "/"; otherwise the earlier value
-    // stays.
+    // The page path is set only when the stripped path is not "/"; otherwise the translator's
+    // default page path is restored.
     if (!path.equals("/"))
     {
       parms.pagePath  = path;
+    }
+    else
+    {
+      parms.pagePath  = rootPagePath;
     }
   }
   
