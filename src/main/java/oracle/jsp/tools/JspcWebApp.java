@@ -285,6 +285,7 @@ public class JspcWebApp implements JspCompiler {
       }//if(hotload..)
     }//try
     catch (JspEncodingException e1) {
+      closeInput();
       // The loader's encoding stays switched until resetFileLevelDefaults restores ISO-8859-1
       // after this file.
       lj.setEncoding(e1.getSpecifiedEncoding());
@@ -312,7 +313,21 @@ public class JspcWebApp implements JspCompiler {
       out.println(ioe.getMessage());
       errorStatus = FILE_ERROR;
     }//catch
+    finally {
+      closeInput();
+    }
   }//jspTranslate
+
+  private void closeInput() {
+    if (instr != null) {
+      try {
+        instr.close();
+      }
+      catch (IOException e) {
+      }
+      instr = null;
+    }
+  }//closeInput
 
   private void loadTranslated(String name, String encoding, byte[] barr) {
     if (verbose)
@@ -406,6 +421,7 @@ public class JspcWebApp implements JspCompiler {
    */
   public void processOptions(ZipFile wf) {
     warFile = wf;
+    errorStatus = SUCCESS;
     setupCommonParms();
   }//processOptions
 
@@ -545,11 +561,11 @@ public class JspcWebApp implements JspCompiler {
 
     // Without a given package name, the package comes from the entry's directory path.
     if (givenPackageName == null)
-      packageName = JspUtil.getPackageNameFromRelPath(srcFile, FILE_SEP);
+      packageName = JspUtil.getPackageNameFromRelPath(srcFile, '/');
     else
       packageName = givenPackageName;
 
-    className = JspUtil.getClassNameFromRelPath(srcFile, FILE_SEP);
+    className = JspUtil.getClassNameFromRelPath(srcFile, '/');
 
     parms.packageName = packageName;
     parms.className = className;
@@ -613,7 +629,8 @@ public class JspcWebApp implements JspCompiler {
     /*
      * Reset error status for this file
      */
-    errorStatus = SUCCESS;
+    if (errorStatus != DB_ERROR)
+      errorStatus = SUCCESS;
     zipEntry = ze;
     srcFile = ze.getName();
     if (user == null)
