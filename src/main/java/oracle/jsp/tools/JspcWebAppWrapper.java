@@ -50,7 +50,12 @@ public class JspcWebAppWrapper {
   private boolean initializeJspArgs(String props_file) {
     try {
       props = new Properties();
-      props.load(new FileInputStream(new File(props_file)));
+      FileInputStream fis = new FileInputStream(new File(props_file));
+      try {
+        props.load(fis);
+      } finally {
+        fis.close();
+      }
       return true;
     }//try
     catch (IOException ioe) {
@@ -152,6 +157,13 @@ public class JspcWebAppWrapper {
         }//for (int i=0;i<jspFiles.size();i++)
       }//if(jspFiles.size() > 0....)
     }//if(parseArgs)
+    if (zipFile != null) {
+      try {
+        zipFile.close();
+      } catch (IOException ioe) {
+        out.println("Exception " + ioe);
+      }
+    }
     out.flush();
   }//run
 
