@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -134,5 +135,26 @@ public class JspServletTest
         assertTrue(r, r.contains("Request URI:/old/syntax.jsp") && r.contains("A quoted value was expected"));
         r = get("/throws.jsp", null);
         assertTrue(r, r.contains("java.lang.IllegalStateException: &lt;b&gt;bad&lt;/b&gt;"));
+    }
+
+    @Test
+    public void unsafeReloadWaitsForARequestStillRunningThePage() throws Exception
+    {
+        try (WebAppRunner other = new WebAppRunner()) {
+            other.put("WEB-INF/web.xml", new String(Files.readAllBytes(Paths.get("src/main/webapp-old/WEB-INF/web.xml")),
+                                                    StandardCharsets.UTF_8)
+                .replace("<load-on-startup>", "<init-param><param-name>unsafe_reload</param-name>"
+                         + "<param-value>true</param-value></init-param><load-on-startup>"));
+            other.put("slow.jsp", "<% if (request.getParameter(\"wait\") != null) Thread.sleep(2000); %>one");
+            other.start();
+            assertEquals("200\none", other.get("/slow.jsp"));
+            FutureTask<String> running = new FutureTask<>(() -> other.get("/slow.jsp?wait"));
+            new Thread(running).start();
+            Thread.sleep(500);
+            other.put("slow.jsp", "two");
+            other.root.resolve("slow.jsp").toFile().setLastModified(System.currentTimeMillis() + 5000);
+            assertEquals("200\ntwo", other.get("/slow.jsp"));
+            assertEquals("200\none", running.get());
+        }
     }
 }
