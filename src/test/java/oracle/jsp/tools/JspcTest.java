@@ -174,6 +174,22 @@ public class JspcTest
   }
 
   @Test
+  public void rebuildsAWarIntoAnOutputNamedWithoutADot() throws Exception
+  {
+    Path war = Files.createTempDirectory("jspc-nodot").resolve("in.war");
+    JarOutputStream jar = new JarOutputStream(Files.newOutputStream(war));
+    jar.putNextEntry(new JarEntry("a.jsp"));
+    jar.write("a <%= 1 + 1 %>".getBytes(StandardCharsets.UTF_8));
+    jar.close();
+    Path result = war.resolveSibling("out");
+    assertEquals(0, jspc("-compiler", "javac", "-addclasspath", apis(),
+                         "-output", result.toString(), rel(war)));
+    JarFile out = new JarFile(result.toFile());
+    assertNotNull(out.getEntry("_pages/__oracle_jsp_out.jar"));
+    out.close();
+  }
+
+  @Test
   public void exitCodes() throws Exception
   {
     Path dir = Files.createTempDirectory("jspc-err");
