@@ -498,11 +498,15 @@ public class Jspc {
     }
 
     ZipEntry e = new ZipEntry(resultEntryName);
-    resultsOut.putNextEntry(e);
+    try {
+      resultsOut.putNextEntry(e);
 
-    while ((len = in.read(b)) > -1)
-      resultsOut.write(b, 0, len);
-    in.close();
+      while ((len = in.read(b)) > -1)
+        resultsOut.write(b, 0, len);
+    }
+    finally {
+      in.close();
+    }
   }
 
   private void putFilesIntoResultsFile(JarOutputStream resultsOut,
