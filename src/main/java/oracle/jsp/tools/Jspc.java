@@ -868,8 +868,9 @@ public class Jspc {
    */
   private boolean extractContainerEntries(File f, int stackDepth) 
   {
+    ZipFile z = null;
     try {
-      ZipFile z = new ZipFile(f);
+      z = new ZipFile(f);
       Enumeration e = z.entries();
       String containerPath = new String();
       String entryName = new String();
@@ -1011,6 +1012,7 @@ public class Jspc {
     catch(IOException ioe) {
       System.err.println(ioe);
       ioe.printStackTrace();
+      try { if(z != null) z.close(); } catch(IOException e) { }
       return false;
     }
 
