@@ -98,6 +98,15 @@ public class JspcJServerTest
   }
 
   @Test
+  public void loadsALaterPageInTheGivenEncoding() throws Exception
+  {
+    write(scott.resolve("u.jsp"), "<%@ page pageEncoding=\"UTF-8\" %>caf\u00e9");
+    Files.write(scott.resolve("l.jsp"), "<% int caf\u00e9 = 1; %>".getBytes(StandardCharsets.ISO_8859_1));
+    JspcJServer.main(new String[] {"-schema", "scott", "u.jsp", "l.jsp"});
+    assertTrue(Files.isRegularFile(scott.resolve("_l.class")));
+  }
+
+  @Test
   public void reportsBadOptionsAndMissingPages() throws Exception
   {
     StringWriter text = new StringWriter();
