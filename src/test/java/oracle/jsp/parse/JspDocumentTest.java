@@ -110,6 +110,15 @@ public class JspDocumentTest
   }
 
   @Test
+  public void includedDocumentLeavesThePagePrefix() throws Exception
+  {
+    app.put("part.jspx", "<t:greet xmlns:t=\"urn:jsptld:/WEB-INF/t.tld\" name=\"b\"/>")
+       .put("inc.jsp", "<%@ taglib prefix=\"t\" uri=\"/WEB-INF/t.tld\" %><t:greet name=\"a\"/>"
+            + "<%@ include file=\"part.jspx\" %><t:greet name=\"c\"/>");
+    assertEquals("200\n[a][b][c]", app.get("/inc.jsp"));
+  }
+
+  @Test
   public void xmlDeclarationAndDoctype() throws Exception
   {
     assertEquals("200\n<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n<!DOCTYPE html PUBLIC "
