@@ -2,6 +2,7 @@ package oracle.jsp.parse;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -131,6 +132,22 @@ public class TagFileTest
                               FileTime.fromMillis(System.currentTimeMillis() + 5000));
     assertTrue(app.get("/edit.jsp").contains("[two]"));
     assertTrue(app.get("/added.jsp").contains("[new]"));
+  }
+
+  @Test
+  public void directivesOfACompiledTagFileAreReadAfterARestart() throws Exception
+  {
+    app.put("WEB-INF/tags/wrap.tag", TAGDIR + "<t:hi who=\"w\">x</t:hi>")
+       .put("wrap.jsp", TAGDIR + "[<t:wrap/>]");
+    assertTrue(app.get("/wrap.jsp").contains("[<b>Hi w</b>]"));
+    File tmp = app.context.getTempDirectory();
+    app.context.setPersistTempDirectory(true);
+    app.context.stop();
+    app.context.setTempDirectory(tmp);
+    app.context.start();
+    app.put("wrap2.jsp", TAGDIR + "[<t:wrap/>]");
+    String r = app.get("/wrap2.jsp");
+    assertTrue(r, r.contains("[<b>Hi w</b>]"));
   }
 
   @Test
