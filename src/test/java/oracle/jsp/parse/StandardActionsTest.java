@@ -80,6 +80,9 @@ public class StandardActionsTest
            + "</jsp:useBean><jsp:setProperty name=\"t\" value=\"text\"><jsp:attribute name=\"property\">name"
            + "</jsp:attribute></jsp:setProperty>byattr=<jsp:getProperty><jsp:attribute name=\"name\">t"
            + "</jsp:attribute><jsp:attribute name=\"property\">name</jsp:attribute></jsp:getProperty>\n")
+      .put("indexed.jsp", "<jsp:useBean id=\"tp\" class=\"javax.swing.JTabbedPane\"/>"
+           + "<% tp.addTab(\"a\", null); request.setAttribute(\"t\", new String[] { \"one\" }); %>"
+           + "<jsp:setProperty name=\"tp\" property=\"titleAt\" value=\"${t}\"/>title=<%= tp.getTitleAt(0) %>")
       .put("noclass.jsp", "<jsp:useBean id=\"b\" scope=\"page\"/>")
       .put("noin.jsp", "<jml:forEach id=\"e\" type=\"String\">x</jml:forEach>")
       .put("nobean.jsp", "<jsp:getProperty name=\"nob\" property=\"name\"/>")
@@ -132,6 +135,14 @@ public class StandardActionsTest
     assertTrue(r, r.contains("nested=outer") && r.contains("untyped=late") && r.contains("byattr=text"));
     r = app.get("/beans.jsp");
     assertTrue(r, r.contains("dup=fromB"));
+  }
+
+  /** An EL array value sets an indexed property element by element. */
+  @Test
+  public void indexedPropertyFromEl() throws Exception
+  {
+    String r = app.get("/indexed.jsp");
+    assertTrue(r, r.startsWith("200\n") && r.contains("title=one"));
   }
 
   @Test
