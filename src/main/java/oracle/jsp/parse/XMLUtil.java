@@ -2999,7 +2999,7 @@ public class XMLUtil
       }
       catch (Exception e)
       {
-          // Ignored
+          JspMessages.warningErrorGettingTaglibListeners(e);
       }
     }
     /**
@@ -3091,7 +3091,7 @@ public class XMLUtil
        }
        catch (Exception e)
        {
-          // Ignored
+          JspMessages.warningErrorGettingTaglibListeners(e);
        }
     }
 
