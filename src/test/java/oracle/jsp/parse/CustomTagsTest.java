@@ -197,7 +197,9 @@ public class CustomTagsTest
       .put("required.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:loop/>")
       .put("literal.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %>"
            + "<t:var id=\"<%= 1 %>\" value=\"x\"/>")
-      .put("unknown.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:nosuch/>");
+      .put("unknown.jsp", "<%@ taglib prefix=\"t\" uri=\"http://t.test/tags\" %><t:nosuch/>")
+      .put("WEB-INF/tld/empty.tld", lib("http://t.test/empty", ""))
+      .put("empty.jsp", "<%@ taglib prefix=\"e\" uri=\"http://t.test/empty\" %>no tags");
     compileTags(app.root);
     jar(app.root.resolve("WEB-INF/lib/t.jar"), "j.tld", lib("http://t.test/jar", HELLO));
     tld = app.root.resolve("WEB-INF/tld/t.tld");
@@ -229,6 +231,13 @@ public class CustomTagsTest
   {
     String r = app.get("/where.jsp");
     assertTrue(r, r.contains("[hello jar][hello map][hello wk][hello add]"));
+  }
+
+  @Test
+  public void tldWithoutTags() throws Exception
+  {
+    String r = app.get("/empty.jsp");
+    assertTrue(r, r.startsWith("200\n") && r.contains("no tags"));
   }
 
   @Test

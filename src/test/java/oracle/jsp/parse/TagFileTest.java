@@ -1,7 +1,9 @@
 package oracle.jsp.parse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -155,5 +157,14 @@ public class TagFileTest
   {
     String r = app.get("/tld.jsp");
     assertTrue(r, r.contains("<b>Hi Tld</b> jar tag for Jar"));
+  }
+
+  @Test
+  public void implicitTldIsReadWithValidation() throws Exception
+  {
+    String tld = "<!DOCTYPE taglib [<!ELEMENT taglib (tlib-version)><!ATTLIST taglib version CDATA #IMPLIED>"
+      + "<!ELEMENT tlib-version (#PCDATA)>]><taglib version=\"2.0\"><tlib-version>1.0</tlib-version></taglib>";
+    assertEquals("2.0", XMLUtil.getDocumentValidation(new ByteArrayInputStream(tld.getBytes(StandardCharsets.UTF_8)))
+                 .getDocumentElement().getAttribute("version"));
   }
 }
