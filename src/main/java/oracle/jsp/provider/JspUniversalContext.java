@@ -148,7 +148,10 @@ public class JspUniversalContext implements JspServletContext, ServletContext {
     }
 
     private synchronized void setAttributeLocal(String name, Object o) {
-        attributes.put(name, o);
+        if (o == null)
+            attributes.remove(name);
+        else
+            attributes.put(name, o);
     }
 
     public void removeAttribute(String name) {
