@@ -48,6 +48,7 @@ public class JspServletTest
         put("throws.jsp", "<% if (true) throw new IllegalStateException(\"<b>bad</b>\"); %>");
         put("syntax.jsp", "<%@ page import= %>");
         put("dir/page.jsp", "dir <%= application.getAttribute(\"k\") %>");
+        put("clear.jsp", "<% application.setAttribute(\"c\", \"v\"); application.setAttribute(\"c\", null); %>c=<%= application.getAttribute(\"c\") %>");
         app.start();
     }
 
@@ -96,6 +97,12 @@ public class JspServletTest
         assertEquals("200\ndir shared", get("/dir/page.jsp", null));
         assertEquals("200\na [p=1] b", get("/inc.jsp", null));
         assertEquals("200\n[p=2]", get("/fwd.jsp", null));
+    }
+
+    @Test
+    public void nullValueRemovesApplicationAttribute() throws Exception
+    {
+        assertEquals("200\nc=null", get("/clear.jsp", null));
     }
 
     @Test
