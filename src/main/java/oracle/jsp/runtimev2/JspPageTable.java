@@ -1150,7 +1150,15 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
               // "Foo.java:42" this yields "42". This branch is only reached when the character
               // before i is also a digit, so a one-digit line number is not mapped.
               String javaLineStr = new String(cbuf, scanPos+1, i-scanPos);
-              int javaLine = Integer.parseInt(javaLineStr);
+              int javaLine = -1;
+              try
+              {
+                javaLine = Integer.parseInt(javaLineStr);
+              }
+              catch (NumberFormatException nfe)
+              {
+                // Not a line number; nothing is mapped.
+              }
               String tmps = genJspLineStrFromJavaLine(javaLine, pageInfo);
               if (tmps != null)
                 extraLine = "\t\t" + tmps + lineSep;
