@@ -41,6 +41,7 @@ public class GenericServletModeTest
     + tag("guard", "Guard", "JSP", "")
     + tag("stop", "Stop", "empty", "")
     + tag("fail", "Fail", "empty", "")
+    + tag("init", "Init", "JSP", "")
     + tag("dyn", "Dyn", "empty", "<dynamic-attributes>true</dynamic-attributes>")
     + "<function><name>up</name><function-class>oracle.jsp.runtime.tree.GenericServletModeTest"
     + "</function-class><function-signature>java.lang.String up(java.lang.String)</function-signature>"
@@ -180,6 +181,16 @@ public class GenericServletModeTest
   }
 
   @Test
+  public void aFailedInitBodyLeavesLaterOutputToThePage() throws Exception
+  {
+    try (WebAppRunner app = new WebAppRunner()) {
+      app.put("WEB-INF/web.xml", webXml("shared", Files.createTempDirectory("pages"))).put("WEB-INF/t.tld", TLD)
+        .put("init.jsp", TAGLIB + "a<t:init>b</t:init>c").start();
+      assertEquals("200\nacaught initc", app.get("/init.jsp"));
+    }
+  }
+
+  @Test
   public void anUnknownModeFailsInit() throws Exception
   {
     try (WebAppRunner app = new WebAppRunner()) {
@@ -259,6 +270,14 @@ public class GenericServletModeTest
         throw new IllegalStateException(e);
       }
     }
+  }
+
+  public static class Init extends BodyTagSupport implements TryCatchFinally
+  {
+    public int doStartTag() { return EVAL_BODY_BUFFERED; }
+    public void doInitBody() throws JspException { throw new JspException("init"); }
+    public void doCatch(Throwable t) throws Throwable { pageContext.getOut().write("caught " + t.getMessage()); }
+    public void doFinally() { }
   }
 
   public static class Stop extends TagSupport
