@@ -173,6 +173,15 @@ public class ContainerHooksTest
   }
 
   @Test
+  public void errorStackWithAColonAndParenthesisInTheMessage() throws Exception
+  {
+    Files.write(root.resolve("odd.jsp"),
+                "<% if (true) throw new Exception(\"my_page: step 5)\"); %>".getBytes(StandardCharsets.UTF_8));
+    String r = app.get("/odd.jsp");
+    assertTrue(r, r.contains("java.lang.Exception: my_page: step 5)") && r.contains("[SRC:/odd.jsp:1]"));
+  }
+
+  @Test
   public void tldCacheIsReadBackUpdatedAndPruned() throws Exception
   {
     Path dir = Files.createTempDirectory("tldcache");
