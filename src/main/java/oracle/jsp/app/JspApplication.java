@@ -396,7 +396,7 @@ public class JspApplication
       // Precompile requests answer with a report page and do not run the page.
       int precompileFlag = precompileOn(request);
 
-      if (precompileFlag == 0) // PRECOMPILE_OFF
+      if (precompileFlag == PRECOMPILE_OFF)
       {
         // use servlet
         if (newPageEntry.getSingleThread())
@@ -412,12 +412,12 @@ public class JspApplication
           servlet.service(request, response);
         }
       }
-      else if (precompileFlag == 1) // PRECOMPILE_ON
+      else if (precompileFlag == PRECOMPILE_ON)
       {
         // precompile was requested so invoke compilation but not execution
         reportCompilation(request, response, true);
       }
-      else if (precompileFlag == 2) // PRECOMPILE_ON_FALSE
+      else if (precompileFlag == PRECOMPILE_ON_FALSE)
       {
         // precompile parameter set to false: report without executing the page
         reportCompilation(request, response, true);
@@ -458,7 +458,7 @@ public class JspApplication
     String queryStr = request.getQueryString();
 
     if (queryStr == null)
-      return 0; // precompileOn == PRECOMPILE_OFF
+      return PRECOMPILE_OFF;
 
     // Must first verify that a parameter named 'jsp_precompile'
     // was passed in the query string.
@@ -475,7 +475,7 @@ public class JspApplication
       {
         // A bare name with no '=' returns 1 at once, and later pairs are not examined.
         if (nvPair.length() == JspApplication.PRECOMPILE_PARAM_LEN)
-          return 1; // PRECOMPILE_ON
+          return PRECOMPILE_ON;
         else if (nvPair.charAt(JspApplication.PRECOMPILE_PARAM_LEN)
                    == '=')
         {
@@ -485,20 +485,20 @@ public class JspApplication
       }
     }
     if (!found)
-      return 0; // PRECOMPILE_OFF
+      return PRECOMPILE_OFF;
 
     // The value comes from getParameter, which can resolve it differently from the raw query scan
     // above.
     String precompileValue = request.getParameter("jsp_precompile");
     if (precompileValue == null)
-      return -1; // PRECOMPILE_INVALID
+      return PRECOMPILE_INVALID;
 
     if (precompileValue.equals("true"))
-      return 1; // PRECOMPILE_ON
+      return PRECOMPILE_ON;
     else if (precompileValue.equals("false"))
-      return 2; // PRECOMPILE_ON_FALSE
+      return PRECOMPILE_ON_FALSE;
     else 
-      return -1; // PRECOMPILE_INVALID
+      return PRECOMPILE_INVALID;
   }
 
   public static final int PRECOMPILE_INVALID = -1;
