@@ -539,9 +539,9 @@ public final class ExternalJavac
       }
     }
 
-    ByteArrayOutputStream tmpErr = new ByteArrayOutputStream(16384);
+    ByteArrayOutputStream tmpErr = new ByteArrayOutputStream(OUTPUT_BUFFER_SIZE);
 
-    ByteArrayOutputStream tmpOut = new ByteArrayOutputStream(16384);
+    ByteArrayOutputStream tmpOut = new ByteArrayOutputStream(OUTPUT_BUFFER_SIZE);
     boolean success;
     Process process = null;
     try
@@ -664,12 +664,12 @@ public final class ExternalJavac
     public void pumpStream()
       throws IOException
     {
-      byte[] buf = new byte[8192];
+      byte[] buf = new byte[BUFFER_SIZE];
 
       // Each call does a single read. A return of -1 ends the loop in run; a return of 0 writes
       // nothing.
       if (!this.endOfStream) {
-        int bytesRead = this.stream.read(buf, 0, 8192);
+        int bytesRead = this.stream.read(buf, 0, BUFFER_SIZE);
 
         if (bytesRead > 0) {
           this.out.write(buf, 0, bytesRead);
