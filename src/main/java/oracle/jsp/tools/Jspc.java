@@ -844,7 +844,7 @@ public class Jspc {
     try {
       FileInputStream in = new FileInputStream(fSrc);
       FileOutputStream out = new FileOutputStream(fDest);
-      byte[] buf = new byte[512];
+      byte[] buf = new byte[BUF_SIZE];
       int count = 0;
       while( (count = in.read(buf)) > 0) {
         out.write(buf, 0, count);
