@@ -151,7 +151,7 @@ public class Jspc {
   private boolean            helpDone                   = false;
   private int                globalFile                 = -1;
   private boolean            callSqlj                   = false;
-  private int                errorStatus                = 0;
+  private int                errorStatus                = SUCCESS;
   private int                webEnv                     = OC4J;
   private Vector             filesToPrecompile          = new Vector();
   /**

@@ -27,7 +27,7 @@ public class UnpublishJsp extends ToolImpl {
     private String  srcFile        = null;
     private String  className      = null;
 
-    private int	    errorStatus    = 0;
+    private int	    errorStatus    = SUCCESS;
     private static final char FILE_SEP = '/';
 
     private boolean helpDone       = false;
@@ -136,7 +136,7 @@ public class UnpublishJsp extends ToolImpl {
 	for (int optind=0; optind < pargs.length; ++optind) {
 	    optind = processOptions(pargs, optind);
 
-	    if (errorStatus != 0)
+	    if (errorStatus != SUCCESS)
 		return;
 	};
     }
