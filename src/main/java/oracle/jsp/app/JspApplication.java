@@ -707,7 +707,7 @@ public class JspApplication
         catch (Throwable t)
             { return; }
         
-        if (event == 0)
+        if (event == ApplicationEvent.APPLICATION_ONSTART)
         {
             ApplicationEvent ae =
             	new ApplicationEvent(this, event, getServletContext());
