@@ -362,23 +362,23 @@ public class JspAppLoader {
     cn = (String)appProperties.get(EXT_RES_TIMEOUT);
     if(cn != null)  {
       if(extRes) {
-        extResTimeout = ((Integer)Integer.valueOf(cn)).intValue(); 
+        extResTimeout = Integer.valueOf(cn).intValue(); 
       }
     }
 
     cn = (String)appProperties.get(XML_VALIDATE);
     if(cn != null)  {
-      xmlValidate = ((Boolean)Boolean.valueOf(cn)).booleanValue();
+      xmlValidate = Boolean.valueOf(cn).booleanValue();
     }
 
     cn = (String)appProperties.get(NO_TLD_XML_VALIDATE);
     if(cn != null)  {
-      noTldXmlValidate = ((Boolean)Boolean.valueOf(cn)).booleanValue();
+      noTldXmlValidate = Boolean.valueOf(cn).booleanValue();
     }
 
     cn = (String)appProperties.get(EXCLUDE_FILE_EXT_IN_CLASSNAME);
     if(cn != null)  {
-      isExcludeFileExt = ((Boolean)Boolean.valueOf(cn)).booleanValue();
+      isExcludeFileExt = Boolean.valueOf(cn).booleanValue();
     }
     else {
       isExcludeFileExt = false;

@@ -907,7 +907,7 @@ public class JspApplication
 				while (e.hasMoreElements())
 				{
 					Object key = e.nextElement();
-					if (session == (HttpSession)sessions.get(key))
+					if (session == sessions.get(key))
 					{
 						sessions.remove(key);
 						break;

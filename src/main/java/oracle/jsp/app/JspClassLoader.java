@@ -464,7 +464,7 @@ public class JspClassLoader extends JspClassProvider
     ClassCacheEntry entry = (ClassCacheEntry) cache.get(name);
     if (entry != null) {
       // Returns the earlier Class, so this loader never defines the same name twice.
-      c = (Class) entry.loadedClass;
+      c = entry.loadedClass;
       if (resolve) resolveClass(c); // parameter signals executable code
       return c;
     }

@@ -416,7 +416,7 @@ public class Jspc {
       }
 
       JarOutputStream resultsOut;
-      if (mf == (File) null)
+      if (mf == null)
         //No Manifest file to merge in:
         resultsOut = new JarOutputStream(new FileOutputStream(resultsFile));
       else {
@@ -1407,7 +1407,7 @@ public class Jspc {
         lowerval = lowerval.substring(param_pair[VALUE][SRCDIR].length() + 1);
 
       while(st.hasMoreTokens() && lowerval != null && lowerval != "") {
-        token = (String) st.nextToken();
+        token = st.nextToken();
 
         //Single char match
         if(token.compareTo("?") == 0) {
@@ -1426,12 +1426,12 @@ public class Jspc {
             return true;
 
           //get next NON-wildcard token or hit end of match list
-          String nextNonWild = (String) st.nextToken();
+          String nextNonWild = st.nextToken();
           while(nextNonWild.equals("*") || nextNonWild.equals("?")) {
             if(!st.hasMoreTokens())
               return true;
             else
-              nextNonWild = (String) st.nextToken();
+              nextNonWild = st.nextToken();
           }
 
           //test lowerval includes 'nextNonWild'

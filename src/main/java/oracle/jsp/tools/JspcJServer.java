@@ -956,7 +956,7 @@ public class JspcJServer extends ToolImpl
                                      jspClassString,
                                      realVPath,
                                      givenStatelessFlag);
-      ((ToolImpl) jspptool).initializeFrom((ToolImpl) this);
+      ((ToolImpl) jspptool).initializeFrom(this);
       jspptool.invoke();
     }
     catch (Exception e)
@@ -1209,7 +1209,7 @@ public class JspcJServer extends ToolImpl
     // against resolverSpec.
     lj.setResolve(true);
     lj.setResolver(resolverSpec);
-    lj.setSchema((String) user);
+    lj.setSchema(user);
     lj.setVerbose(verbose);
     // Together with setResolve above, this keeps repeated publishing of the same page from failing
     // on an existing copy.

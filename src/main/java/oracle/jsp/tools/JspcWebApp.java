@@ -512,7 +512,7 @@ public class JspcWebApp implements JspCompiler {
       // PUBLIC))". A trimmed spec shorter than two characters throws
       // StringIndexOutOfBoundsException.
       String tmpRslvSpc = resolverSpec.trim();
-      String tmpSpc = (String) tmpRslvSpc.substring(1, tmpRslvSpc.length() - 1);
+      String tmpSpc = tmpRslvSpc.substring(1, tmpRslvSpc.length() - 1);
       resolverSpec = "((* " + user + ") " + tmpSpc + ")";
     }
 
