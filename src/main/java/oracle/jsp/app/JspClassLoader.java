@@ -344,8 +344,7 @@ public class JspClassLoader extends JspClassProvider
       }
 
     // If the class was loaded, check whether one of the sources has changed
-    boolean reload = entry.origin.lastModified() != entry.lastModified;
-    return reload;
+    return entry.origin.lastModified() != entry.lastModified;
     }
 
   public synchronized boolean shouldReload()
@@ -565,8 +564,7 @@ public class JspClassLoader extends JspClassProvider
         try
           {
           // Any failure yields null instead of an exception.
-          ClassLoader cl = Thread.currentThread().getContextClassLoader();
-          return cl;
+          return Thread.currentThread().getContextClassLoader();
           }catch(Throwable th)
           {
           return null;

@@ -362,9 +362,7 @@ public final class ExternalJavac
     // The file name ends in the current thread's hash code, so compilations running on different
     // threads write different files. The delete after compiling recomputes the name, so it must
     // run on the same thread that wrote the file.
-    String javacParamsFileName = CompilerFactory.instance().getTempDir() + File.separator + "javac.params." + Thread.currentThread().hashCode();
-
-    return javacParamsFileName;
+    return CompilerFactory.instance().getTempDir() + File.separator + "javac.params." + Thread.currentThread().hashCode();
   }
 
   protected void compile(String[] args, String firstFileName)

@@ -183,8 +183,7 @@ public class Jspc {
     // receives only its argument list.
     Jspc j = new Jspc();
     j.initParser();
-    int ret = j.translate(args);
-    return ret;
+    return j.translate(args);
   }
 
   /////////////////////////////////////////////////

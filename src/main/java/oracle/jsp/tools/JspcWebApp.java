@@ -188,8 +188,7 @@ public class JspcWebApp implements JspCompiler {
     }
 
     // The class is looked up in the target schema, not through this tool's own class loader.
-    Class cls = DbmsJava.classForNameAndSchema(javaTarget, user);
-    return cls;
+    return DbmsJava.classForNameAndSchema(javaTarget, user);
   }//getJspClass
 
   /**
