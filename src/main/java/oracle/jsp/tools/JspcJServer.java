@@ -416,7 +416,7 @@ public class JspcJServer extends ToolImpl
     InputStream pageIn = null;
     try 
     {
-      int mayBeSqlj;
+      int isGlobal;
 
       if (verbose)
         out.println(MessageFormat.format(msgs.getString("file_msg"),
@@ -452,11 +452,11 @@ public class JspcJServer extends ToolImpl
       //
       if (srcFile.endsWith(GLOBALS_EXT))
       {
-        mayBeSqlj = 1;
+        isGlobal = 1;
       }
       else
       {
-        mayBeSqlj = 0;
+        isGlobal = 0;
       }
       
       //
@@ -464,7 +464,7 @@ public class JspcJServer extends ToolImpl
       //
       instr.mark(1024*1024);
       int genSqlj =
-        pageTranslator.transform(parms, instr, outstr, rstr, mayBeSqlj);
+        pageTranslator.transform(parms, instr, outstr, rstr, isGlobal);
       // The translator reports SQLJ output for a page not named .sqljsp, so the generated name is
       // changed to .sqlj for loadjava.
       if (genSqlj == 1 && !srcFile.endsWith(SQLJSP_EXTENSION)) 
