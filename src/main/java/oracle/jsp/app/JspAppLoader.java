@@ -998,10 +998,10 @@ public class JspAppLoader {
   /**
    * Returns the class time stamp when the compiled page can be used as is. Returns 0 when it must
    * be rebuilt: the class is missing or unreadable, the source is newer than the class, or the
-   * class is older than the globals. The javaPage parameter receives the JSP path. With
-   * bypass_source a missing source leaves pm at 0, so an existing class is used.
+   * class is older than the globals. With bypass_source a missing source leaves pm at 0, so an
+   * existing class is used.
    */
-  private long needsPageRebuild(String javaPage, JspResourceProvider provider, 
+  private long needsPageRebuild(String requestPage, JspResourceProvider provider, 
                                 String javaClass, final JspResourceProvider pageRepository, 
 				JspGlobals globals, final HttpServletRequest req)
   {
@@ -1013,7 +1013,7 @@ public class JspAppLoader {
       return 0;
     }
     try {
-      pm = getLastModified(provider, javaPage, req); 
+      pm = getLastModified(provider, requestPage, req); 
     }catch (FileNotFoundException fnfe) {
 	if (   !bypassSource )
 	    return 0;
