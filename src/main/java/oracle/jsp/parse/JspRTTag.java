@@ -901,9 +901,9 @@ public class JspRTTag extends OpenJspTagHandler
      * otherwise it is done only for TryCatchFinally tags and tags nested
      * in one.
      */
-    if (emitState.parms.finallyPopBody == 1)
+    if (emitState.parms.finallyPopBody == Jsp2JavaParms.FINALLY_POPBODY_NEVER)
       pushbody_try_flag = false;
-    else if (emitState.parms.finallyPopBody == 2)
+    else if (emitState.parms.finallyPopBody == Jsp2JavaParms.FINALLY_POPBODY_ALWAYS)
         pushbody_try_flag =true;
     else pushbody_try_flag = tryCatchFinallyFlag || (tryCatchParentTag != null);
     emitDeclarationAndSync(emitState, VariableInfo.AT_BEGIN, true, false);
