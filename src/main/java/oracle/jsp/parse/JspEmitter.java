@@ -220,7 +220,7 @@ public class JspEmitter
 		st.println("");
 		// With SMAP generation, each declaration string advances the JSP line by one. The saved
 		// line number and file name are restored afterwards so later mappings are unaffected.
-		if(st.parms.gensmap != 0)
+		if(st.parms.gensmap != Jsp2JavaParms.SMAP_NONE)
 		{
 			st.setFromDeclarations(true);
 			int lineInfoNumSave = st.lineInfoLineNum;
