@@ -17,7 +17,7 @@ public class JspEmitter
 {
 
 	private static final String MSG_FILE = "oracle.jsp.parse.LocalStrings";
-	private static ResourceBundle msgs = ResourceBundle.getBundle("oracle.jsp.parse.LocalStrings");
+	private static ResourceBundle msgs = ResourceBundle.getBundle(MSG_FILE);
 	/**
 	 * Worked out once, when the class loads. It decides whether generated pages catch Throwable or
 	 * Exception and how the error page's exception variable is declared.
