@@ -48,8 +48,7 @@ public class JspEmitter
 			st.println("");
 			st.iprint("private static OracleUnifiedFunctionMapperImpl[] __ojsp_fnmappers = OracleUnifiedELRuntime.__init_ojsp_unifiedfMappers(");
 			// One mapper per counter value from 0 up, so a counter of 2 allocates 3 mappers.
-			Integer size = new Integer(st.parseState.elFunctionCounter + 1);
-			st.print(size.toString());
+			st.print(Integer.toString(st.parseState.elFunctionCounter + 1));
 			st.println(");");
 			st.iprintln("// End global declarations");
 			st.println("");
