@@ -737,20 +737,20 @@ public class JspUtils {
      */
     public static int scopeStrToPageContextInt(String scope) {
         if (scope.equalsIgnoreCase("request"))
-            return 2;
+            return PageContext.REQUEST_SCOPE;
         else if (scope.equalsIgnoreCase("session"))
-            return 3;
+            return PageContext.SESSION_SCOPE;
         else if (scope.equalsIgnoreCase("application"))
-            return 4;
-        else return 1; // scope.equalsIgnoreCase("page")
+            return PageContext.APPLICATION_SCOPE;
+        else return PageContext.PAGE_SCOPE; // scope.equalsIgnoreCase("page")
     }
 
     public static String PageContextIntToScopeString(int scope) {
-        if (scope == 2)
+        if (scope == PageContext.REQUEST_SCOPE)
             return "request";
-        else if (scope == 3)
+        else if (scope == PageContext.SESSION_SCOPE)
             return "session";
-        else if (scope == 4)
+        else if (scope == PageContext.APPLICATION_SCOPE)
             return "application";
         else return "page"; //if (scope ==1) or other invalid
     }
