@@ -2410,10 +2410,10 @@ public static ArrayList getJspPropertyGroups(String requestPage,  JspConfigDescr
     String prefix = st.getJspIdPrefix();
     if (bumpupId) {
       int id = st.getXMLViewJspIdCount();
-      e.setAttributeNS("http://java.sun.com/JSP/Page", prefix + ":id", Integer.toString(id));
+      e.setAttributeNS(JspParseState.JSP_NS, prefix + ":id", Integer.toString(id));
     }
     else {
-      e.setAttributeNS("http://java.sun.com/JSP/Page", prefix + ":id", Integer.toString(tag.getXMLViewJspId(st)));
+      e.setAttributeNS(JspParseState.JSP_NS, prefix + ":id", Integer.toString(tag.getXMLViewJspId(st)));
     }
   }
   
@@ -2445,7 +2445,7 @@ public static ArrayList getJspPropertyGroups(String requestPage,  JspConfigDescr
       }
     } 
     String xmlDecl = prefix + suffix;
-    Element e =  st.xvd.createElementNS("http://java.sun.com/JSP/Page", xmlDecl);
+    Element e =  st.xvd.createElementNS(JspParseState.JSP_NS, xmlDecl);
     setJspIdInXMLView(st, e, tag, bumpupId);
   
     if (text != null) {
