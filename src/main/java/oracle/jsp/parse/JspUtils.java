@@ -465,7 +465,7 @@ public class JspUtils {
         if (type.equals(int.class) ||
             type.equals(Integer.class)
             ) {
-            return new Integer((int)0);
+            return new Integer(0);
         } else
         if (type.equals(float.class) ||
             type.equals(Float.class)) {
@@ -2181,7 +2181,7 @@ public class JspUtils {
         (JspConfigDescriptor.JspPropertyGroup)matches.get(0);
 
       if (propgroup != null) {
-        return ((JspConfigDescriptor.JspPropertyGroup)propgroup).isXML;
+        return propgroup.isXML;
       }
       else return null;
 
@@ -2276,8 +2276,8 @@ public static ArrayList getJspPropertyGroups(String requestPage,  JspConfigDescr
         JspConfigDescriptor.JspPropertyGroup propgroup = (JspConfigDescriptor.JspPropertyGroup)matches.get(0);
 
         if (propgroup != null) {
-          if (!((JspConfigDescriptor.JspPropertyGroup)propgroup).pageEncoding.equals("")) {
-              return ((JspConfigDescriptor.JspPropertyGroup)propgroup).pageEncoding;
+          if (!propgroup.pageEncoding.equals("")) {
+              return propgroup.pageEncoding;
           }
           else {
               return null;
