@@ -248,8 +248,7 @@ public class JspUtils {
      */
     public static ClassLoader getCurrentThreadClassLoader() {
       try {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        return cl;
+        return Thread.currentThread().getContextClassLoader();
       } catch (SecurityException e) {
         return null;
       }
@@ -1369,10 +1368,6 @@ public class JspUtils {
                         (new JspAttributeValuePiece (true, tempELBuf.toString(),
                                                      false, hasDeferredEL));
 
-                    JspAttributeValuePiece j
-                        = (JspAttributeValuePiece) st.attributeValueElPieces
-                        .get (st.attributeValueElPieces.size()-1);
-
                     tempELBuf.delete(0, tempELBuf.length());
                 }
             }
@@ -2292,7 +2287,7 @@ public static ArrayList getJspPropertyGroups(String requestPage,  JspConfigDescr
    */
   public static String getAttrInfoString (TagAttributeInfo attrInfo)
   {
-      String retStr =
+      return
           "new TagAttributeInfo(\"" +
           attrInfo.getName() + "\"," +
           attrInfo.isRequired() + ",\"" +
@@ -2304,8 +2299,6 @@ public static ArrayList getJspPropertyGroups(String requestPage,  JspConfigDescr
           attrInfo.isDeferredMethod()+","+
           "\"" + attrInfo.getExpectedTypeName()+"\",\"" +
           attrInfo.getMethodSignature()+"\")";
-
-      return retStr;
   }
 
 
@@ -2333,15 +2326,13 @@ public static ArrayList getJspPropertyGroups(String requestPage,  JspConfigDescr
           nameFromAttr = "\"" + nameFromAttr + "\"";
       }
 
-      String retStr =
+      return
           "new TagVariableInfo(" +
           nameGiven + "," +
           nameFromAttr + "," +
           "\"" +varInfo.getClassName() + "\"," +
           varInfo.getDeclare() + "," +
           varInfo.getScope() + ")";
-
-      return retStr;
   }
 
 
