@@ -1427,15 +1427,13 @@ public class JspRTTag extends OpenJspTagHandler
    */
   protected JspRTTag getRTParentTag()
   {
-    JspRTTag cur_rttag;
     JspParseTag cur = parent;
 
     while (cur != null)
     {
       if (cur instanceof JspRTTag)
       {
-        cur_rttag = (JspRTTag)cur;
-        return cur_rttag;
+        return (JspRTTag)cur;
       }
       else
         cur = cur.parent;
@@ -1453,12 +1451,10 @@ public class JspRTTag extends OpenJspTagHandler
 
         JspParseTag cur = parent;
 
-        JspRTTag cur_rttag;
         while(cur != null)
         {
             if(cur instanceof JspRTTag)
             {
-                cur_rttag = (JspRTTag)cur;
                 dep++;
             }
             cur = cur.parent;
@@ -1661,7 +1657,6 @@ public class JspRTTag extends OpenJspTagHandler
   private HashMap getAliasMap()
   {
     HashMap aliasMap = null;
-    String aliasMapVar = null;
     boolean aliasExists = false;
     TagVariableInfo[] vars = tagInfo.getTagVariableInfos();
     for (int i = 0; i < vars.length; i++)
