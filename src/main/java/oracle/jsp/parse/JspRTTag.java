@@ -1203,8 +1203,8 @@ public class JspRTTag extends OpenJspTagHandler
      retval = tagHelperMethodName + "(pageContext" + (!includeClassicTagsArray ? "" : ", " + CLASSIC_TAGS_ARRAY);
     else
      {
-     String currentTagName = parentRTTag.getTagVarName();
-           retval = tagHelperMethodName + "("+ currentTagName + ", pageContext" +(!includeClassicTagsArray ? "" : ", " + CLASSIC_TAGS_ARRAY);
+     String parentTagVarName = parentRTTag.getTagVarName();
+           retval = tagHelperMethodName + "("+ parentTagVarName + ", pageContext" +(!includeClassicTagsArray ? "" : ", " + CLASSIC_TAGS_ARRAY);
      }
     if(emitState.parms.compileTimeTagReuse) {
       if(!isSimpleTag() && !emitState.isFromFragment()){
@@ -1465,7 +1465,7 @@ public class JspRTTag extends OpenJspTagHandler
     /**
      * Only inline ancestors count, because only their declarations share this tag's method scope.
      */
-    private boolean hasParentWithSameVar(String attrName)
+    private boolean hasParentWithSameVar(String varName)
     {
         boolean hasParSameVar = false;
 
@@ -1480,7 +1480,7 @@ public class JspRTTag extends OpenJspTagHandler
                 {
                     for(int i=0; i<cur_rttag.tagVars.length; i++)
                     {
-                        if(cur_rttag.tagVars[i].getVarName().equals(attrName))
+                        if(cur_rttag.tagVars[i].getVarName().equals(varName))
                         {
                             hasParSameVar = true;
                             return hasParSameVar;
