@@ -612,7 +612,7 @@ public class JspRTTag extends OpenJspTagHandler
     getSetProperties();
   }
 
-  // callback from JspParseUtils:
+  // callback from JspParseState:
   public void validateTextBody(JspParseState st, String bodyText)
     throws JspParseException
   {
