@@ -1629,8 +1629,7 @@ public class JspParseState
 
   /**
    * Whether a qualified name is that of an action or custom tag: a jsp: name, a name of the JML
-   * tag prefix, a tag of a bound taglib prefix, or a sub-tag of the enclosing tag. Other names
-   * are template text.
+   * tag prefix or a tag of a bound taglib prefix. Other names are template text.
    */
   private boolean isActionName(String name, JspParseTag container)
   {
