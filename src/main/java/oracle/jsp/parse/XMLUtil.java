@@ -2472,7 +2472,7 @@ public class XMLUtil
                           (String)simpleValues.get("small-icon"),
                           (String)simpleValues.get("large-icon"),
                           tvis,
-                          ((Boolean)Boolean.valueOf((String)simpleValues.get("dynamic-attributes"))).booleanValue());
+                          Boolean.valueOf((String)simpleValues.get("dynamic-attributes")).booleanValue());
       else
       {
         tag = new OracleTagInfo((String)simpleValues.get("name"),
@@ -2486,7 +2486,7 @@ public class XMLUtil
                           (String)simpleValues.get("small-icon"),
                           (String)simpleValues.get("large-icon"),
                           tvis,
-                          ((Boolean)Boolean.valueOf((String)simpleValues.get("dynamic-attributes"))).booleanValue());
+                          Boolean.valueOf((String)simpleValues.get("dynamic-attributes")).booleanValue());
         ((OracleTagInfo)tag).setErrMsg(jpe);
         ((OracleTagInfo)tag).setInvalid(true);
       } 
