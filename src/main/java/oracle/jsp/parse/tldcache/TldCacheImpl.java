@@ -181,7 +181,7 @@ public abstract class TldCacheImpl implements TldCache {
         return debug;
     }
 
-    protected abstract void getCurrentResources(ClassLoader BCP) throws IOException;
+    protected abstract void getCurrentResources(ClassLoader loader) throws IOException;
 
     /**
      * Populate the ArrayList currentResources with the tld resources found by the given
