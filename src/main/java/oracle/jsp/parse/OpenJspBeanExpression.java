@@ -1040,9 +1040,7 @@ class OpenJspBeanExpression {
 		Vector tokens = new Vector();
 
 		parseExpression(val, false, tokens);
-		String eval = evaluateGetExpression(tokens, null);
-
-		return eval;
+		return evaluateGetExpression(tokens, null);
 	}
 
 	// generic set expression parsing method
@@ -1051,8 +1049,7 @@ class OpenJspBeanExpression {
 		Vector tokens = new Vector();
 
 		parseExpression(val, false, tokens);
-		String eval = evaluateSetExpression(tokens);
-		return eval;
+		return evaluateSetExpression(tokens);
 	}
 
 	// generic method call expression parsing method
@@ -1061,8 +1058,7 @@ class OpenJspBeanExpression {
 		Vector tokens = new Vector();
 
 		parseExpression(val, false, tokens);
-		String eval = evaluateMethodExpression(tokens);
-		return eval;
+		return evaluateMethodExpression(tokens);
 	}
 
 }

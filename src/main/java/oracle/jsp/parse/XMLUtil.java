@@ -192,11 +192,9 @@ public class XMLUtil
                                             String fname)
         throws FileNotFoundException, IOException
     {
-      InputStream docStream = null;
       JspResourceProvider resProvider = st.parms.resourceProvider;
       fname = JspUtils.handlePagePath(st.parms.pagePath, fname);
-      docStream = resProvider.fromStream(fname);
-      return docStream;
+      return resProvider.fromStream(fname);
     }
 
     /**
@@ -206,9 +204,7 @@ public class XMLUtil
                                             String fname)
       throws FileNotFoundException, IOException
     {
-      InputStream docStream = null;
-      docStream = resProvider.fromStream(fname);
-      return docStream;
+      return resProvider.fromStream(fname);
     }
 
     public static long getLastModified(JspParseState st,String fileName)
@@ -2208,13 +2204,10 @@ public class XMLUtil
   {
     NodeList nl = listenerElement.getElementsByTagName("listener-class");
     int len = nl.getLength();
-    String listenerClassName = null;
     Node n = nl.item(0);
     Element e = (Element)n;
  
-    String nodeValue = getSimpleElemValue(e);
-    listenerClassName = nodeValue;
-    return listenerClassName;
+    return getSimpleElemValue(e);
   }
   //--------------------------------------------------------------------------------------------------------      
   private static OracleTagLibValidatorInfo elemToValidator(Element validatorElem)

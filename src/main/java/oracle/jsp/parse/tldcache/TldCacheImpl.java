@@ -780,9 +780,7 @@ public abstract class TldCacheImpl implements TldCache {
                 return null;
             Method getInstMethod = asClass.getDeclaredMethod("getInstance", null);
             Method getGlobalTldCacheMethod = asClass.getDeclaredMethod("getGlobalTldCache", null);
-            GlobalTldCacheImpl gtci =
-                    (GlobalTldCacheImpl)getGlobalTldCacheMethod.invoke(getInstMethod.invoke(null, null), null);
-            return gtci;
+            return (GlobalTldCacheImpl)getGlobalTldCacheMethod.invoke(getInstMethod.invoke(null, null), null);
         } catch (Throwable t) {
             return null;
         }
