@@ -36,7 +36,7 @@ public class PropertyUtil {
   }
 
   /**
-   * Tag form: there is no bean class, so no editor is looked up after line 59 and the error
+   * Tag form: there is no bean class, so no editor is looked up after the mixed-EL check and the error
    * messages name the tag.
    */
   public static void checkSetValue(
@@ -162,7 +162,7 @@ public class PropertyUtil {
           return;
         } 
       } else {
-        // For every deferred attribute the method returns at 154, so the generic conversion error
+        // For every deferred attribute the method returns below, so the generic conversion error
         // below is never reported for it. Only a deferred method with a void return type and no
         // '#' EL can be rejected, and only when deferredSyntaxAllowedAsLiteral is off.
         if (av.desc.isDeferred()) {
