@@ -2893,13 +2893,13 @@ public class XMLUtil
      * gathered so far is returned.
      */
     public static List getJspTaglibListeners(String realPath, ClassLoader loader, JspResourceProvider provider,Map tagClassMap,
-                                             ServletContext happ)
+                                             ServletContext sc)
     {
       
       jspListenerList = new ArrayList();
       try 
       {
-        Jsp2JavaParms parms = initializeJspDummyParams(realPath, loader, provider,happ);
+        Jsp2JavaParms parms = initializeJspDummyParams(realPath, loader, provider,sc);
         if(parms == null)
             return null; //nothing to do
         
