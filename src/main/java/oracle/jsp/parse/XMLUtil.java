@@ -3105,11 +3105,11 @@ public class XMLUtil
     /**
     Adds each listener, trimmed, to jspListenerList, unless it is there already
     */ 
-    private static void addToTLDListenerList(List listener) 
+    private static void addToTLDListenerList(List listeners) 
     {
-      for(int i = 0; i<listener.size();i++)
-        if (!jspListenerList.contains(((String)listener.get(i)).trim()))
-          jspListenerList.add(((String)listener.get(i)).trim());
+      for(int i = 0; i<listeners.size();i++)
+        if (!jspListenerList.contains(((String)listeners.get(i)).trim()))
+          jspListenerList.add(((String)listeners.get(i)).trim());
     }
     
   /**
