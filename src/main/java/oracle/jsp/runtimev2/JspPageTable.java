@@ -1272,18 +1272,18 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
           // the fixed jspLineNum, and any other type yields null.
           switch(mapobj.lineType)
           {
-            case 1 :
+            case LineInfoMapObj.TRANSLATED :
               extraLine  =
                 "[SRC:" + mapobj.jspFileName + ":" +
                 (mapobj.jspLineNum + (javaLine - mapobj.javaLineNum)) +
                 "]";
               break;
 
-            case 2 :
+            case LineInfoMapObj.GENERATED :
               extraLine = "[SRC:" + mapobj.jspFileName +"]";
               break;
 
-            case 3 :
+            case LineInfoMapObj.USER :
               extraLine = "[SRC:" + mapobj.jspFileName +
                 ":" + mapobj.jspLineNum + "]";
               break;
