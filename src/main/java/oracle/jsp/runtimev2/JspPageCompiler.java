@@ -777,7 +777,7 @@ public class JspPageCompiler {
         JspResourceProvider pageRepository, 
         LineInfoMapObj[] lineMap) throws IOException {
     // modes 0 and 3 produce no SMAP
-    if (genmode == 0 ||
+    if (genmode == Jsp2JavaParms.SMAP_NONE ||
         genmode == 3)
     {
       return;
@@ -788,7 +788,7 @@ public class JspPageCompiler {
            lineMap);
     
     // put smap to .smap text file and/or .class annotated
-    if (genmode == 2) {
+    if (genmode == Jsp2JavaParms.SMAP_FILE) {
       
       // write .smap text file
       String smapFileName = JspUtil.replaceTargetExtension(javaClassFilePath, ".smap");
@@ -798,7 +798,7 @@ public class JspPageCompiler {
       smapOut.close();
     }
 
-    if (genmode == 1 ) {
+    if (genmode == Jsp2JavaParms.SMAP_CLASS ) {
 
         InputStream classin = pageRepository.fromStream(javaClassFilePath);
         
