@@ -13,6 +13,6 @@ public class Servlet20InclRespGenerator
     public IncludeResponseWrapper generate(HttpServletResponse httpservletresponse)
     {
         // Each call returns a new BodyResponse wrapping the given response.
-        return new BodyResponse(1, httpservletresponse);
+        return new BodyResponse(BodyResponse.IGNORE_HEADER_CHANGES, httpservletresponse);
     }
 }
