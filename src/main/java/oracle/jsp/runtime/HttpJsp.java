@@ -45,7 +45,7 @@ public abstract class HttpJsp
         ServletContext servletcontext = config.getServletContext();
         if (globalsInst != null && hasApplicationOnEnd && (String)servletcontext.getAttribute("oracle.jsp.appOnEndNotified") == null)
         {
-            notifyApplicationEvent((ApplicationListener)globalsInst, 1, config.getServletContext());
+            notifyApplicationEvent((ApplicationListener)globalsInst, ApplicationEvent.APPLICATION_ONEND, config.getServletContext());
             // When getServletVersion reports 1, the marker is set through JspServletContext rather
             // than the plain ServletContext interface.
             if (JspVersion.getServletVersion(servletcontext) == 1)
@@ -119,7 +119,7 @@ public abstract class HttpJsp
         if (globalsInst == null)
         {
             globalsInst = loadGlobals(servletcontext, globalsClassName);
-            notifyApplicationEvent((ApplicationListener)globalsInst, 0, servletcontext);
+            notifyApplicationEvent((ApplicationListener)globalsInst, ApplicationEvent.APPLICATION_ONSTART, servletcontext);
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class HttpJsp
      */
     private void notifyApplicationEvent(ApplicationListener applicationlistener, int i, ServletContext servletcontext)
     {
-        if (i == 0)
+        if (i == ApplicationEvent.APPLICATION_ONSTART)
             applicationlistener.applicationOnStart(new ApplicationEvent(this, i, servletcontext));
         else
             applicationlistener.applicationOnEnd(new ApplicationEvent(this, i, servletcontext));
