@@ -239,12 +239,12 @@ public abstract class HttpJsp
     /**
      * Code 0 fires applicationOnStart; any other value fires applicationOnEnd.
      */
-    private void notifyApplicationEvent(ApplicationListener applicationlistener, int i, ServletContext servletcontext)
+    private void notifyApplicationEvent(ApplicationListener applicationlistener, int eventType, ServletContext servletcontext)
     {
-        if (i == ApplicationEvent.APPLICATION_ONSTART)
-            applicationlistener.applicationOnStart(new ApplicationEvent(this, i, servletcontext));
+        if (eventType == ApplicationEvent.APPLICATION_ONSTART)
+            applicationlistener.applicationOnStart(new ApplicationEvent(this, eventType, servletcontext));
         else
-            applicationlistener.applicationOnEnd(new ApplicationEvent(this, i, servletcontext));
+            applicationlistener.applicationOnEnd(new ApplicationEvent(this, eventType, servletcontext));
     }
 
     private void notifyOJSPAppRelease(JspServletContext jspservletcontext)
