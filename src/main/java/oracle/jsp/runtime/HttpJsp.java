@@ -82,7 +82,7 @@ public abstract class HttpJsp
         Object obj = null;
         try
         {
-            globalsClassName = (String)pageClass.getField("_globalsClassName").get(this);
+            globalsClassName = (String)pageClass.getField(GLOBALS_CLASSNAME).get(this);
         }
         catch (Exception exception)
         {
@@ -94,22 +94,22 @@ public abstract class HttpJsp
         // false.
         try
         {
-            hasApplicationOnStart = pageClass.getField("_has_application_OnStart").getBoolean(this);
+            hasApplicationOnStart = pageClass.getField(HAS_APPLICATION_ONSTART).getBoolean(this);
         }
         catch (Exception exception) { }
         try
         {
-            hasApplicationOnEnd = pageClass.getField("_has_application_OnEnd").getBoolean(this);
+            hasApplicationOnEnd = pageClass.getField(HAS_APPLICATION_ONEND).getBoolean(this);
         }
         catch (Exception exception) { }
         try
         {
-            hasSessionOnStart = pageClass.getField("_has_session_OnStart").getBoolean(this);
+            hasSessionOnStart = pageClass.getField(HAS_SESSION_ONSTART).getBoolean(this);
         }
         catch (Exception exception) { }
         try
         {
-            hasSessionOnEnd = pageClass.getField("_has_session_OnEnd").getBoolean(this);
+            hasSessionOnEnd = pageClass.getField(HAS_SESSION_ONEND).getBoolean(this);
         }
         catch (Exception exception) { }
         ServletContext servletcontext = config.getServletContext();
@@ -129,9 +129,9 @@ public abstract class HttpJsp
         Object obj = null;
         // The request_provider init parameter overrides the default provider class. That class
         // needs a public no-arg constructor and must implement HttpRequestProvider.
-        String providerClassName = servletconfig.getInitParameter("request_provider");
+        String providerClassName = servletconfig.getInitParameter(REQUEST_PROVIDER);
         if (providerClassName == null)
-            providerClassName = "oracle.jsp.provider.JspUniversalRequestProvider";
+            providerClassName = DEFAULT_REQUEST_PROVIDER;
         Class providerClass;
         try
         {
@@ -301,6 +301,6 @@ public abstract class HttpJsp
      * The bundle is loaded once when the class initializes. If it is missing, class initialization
      * fails.
      */
-    private static ResourceBundle msgs = ResourceBundle.getBundle("oracle.jsp.runtime.LocalStrings");
+    private static ResourceBundle msgs = ResourceBundle.getBundle(MESSAGE_FILE);
 
 }
