@@ -41,7 +41,6 @@ public abstract class HttpJsp
      */
     public final void destroy()
     {
-        Object obj = null;
         ServletContext servletcontext = config.getServletContext();
         if (globalsInst != null && hasApplicationOnEnd && (String)servletcontext.getAttribute("oracle.jsp.appOnEndNotified") == null)
         {
@@ -79,7 +78,6 @@ public abstract class HttpJsp
         // false and globalsInst stays null, so the page fires no application or session events.
         Class pageClass = getClass();
         String globalsClassName = null;
-        Object obj = null;
         try
         {
             globalsClassName = (String)pageClass.getField(GLOBALS_CLASSNAME).get(this);
@@ -126,7 +124,6 @@ public abstract class HttpJsp
     private void getRequestProvider(ServletConfig servletconfig)
         throws ServletException
     {
-        Object obj = null;
         // The request_provider init parameter overrides the default provider class. That class
         // needs a public no-arg constructor and must implement HttpRequestProvider.
         String providerClassName = servletconfig.getInitParameter(REQUEST_PROVIDER);
@@ -194,7 +191,6 @@ public abstract class HttpJsp
     private Object loadGlobals(ServletContext servletcontext, String className)
         throws ServletException
     {
-        String text = null;
         Object obj = null;
         // When getServletVersion reports 1, the globals class cannot be used: the message is
         // logged and init fails.
