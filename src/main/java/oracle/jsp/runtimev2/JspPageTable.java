@@ -1123,7 +1123,7 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
 
     while(lineTokenizer.hasMoreElements())
     {
-      String line = (String)lineTokenizer.nextToken();
+      String line = lineTokenizer.nextToken();
       String extraLine = null;
 
       // A wrapped stack line without parentheses that still names a .java line is mapped with the
