@@ -349,9 +349,8 @@ public class JspPageCompiler {
 
       // Valid only when pageTable.jsfShortCut is true. Otherwise the result is a Long and this
       // cast throws ClassCastException.
-      OracleJspFileNode treeNode = (OracleJspFileNode)compileBothModes(pageTable, pageProvider, pageRepository, classLoader, req, resp,
+      return (OracleJspFileNode)compileBothModes(pageTable, pageProvider, pageRepository, classLoader, req, resp,
                                     requestPage, encoding);
-      return treeNode;
       
   }
 

@@ -1371,8 +1371,7 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
 
     try
     {
-      TagInfo tagFileTagInfo = getTagFileTagInfo(tagFilePageInfo, tlib, st);
-      return tagFileTagInfo;
+      return getTagFileTagInfo(tagFilePageInfo, tlib, st);
     }
     catch (ClassNotFoundException cnfe)
     {
