@@ -275,10 +275,6 @@ public class OracleUnifiedELRuntime
     return props.getProperty(FACTORY_PROPERTY);
   }
 
-  /**
-   * The JspApplicationContext of one web application. Resolvers may be added only until the
-   * first page ELContext is made; the resolver chain is then fixed.
-   */
   /** Maps, resource bundles, lists, arrays and bean properties, in that order. */
   private static void addStandardResolvers(CompositeELResolver chain)
   {
@@ -289,6 +285,10 @@ public class OracleUnifiedELRuntime
     chain.add(new BeanELResolver());
   }
 
+  /**
+   * The JspApplicationContext of one web application. Resolvers may be added only until the
+   * first page ELContext is made; the resolver chain is then fixed.
+   */
   private static class ApplicationContextImpl implements JspApplicationContext
   {
     private List resolvers = new ArrayList();
