@@ -112,8 +112,8 @@ public class ServerSideHttpClient
   {
     initCon(oreq);
     path = convertPath(path, addContext, oreq);
-    // Appends the original request parameters to the query string in the response's character
-    // encoding.
+    // Appends the original request parameters to the query string in the request's character
+    // encoding, else the response's.
     if (copyParameters)
       path = OracleJspRuntime.addQueryStrFromParameters(
         path, oreq, OracleJspRuntime.getCharacterEncoding(oreq, ores));
