@@ -546,7 +546,7 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
 
   /**
    * return the provider URI, if rProvider is set and it is not the default
-   * provider in OracleJspRuntime. Otherwise return the original servletpath.
+   * provider. Otherwise return the original servletpath.
    * @param servletpath
    * @return provider URI or servletpath
    */
