@@ -32,7 +32,7 @@ SessionEvent extends EventObject
     this.application = application;
     this.session = session;
 
-    if(id == 0)
+    if(id == SESSION_ONSTART)
     {
       this.request = request;
       this.response = response;
