@@ -149,8 +149,7 @@ public class JBossRuntime
     public static Object getJBossInjectionProvider()
     {
        try {
-              Class<?> cz = Class.forName("org.jboss.web.jsf.integration.injection.JBossInjectionProvider");
-              return cz;
+              return Class.forName("org.jboss.web.jsf.integration.injection.JBossInjectionProvider");
             }catch(Throwable t) { return null; }
     }    
     /**

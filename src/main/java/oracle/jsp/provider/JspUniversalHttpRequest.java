@@ -334,8 +334,7 @@ public class JspUniversalHttpRequest extends HttpServletRequestWrapper implement
       if( sc instanceof JspUniversalContext )
       {
 	JspUniversalContext juc = (JspUniversalContext)sc;
-	String rp = juc.getRealPath(path);
-	return rp;
+	return juc.getRealPath(path);
       }
     }
 
