@@ -61,7 +61,7 @@ public class JspIncludedRequest extends JspRDRequest
       Enumeration origEnum = request.getAttributeNames();
       Hashtable combinedAttr = new Hashtable();
       while( origEnum.hasMoreElements() )
-          combinedAttr.put( (String) origEnum.nextElement(), empty );
+          combinedAttr.put( origEnum.nextElement(), empty );
 
       // The four include names are always listed; the values here are only placeholders.
       combinedAttr.put( "javax.servlet.include.request_uri", empty );
