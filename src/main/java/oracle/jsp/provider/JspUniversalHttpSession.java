@@ -288,13 +288,13 @@ implements JspHttpSession, HttpSession, HttpSessionBindingListener
 	{
 		assertValid(); 
 
-		String[] values = session.getValueNames();
+		String[] names = session.getValueNames();
 		boolean otherSessions = false;
 
-		for (int i=0; i < values.length; i++)
+		for (int i=0; i < names.length; i++)
 		{
 			// Any key with the wrapper suffix other than our own belongs to another application.
-			if (values[i].endsWith("oracle.jsp.JspSession") && !values[i].equals(id))
+			if (names[i].endsWith("oracle.jsp.JspSession") && !names[i].equals(id))
 			{
 				otherSessions = true;
 				break;
