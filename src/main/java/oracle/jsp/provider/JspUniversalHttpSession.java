@@ -388,7 +388,7 @@ implements JspHttpSession, HttpSession, HttpSessionBindingListener
 			return;
 		}
 
-		// Notify user's JspSessionListener class.
+		// Notify user's SessionListener class.
 		try
 		{
 			notifySessionEvent(SESSION_ONEND, null, null);
@@ -452,7 +452,7 @@ implements JspHttpSession, HttpSession, HttpSessionBindingListener
 		attributes = null;
 	}
 
-	// Notifies user's JspSessionListener class.
+	// Notifies user's SessionListener class.
 	private void notifySessionEvent(int event, HttpServletRequest request,
 										HttpServletResponse response)
 	{
