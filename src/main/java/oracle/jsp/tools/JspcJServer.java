@@ -668,10 +668,9 @@ public class JspcJServer extends ToolImpl
     lj.setEncoding(CharacterEncoding.aliasName(givenEncoding));
     jspTranslate(i, 1, givenEncoding);
 
-    // Finding the class under the schema clears any error from translation or loading, so a class
-    // already in the database still gets hot-loaded and published even when this run's translation
-    // or load failed.
-    if ( isJspClassExist() )
+    // A loading error is cleared when the class is found under the schema all the same. After a
+    // translation error nothing was loaded, so a class found then is an earlier run's.
+    if ( errorStatus == JAVAC_ERROR && isJspClassExist() )
       errorStatus = SUCCESS;
 
      

@@ -379,9 +379,9 @@ public class JspcWebApp implements JspCompiler {
     }
     jspTranslate(1, givenEncoding);
     /*
-     * If we got errors, but jsp class file exists, just ignore error
+     * If we got loading errors, but jsp class file exists, just ignore error
      */
-    if (isJspClassExist()) {
+    if (errorStatus == JAVAC_ERROR && isJspClassExist()) {
       errorStatus = SUCCESS;
     }//end if
 

@@ -83,6 +83,12 @@ public class JspcJServerTest
     assertEquals("SCOTT:_home", p.getProperty("/ctx/servlets/_home/class"));
     assertEquals("/home.jsp", p.getProperty("/ctx/servlets/_home/virtualpath"));
 
+    // A page changed so that it no longer translates fails, though its earlier class is there.
+    write(scott.resolve("home.jsp"), "<%@ page bogus=\"x\" %>");
+    StringWriter text = new StringWriter();
+    new JspcJServer(new PrintWriter(text)).translate(new String[] {"-schema", "scott", "home.jsp"});
+    assertTrue(text.toString(), text.toString().contains("Error/Warnings (code -1):home.jsp"));
+
     // A page changed so that it no longer compiles leaves no earlier class to be served.
     write(scott.resolve("home.jsp"), "<% int x = \"text\"; %>");
     JspcJServer.main(new String[] {"-schema", "scott", "-context", "/ctx", "home.jsp"});
