@@ -16,6 +16,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import oracle.jsp.app.JspExecUtil;
+
 /**
  * The older servlet, oracle.jsp.JspServlet, with its own web.xml (src/main/webapp-old), serves
  * pages of an application under the context path /old in embedded Jetty.
@@ -97,6 +99,14 @@ public class JspServletTest
         assertEquals("200\ndir shared", get("/dir/page.jsp", null));
         assertEquals("200\na [p=1] b", get("/inc.jsp", null));
         assertEquals("200\n[p=2]", get("/fwd.jsp", null));
+    }
+
+    @Test
+    public void execPassesEachArgumentWhole() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(0, JspExecUtil.executeWmsg("echo", new String[] {"a  b"}, null, out));
+        assertEquals("a  b\n", out.toString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ResourceBundle;
+import java.util.StringTokenizer;
 
 // ---------------------------------------------------------------------------
 //
@@ -21,33 +22,43 @@ public class JspExecUtil
 
 
   //----
-  //  Joins the command and its arguments with spaces and executes
-  //  the result, writing its output to outputBuf.
+  //  Executes the command with the given arguments, each passed on
+  //  as one argument, writing its output to outputBuf.
   //---
   static public int executeWmsg(String cmd, String[] args,
             String[] envp, OutputStream outputBuf)
   {
-    String newcmd = cmd;
-    // Runtime.exec(String) splits on whitespace, so an argument containing a space becomes two:
-    // cmd "cp" with args {"a b","c"} runs cp with a, b and c.
-    for (int i = 0; i < args.length; i++)
-    {
-      newcmd = newcmd + " " + args[i];
-    }
-    return executeWmsg(newcmd, envp, outputBuf);
+    String[] cmdarray = new String[args.length + 1];
+    cmdarray[0] = cmd;
+    System.arraycopy(args, 0, cmdarray, 1, args.length);
+    return executeWmsg(cmdarray, envp, outputBuf);
+  }
+
+  //---
+  //  Executes the command, split at whitespace as Runtime.exec(String)
+  //  does, writing its output to outputBuf.
+  //---
+  static public int executeWmsg(String cmd, String[] envp,
+            OutputStream outputBuf)
+  {
+    StringTokenizer tokens = new StringTokenizer(cmd);
+    String[] cmdarray = new String[tokens.countTokens()];
+    for (int i = 0; i < cmdarray.length; i++)
+      cmdarray[i] = tokens.nextToken();
+    return executeWmsg(cmdarray, envp, outputBuf);
   }
 
   //---
   //  Executes the command, copying its standard output and error to
   //  outputBuf. Returns the exit value, or -1 on failure.
   //---
-  static public int executeWmsg(String cmd, String[] envp,
+  static private int executeWmsg(String[] cmdarray, String[] envp,
             OutputStream outputBuf)
   {
     int res = -1;
 
     try {
-      Process    proc = runtime.exec (cmd, envp);
+      Process    proc = runtime.exec (cmdarray, envp);
       InputStream         in = proc.getInputStream ();
       InputStream         err = proc.getErrorStream ();
       OutputStream        out = proc.getOutputStream ();
