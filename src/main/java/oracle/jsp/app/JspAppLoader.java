@@ -1250,6 +1250,8 @@ public class JspAppLoader {
       clas = app.getClassLoader().loadClass(parmNames.className);
     }
     globalsObject = clas.newInstance();
+    new JspGlobals(globalsObject, app, gPath, provider, repository, modified,
+                   parmNames.globalInfo);
   }
 
   /**
