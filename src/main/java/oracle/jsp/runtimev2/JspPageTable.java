@@ -631,6 +631,8 @@ public class JspPageTable implements ExpiringCache.ExpiringCacheDelegate<JspPage
 
     // if a JspTimeoutThread has been started, interrupt the thread.
     if (timeoutThread != null) timeoutThread.interrupt();
+    // if the low-memory listener has been registered, remove it.
+    if (lowMemoryListener != null) LowMemoryNotifier.getInstance().removeListener(lowMemoryListener);
 
     this.tldCache = null;
   }

@@ -73,6 +73,21 @@ public class LowMemoryNotifier
         }
     }
 
+    /**
+     * Removes a listener, so that it is told of low memory no more.
+     */
+    public void removeListener(LowMemoryNotifiable listener)
+    {
+        synchronized (listeners)
+        {
+            for (Iterator<WeakReference<LowMemoryNotifiable>> it = listeners.iterator(); it.hasNext(); )
+            {
+                if (it.next().get() == listener)
+                    it.remove();
+            }
+        }
+    }
+
     private void notifyListeners()
     {
         List<LowMemoryNotifiable> live = new ArrayList<LowMemoryNotifiable>();
